@@ -1,0 +1,153 @@
+package com.qx.wz.inertial;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.qx.wz.location.model.SourceMarker;
+import com.qx.wz.debug.DebugUtil;
+import com.qx.wz.utils.log.WZULog;
+
+/**
+ * Thin wrapper over the inertial native library. Each public method turns a failure of its native
+ * call into -1 or null instead of throwing, except vdrParaConfig.
+ */
+public class WZAlgorithmInertialNDK implements SourceMarker {
+
+    static {
+        // The failure is caught so that loading this class never fails. Without the library, every
+        // later native call throws UnsatisfiedLinkError, which the wrappers below convert.
+        try {
+            System.loadLibrary("inertial");
+        } catch (Throwable ignore) {
+            Log.e("QXLOG", "load inertial failed");
+        }
+    }
+
+    private native int nativeInitSensors(int sensorType, int posFlag);
+
+    private native void nativeInitInitialPosition(double latitude, double longitude, double altitude);
+
+    private native void nativeSetGpsParams(int sensorType, int validFlag, double latitude, double longitude, double altitude, double horSigma, double verSigma, long timestamp, long duration, float speed, int posFlag);
+
+    private native int nativeAddSensorEvent(long timestamp, int sensorType, double xValue, double yValue, double zValue);
+
+    private native PedestrainDeadReckoning nativeGetPedestrainDeadReckoning();
+
+    private native void nativeStopINS();
+
+    private native void nativeSetContext(int context);
+
+    private native String nativeGetVersion();
+
+    private native int nativeVdrParaConfig(String path);
+
+    public static InertialAlgorithm getDefaultInstance() {
+        return null;
+    }
+    /**
+     * Arguments are passed by position: posFlag becomes the native first argument and pdrMode the
+     * second.
+     */
+    public final int initSensors(int posFlag, int pdrMode) {
+        try {
+            return this.nativeInitSensors(posFlag, pdrMode);
+        } catch (Throwable e) {
+            return -1;
+        }
+    }
+
+    public final int initInitialPosition(double Latitude, double Longitude, double Altitude) {
+        try {
+            this.nativeInitInitialPosition(Latitude, Longitude, Altitude);
+            return 1;
+        } catch (Throwable e) {
+            return -1;
+        }
+
+    }
+
+    public final int setGpsParams(int sensorType, int validFlag, double latitude, double longitude, double altitude, double horSigma, double verSigma, long timestamp, long duration, float speed, int posFlag) {
+        try {
+            // Any latitude or longitude below 0.5, including every negative value, downgrades a
+            // nonzero validFlag to 0, and the coordinates are still forwarded. For example,
+            // latitude 0.3 with validFlag 1 is sent with validFlag 0.
+            if ((latitude < 0.5D || longitude < 0.5D) && validFlag != 0) {
+                validFlag = 0;
+            }
+
+            this.nativeSetGpsParams(sensorType, validFlag, latitude, longitude, altitude, horSigma, verSigma, timestamp, duration, speed, posFlag);
+            boolean debugEnabled = DebugUtil.enabled;
+            return 1;
+        } catch (Throwable e) {
+            return -1;
+        }
+    }
+
+    /**
+     * The native result passes through unchanged, so a native -1 looks the same as a thrown error.
+     */
+    public final int addSensorEvent(long timestamp, int sensorType, double xValue, double yValue, double zValue) {
+        try {
+            boolean debugEnabled = DebugUtil.enabled;
+            return this.nativeAddSensorEvent(timestamp, sensorType, xValue, yValue, zValue);
+        } catch (Throwable e) {
+            return -1;
+        }
+    }
+
+    /**
+     * Null means the native call threw, and callers must check for it before reading fields.
+     */
+    public final PedestrainDeadReckoning getPedestrainDeadReckoning() {
+        try {
+            return this.nativeGetPedestrainDeadReckoning();
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
+    public final int stopINS() {
+        try {
+            this.nativeStopINS();
+            WZULog.d2("stop INS");
+            return 1;
+        } catch (Throwable e) {
+            return -1;
+        }
+    }
+
+    public final int setContext(int stage) {
+        try {
+            this.nativeSetContext(stage);
+            return 1;
+        } catch (Throwable e) {
+            return -1;
+        }
+    }
+
+    public final String getVersion() {
+        try {
+            return this.nativeGetVersion();
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+    /**
+     * 惯导性能 配置
+     */
+    public final int vdrParaConfig(String path) {
+        // Only Exception is caught here, so an Error such as UnsatisfiedLinkError reaches the
+        // caller.
+        try {
+            // Both null and "" return -1 without calling native code.
+            if (TextUtils.isEmpty(path)) return -1;
+            int ret = this.nativeVdrParaConfig(path);
+            WZULog.d("ret:" + ret);
+            return ret;
+        } catch (Exception e) {
+            WZULog.e(e);
+            return -1;
+        }
+    }
+
+}

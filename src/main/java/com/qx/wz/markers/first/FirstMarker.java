@@ -1,0 +1,7 @@
+package com.qx.wz.markers.first;
+
+/**
+ * 标记接口，无成员
+ */
+public interface FirstMarker {
+}

@@ -1,0 +1,401 @@
+package com.qx.wz.sdk.config;
+
+import android.text.TextUtils;
+
+import com.qx.wz.sdk.control.ProviderType;
+import com.qx.wz.sdk.core.Preconditions;
+import com.qx.wz.utils.log.WZULog;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Mutable SDK settings that carry built-in defaults, marked Serializable so an instance can be
+ * stored or passed as a whole.
+ */
+public final class SdkConfig implements Serializable {
+    private String host = "203.0.113.1";
+
+    private String fallbackHost = "203.0.113.1";
+
+    private int port = 8000;
+
+    private String protocol = "rest";
+
+    private int connectTimeout = 3000;
+
+    private int readTimeout = 3000;
+
+    private int writeTimeout = 5000;
+
+    private String httpMethod = "POST";
+
+    private boolean encryptEnabled = true;
+
+    private List<Integer> sensorTypes;
+
+    private String locationProvider = "gps";
+
+    private long locationIntervalMs = 1000;
+
+    private float minDistance = 1.0f;
+
+    private long pollIntervalMs = 200; // ms
+
+    private long uploadIntervalMs = 200;
+
+    private int sampleRate = 22;
+
+    private int bufferSize = 50;
+
+    private String pdrAlgorithm = "com.qx.wz.inertial.WZAlgorithmInertialPDR";
+
+    private int cacheSize;
+
+    private int inertialRate = 22;
+
+    private int windowSize = 20;
+
+    private boolean recordEnabled = true;
+
+    private int retryCount = 10;
+
+    private String vdrAlgorithm = "com.qx.wz.inertial.WZAlgorithmInertialVDR";
+
+    private String mapMatchAlgorithm = "com.qx.wz.algo_mapmatching.WZAlgorithmMapMatching";
+
+    private String dataServiceHelper = "com.qx.wz.externals.WzDataServiceHelper";
+
+    private boolean trackingEnabled = true;
+
+    private String accuracyLevels = "1:32;32:16,64;64:0";
+
+    private long sensorIntervalMs = 200;
+
+    private boolean smoothing = true;
+
+    private boolean fusionEnabled = true;
+
+    /**
+     * 0X3f is 63, which sets the low six bits.
+     */
+    private int sensorMask = 0X3f;
+
+    /**
+     * 15000 ms is 15 seconds.
+     */
+    private long timeoutMs = 15000;
+
+    private String algorithmVersion = "1.0.0";
+
+    private String mapVersion = "1.0.0";
+
+    private String serviceVersion = "1.0.6";
+
+    private double headingScale = 1.0;
+
+    private double gyroScale = 1.0;
+
+    private double magScale = 1.0;
+
+    private double stepScale = 1.0;
+
+    private double accelScale = 1.0;
+
+    /**
+     * Reports encryptEnabled, not any general enabled state.
+     */
+    public final boolean isEnabled() {
+        return this.encryptEnabled;
+    }
+
+    public final int getPort() {
+        return this.port;
+    }
+
+    public final String getLocationProvider() {
+        return this.locationProvider;
+    }
+
+    /**
+     * A null or empty provider is ignored and the previous value is kept. setVdrAlgorithm and
+     * setAccuracyLevels follow the same rule.
+     */
+    public final void setLocationProvider(String provider) {
+        if (!TextUtils.isEmpty(provider)) {
+            this.locationProvider = provider;
+        }
+    }
+
+    public final long getLocationIntervalMs() {
+        return this.locationIntervalMs;
+    }
+
+    public final void setLocationIntervalMs(long interval) {
+        this.locationIntervalMs = interval;
+    }
+
+    public final float getMinDistance() {
+        return this.minDistance;
+    }
+
+    public final void setMinDistance(float distance) {
+        this.minDistance = distance;
+    }
+
+    public final int getSampleRate() {
+        return this.sampleRate;
+    }
+
+    public final void setSampleRate(int rate) {
+        this.sampleRate = rate;
+    }
+
+    public final int getBufferSize() {
+        return this.bufferSize;
+    }
+
+    public final void setBufferSize(int bufferSize) {
+        this.bufferSize = bufferSize;
+    }
+
+    public final List<Integer> getSensorTypes() {
+        return this.sensorTypes;
+    }
+
+    public final void setSensorTypes(List<Integer> sensorTypes) {
+        // A null or empty list is ignored. Otherwise the caller's list is stored by reference, so
+        // later changes to that list show through here.
+        if (!Preconditions.isEmptyList(sensorTypes)) {
+            this.sensorTypes = sensorTypes;
+        }
+    }
+
+    public final void setCacheSize(int cacheSize) {
+        this.cacheSize = cacheSize;
+    }
+
+    public final int getInertialRate() {
+        return this.inertialRate;
+    }
+
+    public final void setInertialRate(int inertialRate) {
+        this.inertialRate = inertialRate;
+    }
+
+    public final int getWindowSize() {
+        return this.windowSize;
+    }
+
+    public final void setWindowSize(int windowSize) {
+        this.windowSize = windowSize;
+    }
+
+    public final String getVdrAlgorithm() {
+        return this.vdrAlgorithm;
+    }
+
+    public final void setVdrAlgorithm(String algorithm) {
+        if (!TextUtils.isEmpty(algorithm)) {
+            this.vdrAlgorithm = algorithm;
+        }
+    }
+
+    public final void setTrackingEnabled(boolean trackingEnabled) {
+        this.trackingEnabled = trackingEnabled;
+    }
+
+    public final String getAccuracyLevels() {
+        return this.accuracyLevels;
+    }
+
+    public final void setAccuracyLevels(String levels) {
+        if (!TextUtils.isEmpty(levels)) {
+            this.accuracyLevels = levels;
+        }
+    }
+
+    public final String getMapMatchAlgorithm() {
+        return mapMatchAlgorithm;
+    }
+
+    /**
+     * Unlike setVdrAlgorithm, this stores null or empty values as given. applyDefaults restores
+     * empty mapMatchAlgorithm and dataServiceHelper, but it never restores pdrAlgorithm.
+     */
+    public final void setMapMatchAlgorithm(String algorithm) {
+        this.mapMatchAlgorithm = algorithm;
+    }
+
+    public final String getDataServiceHelper() {
+        return dataServiceHelper;
+    }
+
+    public final void setDataServiceHelper(String helper) {
+        this.dataServiceHelper = helper;
+    }
+
+    public final long getSensorIntervalMs() {
+        return this.sensorIntervalMs;
+    }
+
+    public final void setSensorIntervalMs(long interval) {
+        this.sensorIntervalMs = interval;
+    }
+
+    /**
+     * The scales are held as double and narrowed to float on read. No setters exist here, so
+     * within this class they stay at 1.0.
+     */
+    public final float getAccelScale() {
+        return (float) this.accelScale;
+    }
+
+    public final float getGyroScale() {
+        return (float) this.gyroScale;
+    }
+
+    public final float getMagScale() {
+        return (float) this.magScale;
+    }
+
+    public final float getStepScale() {
+        return (float) this.stepScale;
+    }
+
+    public final boolean isSmoothing() {
+        return this.smoothing;
+    }
+
+    public final void setSmoothing(boolean smoothing) {
+        this.smoothing = smoothing;
+    }
+
+    public final boolean isFusionEnabled() {
+        return this.fusionEnabled;
+    }
+
+    public final void setFusionEnabled(boolean enabled) {
+        this.fusionEnabled = enabled;
+    }
+
+    public final String getPdrAlgorithm() {
+        return this.pdrAlgorithm;
+    }
+
+    public final void setPdrAlgorithm(String pdrAlgorithm) {
+        this.pdrAlgorithm = pdrAlgorithm;
+    }
+
+    public final int getSensorMask() {
+        return sensorMask;
+    }
+
+    public final void setSensorMask(int sensorMask) {
+        this.sensorMask = sensorMask;
+    }
+
+    public final long getTimeoutMs() {
+        return this.timeoutMs;
+    }
+
+    public final void setTimeoutMs(long timeoutMs) {
+        this.timeoutMs = timeoutMs;
+    }
+
+    public final int getRetryCount() {
+        return this.retryCount;
+    }
+
+    public final void setRetryCount(int retryCount) {
+        this.retryCount = retryCount;
+    }
+
+    public final void setRecordEnabled(boolean recordEnabled) {
+        this.recordEnabled = recordEnabled;
+    }
+
+    /**
+     * Restores defaults for fields left unset or cleared. Most numeric checks treat only 0 as
+     * unset, so negative values survive; locationIntervalMs and minDistance are the only ones also
+     * reset when negative. bufferSize, sampleRate, pollIntervalMs, uploadIntervalMs, timeoutMs and
+     * retryCount are not checked at all.
+     */
+    public final void applyDefaults() {
+        try {
+            if (this.port == 0) {
+                this.port = 8000;
+            }
+            if (TextUtils.isEmpty(this.protocol)) {
+                this.protocol = "rest";
+            }
+            if (this.connectTimeout == 0) {
+                this.connectTimeout = 3000;
+            }
+            if (this.readTimeout == 0) {
+                this.readTimeout = 3000;
+            }
+            if (this.writeTimeout == 0) {
+                this.writeTimeout = 5000;
+            }
+            if (TextUtils.isEmpty(this.httpMethod)) {
+                this.httpMethod = "POST";
+            }
+            if (TextUtils.isEmpty(this.locationProvider)) {
+                this.locationProvider = "gps";
+            }
+            // Zero and negative intervals both fall back to 1000 ms.
+            if (this.locationIntervalMs <= 0) {
+                this.locationIntervalMs = 1000;
+            }
+            if (this.minDistance <= 0) {
+                this.minDistance = 1.0f;
+            }
+            if (TextUtils.isEmpty(this.algorithmVersion)) {
+                this.algorithmVersion = "1.0.0";
+            }
+            if (TextUtils.isEmpty(this.mapVersion)) {
+                this.mapVersion = "1.0.0";
+            }
+            // The fallback here is "1.0.0", while the field starts at "1.0.6". An emptied
+            // serviceVersion therefore does not return to its initial value.
+            if (TextUtils.isEmpty(this.serviceVersion)) {
+                this.serviceVersion = "1.0.0";
+            }
+            if (this.windowSize == 0) {
+                this.windowSize = 20;
+            }
+            if (this.inertialRate == 0) {
+                this.inertialRate = 22;
+            }
+            if (TextUtils.isEmpty(this.vdrAlgorithm)) {
+                this.vdrAlgorithm = "com.qx.wz.inertial.WZAlgorithmInertialVDR";
+            }
+            if (TextUtils.isEmpty(this.mapMatchAlgorithm)) {
+                this.mapMatchAlgorithm = "com.qx.wz.algo_mapmatching.WZAlgorithmMapMatching";
+            }
+            if (TextUtils.isEmpty(this.dataServiceHelper)) {
+                this.dataServiceHelper = "com.qx.wz.externals.WzDataServiceHelper";
+            }
+            if (this.sensorIntervalMs == 0) {
+                this.sensorIntervalMs = 200;
+            }
+            // Only a null list gets the default providers, added in the order NMEA, DRIFT, VDR,
+            // MAPMATCH. setSensorTypes never stores an empty list, so that case does not reach
+            // here through the setter.
+            if (this.sensorTypes == null) {
+                this.sensorTypes = new ArrayList<>();
+                this.sensorTypes.add(ProviderType.NMEA.getCode());
+                this.sensorTypes.add(ProviderType.DRIFT.getCode());
+                this.sensorTypes.add(ProviderType.VDR.getCode());
+                this.sensorTypes.add(ProviderType.MAPMATCH.getCode());
+            }
+            if (TextUtils.isEmpty(this.accuracyLevels)) {
+                this.accuracyLevels = "1:32;32:16,64;64:0";
+            }
+        } catch (Exception e) {
+            WZULog.e(e);
+        }
+    }
+}

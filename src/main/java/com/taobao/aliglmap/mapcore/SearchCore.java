@@ -1,0 +1,90 @@
+package com.taobao.aliglmap.mapcore;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+
+public class SearchCore {
+	
+	/**
+	 * Every public entry checks this first. After a failed load they return null or do nothing
+	 * rather than reach a native method.
+	 */
+	private static boolean sLoadSuccess = false;
+
+	static {
+		try {
+			System.loadLibrary("glmapdata");
+			sLoadSuccess = true;
+		} catch (Throwable e) {
+			// loadLibrary reports a missing library as an Error, not an Exception
+			sLoadSuccess = false;
+		}
+	}
+
+	public static ArrayList<POIInfo> getMapPOIKeys(String confg)
+	{
+		if(sLoadSuccess){
+			return getPOIKeys(confg);
+		}else{
+			return null;
+		}
+	}
+	
+	private static native ArrayList<POIInfo> getPOIKeys(String confg);
+
+	public static ArrayList<POIInfo> mapSearch(String confg)
+	{
+		if(sLoadSuccess){
+			
+			return search(confg);
+		}else{
+			return null;
+		}
+	}
+
+	private static native ArrayList<POIInfo> search(String confg);
+	
+	public static String getPoint2NearestPOI(GraphPoint confg)
+	{
+		if(sLoadSuccess){
+			return graphPoint2NearestPOI(confg);
+		}else{
+			return null;
+		}
+	}
+	
+	private native static String graphPoint2NearestPOI(GraphPoint confg);
+	
+	public static void destory()
+	{
+		if(sLoadSuccess){
+			destoryGraph();
+		}
+	}
+	
+	private native static void destoryGraph();
+
+	public static void initJsonGraph(String confg)
+	{
+		if(sLoadSuccess){
+			try {
+				// The native side takes the config as GBK bytes. If the encoding is unsupported,
+				// the error is only printed and no native call is made.
+				initGraphWithBytes(confg.getBytes("GBK"));
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private native static void initGraphWithBytes(byte[] confg);
+
+	public static void initShapeGraph(ArrayList<String> confg)
+	{
+		if(sLoadSuccess){
+			initGraph(confg);
+		}
+	}
+
+	private native static void initGraph(ArrayList<String> confg);
+}
