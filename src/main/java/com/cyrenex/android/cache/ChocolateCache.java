@@ -1422,7 +1422,7 @@ public class ChocolateCache {
         public int m4Extends = 0; // for expand
 
         public byte heatCossObject() {
-            if (this.mHeatedCount < 255) {
+            if (this.mHeatedCount < Byte.MAX_VALUE) {
                 ++this.mHeatedCount;
             }
             return this.mHeatedCount;

@@ -127,7 +127,7 @@ public class WZHttpUtil {
             String timeStamp = String.valueOf((new Date()).getTime());
             // 计算签名并拼接到请求路径
             try {
-                String sign = WzNativeGlueUtil.sign(relativeUrl + "/" + WZHttpUtil.apiName, paramMap, timeStamp, appKey, secret);
+                String sign = WzNativeGlueUtil.generateSignature(relativeUrl + "/" + WZHttpUtil.apiName, paramMap, timeStamp, appKey, secret);
                 relativeUrl = relativeUrl + "/" + URLEncoder.encode(WZHttpUtil.apiName, "UTF-8") + "?_sign=" + sign;
             } catch (Exception e) {
                 WZULog.e(e);
@@ -186,13 +186,12 @@ public class WZHttpUtil {
                     break;
                 default: {
                     String errMsg = "";
-                    try {
-                        bis = new BufferedInputStream(conn.getInputStream());
-                    } catch (IOException e) {
-
+                    InputStream es = conn.getErrorStream();
+                    if (es != null) {
+                        bis = new BufferedInputStream(es);
                     }
-                    if (bis != null && bis.available() > 0) {
-                        byte[] responseBytes = readStreamBytes(bis);
+                    byte[] responseBytes = bis == null ? null : readStreamBytes(bis);
+                    if (responseBytes != null && responseBytes.length > 0) {
                         if (this.listener != null) {
                             Direction.IN.name();
                         }

@@ -3,9 +3,9 @@ package com.qx.wz.debug;
 import android.text.TextUtils;
 
 import com.qx.wz.sdk.core.Preconditions;
-import com.qx.wz.utils.log.FileLogWriter;
-import com.qx.wz.utils.log.LogWriter;
-import com.qx.wz.utils.log.SensorLog;
+import com.qx.wz.utils.log.FileLogger;
+import com.qx.wz.utils.log.LogManager;
+import com.qx.wz.utils.log.PlainFileLogger;
 import com.qx.wz.utils.log.WZULog;
 
 import java.util.HashMap;
@@ -83,9 +83,9 @@ public final class DebugUtil {
     /**
      * 创建日志输出流
      */
-    public static LogWriter createLogger(String tag, String outputPath, String sensorName) {
+    public static FileLogger createLogger(String tag, String outputPath, String sensorName) {
 
-        FileLogWriter logger = null;
+        PlainFileLogger logger = null;
         // 是否输出调试日志
         if (!DebugUtil.enabled) {
             // Returns null when debugging is off; callers must handle a null writer.
@@ -96,9 +96,9 @@ public final class DebugUtil {
             outputPath = logDir;
         }
 
-        logger = new FileLogWriter(tag, outputPath, sensorName);
-        // The writer is opened before it is returned.
-        logger.open();
+        logger = new PlainFileLogger(tag, outputPath, sensorName);
+        // The writer is enabled before it is returned.
+        logger.enable();
         return logger;
     }
 
@@ -113,7 +113,7 @@ public final class DebugUtil {
         }
 
         try {
-            SensorLog.getInstance().write(sensorName, text);
+            LogManager.getInstance().write(sensorName, text);
         } catch (Exception e) {
         }
     }

@@ -148,7 +148,7 @@ public class WZAlgorithmDrift extends BaseLocationEngine {
     }
 
     @Override
-    public final void onLocation(WZLocation location) {
+    public final void deliverResult(WZLocation location) {
     }
 
     /**

@@ -57,7 +57,7 @@ public class InertialPositioner extends BaseLocationEngine {
 
 	protected boolean sendEnabled;
 
-	protected LocationFormatter stepProcessor;
+	protected NmeaFormatter stepProcessor;
 
 	protected long timestamp;
 
@@ -69,7 +69,7 @@ public class InertialPositioner extends BaseLocationEngine {
 
 	protected float[] rotationValues = new float[3];
 
-	protected SensorFrame config2 = new SensorFrame();
+	protected SensorParams config2 = new SensorParams();
 
 	protected long intervalMs;
 
@@ -300,8 +300,8 @@ public class InertialPositioner extends BaseLocationEngine {
 				this.softwareVersion = "v1.1.1";
 			}
 			this.sendEnabled = config.enabled;
-			this.stepProcessor = new LocationFormatter();
-			this.stepProcessor.setDeviceId(this.deviceId);
+			this.stepProcessor = new NmeaFormatter();
+			this.stepProcessor.setSessionId(this.deviceId);
 		} catch (Exception e) {
 			WZULog.e(e);
 		}
@@ -400,7 +400,7 @@ public class InertialPositioner extends BaseLocationEngine {
 				status = location.getPosFlag();
 			} 
 
-			String json = this.stepProcessor.format(this.timestamp, location);
+			String json = this.stepProcessor.formatLocation(this.timestamp, location);
 			if (!TextUtils.isEmpty(json)) {
 				notifyError(10103, json);
 			}
@@ -537,20 +537,20 @@ public class InertialPositioner extends BaseLocationEngine {
 	 */
 	protected final void applyConfig() {
 		if (this.config2 == null) {
-			this.config2 = new SensorFrame();
+			this.config2 = new SensorParams();
 		}
-		this.config2.setAccelX(SensorCollector.accelX);
-		this.config2.setAccelY(SensorCollector.accelY);
-		this.config2.setAccelZ(SensorCollector.accelZ);
+		this.config2.setAcceX(SensorCollector.accelX);
+		this.config2.setAcceY(SensorCollector.accelY);
+		this.config2.setAcceZ(SensorCollector.accelZ);
 
-		this.config2.setMagX(SensorCollector.magX);
-		this.config2.setMagY(SensorCollector.magY);
-		this.config2.setMagZ(SensorCollector.magZ);
+		this.config2.setMagnX(SensorCollector.magX);
+		this.config2.setMagnY(SensorCollector.magY);
+		this.config2.setMagnZ(SensorCollector.magZ);
 
 		this.config2.setGyroX(SensorCollector.gyroX);
 		this.config2.setGyroY(SensorCollector.gyroY);
 		this.config2.setGyroZ(SensorCollector.gyroZ);
 
-		this.config2.setAuxX(SensorCollector.auxX);
+		this.config2.setOrientationW(SensorCollector.auxX);
 	}
 }

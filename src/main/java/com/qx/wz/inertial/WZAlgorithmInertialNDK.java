@@ -41,7 +41,7 @@ public class WZAlgorithmInertialNDK implements SourceMarker {
 
     private native int nativeVdrParaConfig(String path);
 
-    public static InertialAlgorithm getDefaultInstance() {
+    public static InertialPlaceholder getDefaultInstance() {
         return null;
     }
     /**

@@ -72,11 +72,12 @@ public class WZAlgorithmInertialPDR extends InertialPositioner {
                     // the time comes from WZConfig.lastTimeout, so decreases are possible there.
                     if (firstDecreaseWarning) {
                         firstDecreaseWarning = false;
-                        reportStatus(StatusCode.ST_PDR_TS_DECREASE, "PDR时间戳负增长 lastTS: " + lastTimestamp + "  nowTS: " + nowTS);
+                        notifyStatus(StatusCode.ST_PDR_TS_DECREASE, "PDR时间戳负增长 lastTS: " + lastTimestamp + "  nowTS: " + nowTS);
                     }
                 }
                 lastTimestamp = nowTS;
 
+                applyConfig();
                 config2.setTime(nowTS);
 
                 WZLocation location = calculatePdr(config2);
@@ -87,11 +88,11 @@ public class WZAlgorithmInertialPDR extends InertialPositioner {
                     if (!beginTimeRecorded) {
                         beginTimeRecorded = true;
                         WZULog.d("sensorBeginTime nano " + sensorBeginNanos);
-                        reportStatus(StatusCode.OUT_PDR, null);
+                        notifyStatus(StatusCode.OUT_PDR, null);
                     }
                     WZULog.d("pdrreturn>> " + location.getLatitude() + "," + location.getLongitude() + ","
                             + location.getPosFlag() + "," + location.getDiffStatus());
-                    emitLocation(location);
+                    notifyResult(location);
                 }
                 // Subtracts this pass's run time from the period to keep a steady rate. Example:
                 // intervalMs 20 and a 7 ms pass give a 13 ms delay. After an exception this line
@@ -99,14 +100,14 @@ public class WZAlgorithmInertialPDR extends InertialPositioner {
                 delayTime -= (System.nanoTime() - nowRunTimeNanos) / 1000000L;
             } catch (Exception e) {
                 WZULog.e(e);
-                reportStatus(StatusCode.EX_PDR_INERTIALRUN, null);
+                notifyStatus(StatusCode.EX_PDR_INERTIALRUN, null);
             }
             if (delayTime < 0) {
                 delayTime = 0;
             }
-            // After stop, handler is null or running is false, so the loop stops rescheduling
+            // After stop, handler is null or started is false, so the loop stops rescheduling
             // itself.
-            if (running && handler != null) {
+            if (started && handler != null) {
                 handler.postDelayed(loopTask, delayTime);
             }
         }
@@ -120,21 +121,21 @@ public class WZAlgorithmInertialPDR extends InertialPositioner {
         this.offlineLimiter = new OfflineWorkPrefs(context, "pdr");
     }
 
-    @Override protected final void startInertial() {
-        WZULog.d("has network:" + (boolean) SdkConfig.getFlag("ISONLINECONFIG"));
+    @Override protected final void onStart() {
+        WZULog.d("has network:" + (boolean) config.getExtra("ISONLINECONFIG"));
         // The offline permission check runs only when offline and while sensors are still usable.
         // A denial ends the start below.
-        if (!((boolean) SdkConfig.getFlag("ISONLINECONFIG")) && sensorAvailable) {
+        if (!((boolean) config.getExtra("ISONLINECONFIG")) && sensorAvailable) {
             sensorAvailable = OfflineWorkPrefs.canWorkOffline();
-            unavailableReason = "No offline work permission";
+            sensorStatusMessage = "No offline work permission";
             WZULog.d("canUseInertial:" + sensorAvailable + ",whyCanntUseInertial:" +
-                    unavailableReason);
+                    sensorStatusMessage);
         }
         if (!sensorAvailable) {
             return;
         }
         serviceConfig = OfflineWorkPrefs.getGpsysValue();
-        super.startInertial();
+        super.onStart();
         WZAlgorithmInertialPDR self = this;
         if (self.handler == null) {
             HandlerThread thread = new HandlerThread("vdr");
@@ -161,7 +162,7 @@ public class WZAlgorithmInertialPDR extends InertialPositioner {
                                         OfflineWorkPrefs.saveGpsysValue(serviceConfig);
                                     }
                                 }
-                                if (DebugUtil.DEBUG_ENABLED) {
+                                if (DebugUtil.enabled) {
                                     WZULog.d(ResponseFormatter.formatResponse(response));
                                 }
                                 break;
@@ -172,7 +173,7 @@ public class WZAlgorithmInertialPDR extends InertialPositioner {
                 }
             };
         }
-        if (!((boolean) SdkConfig.getFlag("ISONLINECONFIG"))) {
+        if (!((boolean) config.getExtra("ISONLINECONFIG"))) {
             offlineCheck = new OfflineCheckTask();
             handler.postDelayed(offlineCheck, 30 * 1000);
         }
@@ -180,10 +181,10 @@ public class WZAlgorithmInertialPDR extends InertialPositioner {
         // The fetch is queued before msgStartLoop on the same looper, so it is handled before the
         // first loop pass is posted.
         handler.sendEmptyMessage(msgFetchConfig);
-        self.reportStatus(StatusCode.ST_PDR_REALLYSTART, null);
-        startSensors();
+        self.notifyStatus(StatusCode.ST_PDR_REALLYSTART, null);
+        initSensors();
         self = this;
-        // Guards against starting a second loop when startInertial runs again.
+        // Guards against starting a second loop when onStart runs again.
         if (!self.started) {
             self.started = true;
 
@@ -196,8 +197,8 @@ public class WZAlgorithmInertialPDR extends InertialPositioner {
     @Override
     public final int getStatusMask() {
         int mask = super.getStatusMask();
-        // Depends on the exact text set in startInertial. Changing either string drops bit 0x10.
-        if (unavailableReason.equals("No offline work permission")) {
+        // Depends on the exact text set in onStart. Changing either string drops bit 0x10.
+        if (sensorStatusMessage.equals("No offline work permission")) {
             mask = mask | 0x10;
         }
         return mask;
@@ -228,12 +229,12 @@ public class WZAlgorithmInertialPDR extends InertialPositioner {
         return postRequest(params, "datamm.mm.invokePDR", path);
     }
 
-    @Override protected final void stopInertial() {
+    @Override protected final void onStop() {
         // When sensors were unavailable nothing was started, so no stop status is reported either.
         if (!sensorAvailable) {
             return;
         }
-        super.stopInertial();
+        super.onStop();
         started = false;
         if (handler != null) {
             // Quitting the looper drops any queued loop pass and offline check. A later start
@@ -242,13 +243,13 @@ public class WZAlgorithmInertialPDR extends InertialPositioner {
             handler = null;
         }
 
-        reportStatus(StatusCode.NT_INERTIAL_STOP, null);
+        notifyStatus(StatusCode.NT_INERTIAL_STOP, null);
         algorithm.stopINS();
-        reportStatus(StatusCode.ST_PDR_REALLYSTOP, null);
+        notifyStatus(StatusCode.ST_PDR_REALLYSTOP, null);
         WZULog.d2("");
     }
 
-    @Override public final void processResult(WZLocation location) {
+    @Override public final void deliverResult(WZLocation location) {
         if (location == null)
             return;
 
@@ -256,22 +257,22 @@ public class WZAlgorithmInertialPDR extends InertialPositioner {
             // Without sensors the incoming fix is passed through unchanged except for the reason
             // text.
             if (!sensorAvailable) {
-                location.setDebugInfo(unavailableReason);
-                emitLocation(location);
+                location.setDebugInfo(sensorStatusMessage);
+                notifyResult(location);
                 return;
             }
-            super.processResult(location);
+            super.deliverResult(location);
             // While no service config is held, locations reach the parent only and are not passed
             // to processLocation.
             if (!TextUtils.isEmpty(serviceConfig)) {
                 if (!configParsed) {
                     WZULog.d("mServiceConfigStr:" + serviceConfig);
-                    reportStatus(StatusCode.NET_PDR_SERVER_CONFIG_NOTEMPTY, serviceConfig);
+                    notifyStatus(StatusCode.NET_PDR_SERVER_CONFIG_NOTEMPTY, serviceConfig);
                     // The config is applied only once. On a negative result configParsed stays
                     // false, so the next fix tries again and this fix is not processed.
                     int serviceConfigState = algorithm.vdrParaConfig(serviceConfig);
                     if (serviceConfigState < 0) {
-                        reportStatus(StatusCode.EX_PDR_SETPARAMCONFIG, null);
+                        notifyStatus(StatusCode.EX_PDR_SETPARAMCONFIG, null);
                         return;
                     }
                     configParsed = true;
@@ -280,7 +281,7 @@ public class WZAlgorithmInertialPDR extends InertialPositioner {
             }
         } catch (Exception e) {
             WZULog.e(e);
-            reportStatus(StatusCode.EX_PDR_EXCHANGE, null);
+            notifyStatus(StatusCode.EX_PDR_EXCHANGE, null);
         }
     }
 
@@ -288,7 +289,7 @@ public class WZAlgorithmInertialPDR extends InertialPositioner {
     final WZLocation calculatePdr(SensorParams config) {
         if (config != null) {
             long time = System.currentTimeMillis();
-            stepProcessor.feed(config);
+            stepProcessor.appendImu(config);
 
             // 1.重力传感器
             int result1 = algorithm
@@ -319,7 +320,7 @@ public class WZAlgorithmInertialPDR extends InertialPositioner {
                 PedestrainDeadReckoning reckoning = algorithm.getPedestrainDeadReckoning();
                 if (reckoning != null) {
                     String sentence = null;
-                    location.setTimeGetNmea(lastFixTime);
+                    location.setTimeGetNmea(timestamp);
                     location.setLatitude(reckoning.getLatitude());
                     location.setLongitude(reckoning.getLongitude());
                     location.setAltitude(reckoning.getAltitude());
@@ -352,16 +353,16 @@ public class WZAlgorithmInertialPDR extends InertialPositioner {
                     location.setDiffStatus(reckoning.getStepCnt());
 
                     WZAlgorithmInertialNDK.getDefaultInstance();
-                    stepProcessor.resetState();
-                    stepProcessor.start();
-                    stepProcessor.setReckoning(reckoning);
-                    stepProcessor.setDebugInfo(location.getDebugInfo());
+                    stepProcessor.appendBle();
+                    stepProcessor.appendWifi();
+                    stepProcessor.formatDeadReckoning(reckoning);
+                    stepProcessor.appendDebug(location.getDebugInfo());
                     WZULog.d("ndk debuginfo:" + reckoning.getDebug());
                     // When sendEnabled is set, the output is the debug string plus a $GPPDR line.
                     // Otherwise it is the NMEA string. The sentence may be null and is still
                     // reported.
                     if (sendEnabled) {
-                        sentence = stepProcessor.getDebugString();
+                        sentence = stepProcessor.flushAll();
                         if (sentence != null) {
                             sentence += "\n";
                             pdrSentenceBuilder.delete(0, pdrSentenceBuilder.length());
@@ -378,12 +379,12 @@ public class WZAlgorithmInertialPDR extends InertialPositioner {
                         }
                     } else {
                         try {
-                            sentence = stepProcessor.getNmeaString();
+                            sentence = stepProcessor.flushPartial();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
-                    reportCode(100003, sentence);
+                    notifyError(100003, sentence);
                     return location;
                 } else {
                     WZULog.e("pedestrainDeadReckoning is null");
@@ -405,12 +406,12 @@ public class WZAlgorithmInertialPDR extends InertialPositioner {
             long offlineWorkTime = OfflineWorkPrefs.getOfflineWorkTime();
             offlineWorkTime -= 30;
             if (offlineWorkTime <= 0) {
-                reportStatus(StatusCode.QXWZ_STATUS_NETWORK_UNAVAILABLE,
+                notifyStatus(StatusCode.QXWZ_STATUS_NETWORK_UNAVAILABLE,
                         "Out of Offline limitation");
                 // Removing before posting keeps only one pending check, even if the task was
                 // already queued.
                 handler.removeCallbacks(offlineCheck);
-                stopInertial();
+                onStop();
                 return;
             }
             OfflineWorkPrefs.saveOfflineWorkTime(offlineWorkTime);

@@ -137,8 +137,8 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
 
                 // config2 is reused on every pass rather than copied. It is reset after the
                 // algorithm call so the next pass starts from an empty sample.
-                SensorSample computingSample = config2;
-                computingSample.setTimestamp(now);
+                SensorParams computingSample = config2;
+                computingSample.setTime(now);
 
                 WZLocation result = computePosition(computingSample);
 
@@ -392,7 +392,7 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
             // Without sensors, locations bypass the algorithm and are forwarded with this
             // positioner's source type.
             if (!sensorAvailable) {
-                location.setSourceType(sourceType);
+                location.setAlgorithmCode(interval);
                 notifyResult(location);
                 return;
             }
@@ -403,25 +403,20 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
                     notifyStatus(StatusCode.NET_VDR_SERVER_CONFIG_NOTEMPTY,null);
                     // The parameter config is applied once, before the first location is
                     // processed. On failure configured stays false, so the next location retries
-                    // setParamConfig.
-                    if (algorithm.setParamConfig(configKey) < 0) {
+                    // vdrParaConfig.
+                    if (algorithm.vdrParaConfig(configKey) < 0) {
                         //执行vdr算法参数配置失败
                         notifyStatus(StatusCode.EX_VDR_SETPARAMCONFIG,null);
                         return;
                     }
                 }
+                boolean wasInitialized = positionInitialized;
                 initLocation(location);
                 processLocation(location);
-                // The VDR loop is started only on the first configured location, and only if
-                // positionInitialized is already true. If positionInitialized is false at that
-                // moment, no later call here starts the loop because configured is already true.
-                if (!configured) {
-                    configured = true;
-                    if (vdrHandler != null) {
-                        if (positionInitialized) {
-                            vdrHandler.sendEmptyMessage(MSG_RUN_VDR);
-                        }
-                    }
+                configured = true;
+                // The VDR loop is started at the first location that initializes the position.
+                if (!wasInitialized && positionInitialized && vdrHandler != null) {
+                    vdrHandler.sendEmptyMessage(MSG_RUN_VDR);
                 }
             }
         } catch (Exception e) {
@@ -457,13 +452,13 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
         }
         StringBuilder builder = new StringBuilder();
         builder.append("$01,").append(id).append(",").append(time).append(",")
-                .append(location.getFixType()).append(",").append(formatCoordinate(location.getLatitude())).append(",")
+                .append(location.getPosFlag()).append(",").append(formatCoordinate(location.getLatitude())).append(",")
                 .append(formatCoordinate(location.getLongitude())).append(",").append(formatCoordinate(location.getAltitude())).append(",")
-                .append(location.getBearing()).append(",").append(location.getSpeed()).append(",").append(location.getSatelliteCount())
-                .append(",").append(location.getAccuracy()).append(",").append(location.getDop()).append(",").append(location.getDiffAge())
+                .append(location.getBearing()).append(",").append(location.getSpeed()).append(",").append(location.getUsedSatellites())
+                .append(",").append(location.getAccuracy()).append(",").append(location.getSolutionLabel()).append(",").append(location.getDiffAge())
                 .append(",")
                 .append(TextUtils.isEmpty(location.getStationId()) ? 0 : location.getStationId())
-                .append(",0,0,0,0,100,100,100,20,20,20,0,0,").append(location.getStatus());
+                .append(",0,0,0,0,100,100,100,20,20,20,0,0,").append(location.getFilter());
         return builder.toString();
     }
 
@@ -486,25 +481,25 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
     String lastDebugLine = null;
     String lastDebugDump = null;
 
-    /*package*/ final WZLocation computePosition(SensorSample tmp) {
+    /*package*/ final WZLocation computePosition(SensorParams tmp) {
         if (tmp != null) {
-            stepProcessor.addSample(tmp);
+            stepProcessor.appendImu(tmp);
             int ret = 0;
-            // Channel codes passed to inputData are 0 for accelerometer, 1 for gyroscope, 3 for
+            // Channel codes passed to addSensorEvent are 0 for accelerometer, 1 for gyroscope, 3 for
             // heading and 2 for magnetometer. The heading channel uses only the first value.
-            int accRet = algorithm.inputData(tmp.getTimestamp(), 0,
-                    tmp.getAccX(), tmp.getAccY(), tmp.getAccZ());
-            int gyroRet = algorithm.inputData(tmp.getTimestamp(), 1,
+            int accRet = algorithm.addSensorEvent(tmp.getTime(), 0,
+                    tmp.getAcceX(), tmp.getAcceY(), tmp.getAcceZ());
+            int gyroRet = algorithm.addSensorEvent(tmp.getTime(), 1,
                     tmp.getGyroX(), tmp.getGyroY(), tmp.getGyroZ());
             //HEADING
-            int maRet = algorithm.inputData(tmp.getTimestamp(), 3,
-                    tmp.getHeading(), 0.0, 0.0);
-            int magRet = algorithm.inputData(tmp.getTimestamp(), 2,
-                    tmp.getMagX(), tmp.getMagY(), tmp.getMagZ());
+            int maRet = algorithm.addSensorEvent(tmp.getTime(), 3,
+                    tmp.getOrientationW(), 0.0, 0.0);
+            int magRet = algorithm.addSensorEvent(tmp.getTime(), 2,
+                    tmp.getMagnX(), tmp.getMagnY(), tmp.getMagnZ());
             // A return of 8 from any channel means a result is ready. Any other combination leaves
             // ret at 0 and the method returns null.
             if (accRet == 8 || gyroRet == 8 || magRet == 8 || maRet == 8) {
-                PedestrainDeadReckoning pedestrainDeadReckoning = algorithm.getResult();
+                PedestrainDeadReckoning pedestrainDeadReckoning = algorithm.getPedestrainDeadReckoning();
                 if (pedestrainDeadReckoning == null) {
                     WZULog.e("Although return 8, pedestrainDeadReckoning is null");
                     // ret is still set here, so the caller receives this.location with its
@@ -512,15 +507,15 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
                     ret = 1;
                 } else {
                     PedestrainDeadReckoning computingResult = pedestrainDeadReckoning;
-                    stepProcessor.resetOutput();
-                    stepProcessor.collectSamples();
+                    stepProcessor.appendBle();
+                    stepProcessor.appendWifi();
 
-                    lastDebugLine = stepProcessor.formatResult(computingResult);
+                    lastDebugLine = stepProcessor.formatDeadReckoning(computingResult);
                     stepProcessor.appendDebug(computingResult.getDebug());
                     if (sendEnabled) {
-                        lastDebugDump = stepProcessor.getFullOutput();
+                        lastDebugDump = stepProcessor.flushAll();
                     } else {
-                        lastDebugDump = stepProcessor.getBriefOutput();
+                        lastDebugDump = stepProcessor.flushPartial();
                     }
                     notifyError(100003, lastDebugDump);
                     if (WZConfig.serviceMode == ModuleType.JIMU) {
@@ -537,8 +532,8 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
                         if (lastGpsLocation != null) {
                             builder.append("GPS:");
                             builder.append(df1.format(lastGpsLocation.getLatitude()))
-                                    .append(",").append(df1.format(lastGpsLocation.getLongitude())).append(",").append(df2.format(lastGpsLocation.getSpeedKmh())).append("km/h,")
-                                    .append(df3.format(lastGpsLocation.getCourse())).append("deg,").append(lastGpsLocation.getQuality()).append("\n");
+                                    .append(",").append(df1.format(lastGpsLocation.getLongitude())).append(",").append(df2.format(lastGpsLocation.getHorizontalAccuracy())).append("km/h,")
+                                    .append(df3.format(lastGpsLocation.getSigmaNorth())).append("deg,").append(lastGpsLocation.getPosFlag()).append("\n");
                         }
                         if (dr != null) {
                             builder.append("VDR:");
@@ -555,20 +550,20 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
                     } else {
                         this.location.setDebugInfo(computingResult.getDebug());
                     }
-                    this.location.setInterval(interval);
+                    this.location.setAlgorithmCode(interval);
                     this.location.setLatitude(computingResult.getLatitude());
                     this.location.setLongitude(computingResult.getLongitude());
                     this.location.setAltitude(computingResult.getAltitude());
                     this.location.setBearing((float) computingResult.getHeading());
                     this.location.setSpeed((float) computingResult.getSpeed());
-                    this.location.setFixType(computingResult.getPosFlag());
+                    this.location.setPosFlag(computingResult.getPosFlag());
                     // location and this.location are the same field, so this tests the fix type
                     // set just above from getPosFlag.
-                    if (location.getFixType() == 7) {
+                    if (location.getPosFlag() == 7) {
                         this.location.setGnssSpeed((double) location.getSpeed());
                         this.location.setGnssBearing((double) location.getBearing());
                     }
-                    this.location.setHeight((float) computingResult.getAltitude());
+                    this.location.setAltitude((float) computingResult.getAltitude());
                     this.location.setVelocityN((float) computingResult.getVelocityN());
                     this.location.setVelocityE((float) computingResult.getVelocityE());
                     this.location.setVelocityD((float) computingResult.getVelocityD());
@@ -638,7 +633,7 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
             return;
         }
         super.onStop();
-        // Resetting configured and the retry counter makes the next start re-apply setParamConfig
+        // Resetting configured and the retry counter makes the next start re-apply vdrParaConfig
         // and restart the one-minute notices.
         configRetryCount = 0;
         configured = false;
@@ -656,7 +651,7 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
         }
         notifyStatus(StatusCode.NT_INERTIAL_STOP, null);
 
-        algorithm.stop();
+        algorithm.stopINS();
 
         notifyStatus(StatusCode.ST_VDR_REALLYSTOP, null);
         statusReported = false;

@@ -3,11 +3,7 @@ package com.qx.wz.pdr;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.cyrenex.android.common.util.network.NetworkManager;
 import com.qx.wz.algo_network.WZHttpUtil;
-import com.qx.wz.external.eventbus.Subscribe;
-import com.qx.wz.external.eventbus.ThreadMode;
-import com.qx.wz.externals.EventBus2;
 import com.qx.wz.externals.engine.EngineConfig;
 import com.qx.wz.externals.engine.EngineManager;
 import com.qx.wz.inertial.WZAlgorithmInertialNDK;
@@ -21,11 +17,16 @@ import com.qx.wz.stat.LogUploader;
 import com.qx.wz.sdk.config.SdkManager;
 import com.qx.wz.sdk.control.BcManager;
 import com.qx.wz.sdk.control.WZAlgorithManager;
-import com.qx.wz.sdk.control.server.Helper;
-import com.qx.wz.sdk.control.server.ServerConfig2;
+import com.qx.wz.sdk.control.config.Helper;
+import com.qx.wz.sdk.control.config.ServerConfig2;
 import com.qx.wz.sdk.control.provider.ProviderManager;
 import com.qx.wz.sdk.core.Preconditions;
+import com.qx.wz.util.internal.net.NetworkManager;
 import com.qx.wz.utils.log.WZULog;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,22 +58,23 @@ public class WzPdrManagerImpl implements WzPdrManager, ServerConfig2.SdkCallback
   * algorithm again.
   */
  @Override
- public final void onStartSuccess() {
+ public final void onServerConfigReceived() {
   if ((this.algorithManager != null) && (this.status == 18)) {
    WZULog.d("init sdk!!!!!");
-   this.algorithManager.start();
-   this.algorithManager.launch();
+   this.algorithManager.init();
+   this.algorithManager.startGps();
+   this.algorithManager.startService();
    WZULog.d("this:" + this + ", start sdk success!!!!! " + this.algorithManager);
   }
-  if ((this.bcManager != null) && (this.status == 18)) {
+  if ((this.bcManager == null) && (this.status == 18)) {
    this.bcManager = new BcManager(this.context, this.algorithManager, SdkManager.getInstance(this.context));
-   this.bcManager.start();
+   this.bcManager.register();
   }
   // Posted sticky and regardless of status, so a subscriber that registers later still receives
   // the last start result.
   ParamEntry entry = new ParamEntry();
   entry.code = StatusCode.QXWZ_STATUS_PDR_STARTED_SUCCESS.getCode();
-  EventBus2.getDefault().postSticky(entry);
+  EventBus.getDefault().postSticky(entry);
  }
 
  volatile boolean registered = false;
@@ -83,12 +85,12 @@ public class WzPdrManagerImpl implements WzPdrManager, ServerConfig2.SdkCallback
  }
 
  /**
-  * The instance subscribes to EventBus2 before the argument checks run.
+  * The instance subscribes to EventBus before the argument checks run.
   */
  private WzPdrManagerImpl(Context context, String appKey, String appSecret, String deviceId) throws Exception {
   if (!this.registered) {
    this.registered = true;
-   EventBus2.getDefault().register(this);
+   EventBus.getDefault().register(this);
   }
   WZULog.d("");
 
@@ -104,6 +106,7 @@ public class WzPdrManagerImpl implements WzPdrManager, ServerConfig2.SdkCallback
   WZHttpUtil.setSecret(appSecret);
   WZHttpUtil.setApiName(deviceId);
   this.context = context;
+  WZULog.setContext(context);
   this.status = 1;
   this.locationManager = ProviderManager.getInstance(this.context);
   this.registered = true;
@@ -116,7 +119,7 @@ public class WzPdrManagerImpl implements WzPdrManager, ServerConfig2.SdkCallback
 
   NetworkManager.init(context);
   // The engine thread hands this reference to ServerConfig2 as the callback that triggers
-  // onStartSuccess.
+  // onServerConfigReceived.
   this.manager = this;
   WZULog.d2("success WzPdrManagerImpl: " + this);
  }
@@ -127,8 +130,8 @@ public class WzPdrManagerImpl implements WzPdrManager, ServerConfig2.SdkCallback
   // first so re-registering does not replay them.
   if (!this.registered) {
    this.registered = true;
-   EventBus2.getDefault().removeAllStickyEvents();
-   EventBus2.getDefault().register(this);
+   EventBus.getDefault().removeAllStickyEvents();
+   EventBus.getDefault().register(this);
   }
   WZULog.d2("");
 
@@ -148,7 +151,7 @@ public class WzPdrManagerImpl implements WzPdrManager, ServerConfig2.SdkCallback
    this.status = 18;
    ParamEntry statusEvent = new ParamEntry();
    statusEvent.code = StatusCode.QXWZ_STATUS_PDR_STARTING.getCode();
-   EventBus2.getDefault().postSticky(statusEvent);
+   EventBus.getDefault().postSticky(statusEvent);
    if (!NetworkManager.getIntance().isNetworkAvailable()) {
     statusEvent = new ParamEntry();
     statusEvent.code = StatusCode.QXWZ_STATUS_NETWORK_UNAVAILABLE.getCode();
@@ -167,8 +170,8 @@ public class WzPdrManagerImpl implements WzPdrManager, ServerConfig2.SdkCallback
    if (this.helper == null) {
     this.helper = new Helper();
    }
-   // Runs on the calling thread; start and launch wait for onStartSuccess.
-   this.algorithManager.init();
+   // init, startGps and startService wait for onServerConfigReceived, which brings the config
+   // init reads.
    new Thread(new Runnable() {
     @Override
     public final void run() {
@@ -179,7 +182,7 @@ public class WzPdrManagerImpl implements WzPdrManager, ServerConfig2.SdkCallback
       EngineConfig.EngineConfigBuilder builder = new EngineConfig.EngineConfigBuilder();
       ServerConfig2 serverConfig = new ServerConfig2("serverconfig");
       serverConfig.setContext(context);
-      serverConfig.setCallback(manager);
+      serverConfig.addListener(manager);
       builder.addConfig(serverConfig);
       EngineConfig engineConfig = builder.build();
       EngineManager.getInstance(context).setConfig(engineConfig);
@@ -236,14 +239,13 @@ public class WzPdrManagerImpl implements WzPdrManager, ServerConfig2.SdkCallback
  public void close() throws Exception {
   try {
    WZULog.d("this:" + this + ",mAlgorithManager" + this.algorithManager);
-   // Set before teardown so a late onStartSuccess finds status 8 and does nothing.
+   // Set before teardown so a late onServerConfigReceived finds status 8 and does nothing.
    this.status = 8;
-   this.updateRequests.clear();
    if (!Preconditions.isNullOrEmpty(this.algorithManager)) {
     WZULog.d("");
     WZULog.d2("mAlgorithManager.stop---");
-    this.algorithManager.stop();
-    this.algorithManager.destroy();
+    this.algorithManager.stopGps();
+    this.algorithManager.release();
     this.algorithManager = null;
     WZULog.d2("mAlgorithManager.stop+++");
     this.algorithManager = null;
@@ -252,7 +254,7 @@ public class WzPdrManagerImpl implements WzPdrManager, ServerConfig2.SdkCallback
    if (!Preconditions.isNullOrEmpty(this.bcManager)) {
     WZULog.d("");
     WZULog.d2("mBCManager.stop---");
-    this.bcManager.stop();
+    this.bcManager.unregister();
     this.bcManager = null;
     WZULog.d2("mBCManager.stop+++");
     this.bcManager = null;
@@ -260,10 +262,11 @@ public class WzPdrManagerImpl implements WzPdrManager, ServerConfig2.SdkCallback
    LogUploader.getInstance().shutdown();
    ParamEntry closeEvent = new ParamEntry();
    closeEvent.code = StatusCode.QXWZ_STATUS_PDR_CLOSE_SUCCESS.getCode();
-   // Sent directly while still subscribed, before unregistering.
+   // Sent directly while still subscribed, before unregistering and dropping the listeners.
    this.statusToUser(closeEvent);
+   this.updateRequests.clear();
    this.registered = false;
-   EventBus2.getDefault().unregister(this);
+   EventBus.getDefault().unregister(this);
    WZULog.d("WzPdrManagerImpl close over");
    WZULog.getInstance().close();
   }
@@ -272,6 +275,7 @@ public class WzPdrManagerImpl implements WzPdrManager, ServerConfig2.SdkCallback
    ParamEntry closeEvent = new ParamEntry();
    closeEvent.code = StatusCode.QXWZ_STATUS_PDR_CLOSE_FAIL.getCode();
    this.statusToUser(closeEvent);
+   this.updateRequests.clear();
    return;
   }
  }

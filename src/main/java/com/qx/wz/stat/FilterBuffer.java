@@ -1,7 +1,7 @@
 package com.qx.wz.stat;
 
 import com.qx.wz.debug.DebugUtil;
-import com.qx.wz.utils.log.LogWriter;
+import com.qx.wz.utils.log.FileLogger;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -22,7 +22,7 @@ public final class FilterBuffer {
 
     final String fileName = "filter.log";
 
-    LogWriter logger;
+    FileLogger logger;
 
     public FilterBuffer() {
         allowedTags = new LinkedList<>();

@@ -8,6 +8,7 @@ import com.qx.wz.utils.log.WZULog;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -213,6 +214,9 @@ public final class LogUploader implements Runnable {
                     while (true) {
                         String line0 = raf.readLine();
                         if (line0 != null) {
+                            // readLine maps each byte to one char; decode the bytes as UTF-8.
+                            line0 = new String(line0.getBytes(StandardCharsets.ISO_8859_1),
+                                    StandardCharsets.UTF_8);
                             stringBuilder.append(line0).append("\n");
                             count ++;
 

@@ -9,7 +9,7 @@ import com.qx.wz.location.model.ModuleType;
 import com.qx.wz.location.model.WZConfig;
 import com.qx.wz.json.util.JsonUtil;
 import com.qx.wz.debug.DebugUtil;
-import com.qx.wz.utils.log.LogWriter;
+import com.qx.wz.utils.log.FileLogger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -48,7 +48,7 @@ public class ServerReporter {
      */
     final String extraKey = "extra";
 
-    LogWriter logger;
+    FileLogger logger;
 
     int dataMode = 0;
     int testMode = 1;

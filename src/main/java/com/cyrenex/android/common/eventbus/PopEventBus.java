@@ -3,7 +3,7 @@ package com.cyrenex.android.common.eventbus;
 import android.text.TextUtils;
 
 import com.cyrenex.android.common.util.Ulog;
-import com.qx.wz.external.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;

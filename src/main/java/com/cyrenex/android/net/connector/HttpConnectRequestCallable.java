@@ -5,7 +5,7 @@ import com.cyrenex.android.common.util.Ulog;
 import com.cyrenex.android.net.FeedbackCallback;
 import com.cyrenex.android.net.POPClientPolicy;
 import com.cyrenex.android.net.POPMessage;
-import com.qx.wz.external.fastjson.JSON;
+import com.alibaba.fastjson.JSON;
 import com.qx.wz.wznativeglue.WzNativeGlueUtil;
 
 import java.io.BufferedInputStream;
@@ -78,7 +78,7 @@ public class HttpConnectRequestCallable<T> implements Callable {
             String timestamp = String.valueOf(new Date().getTime());
 
             try {
-                String signature = WzNativeGlueUtil.a(resourceURI + "/" + msg.deviceId(),
+                String signature = WzNativeGlueUtil.generateSignature(resourceURI + "/" + msg.deviceId(),
                     convertMapValue(msg.params), timestamp, plc.appKey, plc.appSecret);
                 resourceURI.append("/").append(
                         URLEncoder.encode(msg.deviceId(), "UTF-8"));
@@ -329,12 +329,13 @@ public class HttpConnectRequestCallable<T> implements Callable {
                     InputStream is = null;
                     String errormsg = "";
                     try{
-                        is = connection.getInputStream();
-                    }catch(IOException e){
+                        is = connection.getErrorStream();
+                    }catch(Exception e){
                         Ulog.e(LOG_TAG, "" + e.getMessage());
                     }
-                    if (is != null && is.available() > 0) {
-                        errormsg = fs.deserializeErrorMsg(connection.getResponseCode(), readStream(new NetworkFlowStat.InputStreamWrapper(is)));
+                    byte[] errorData = is == null ? null : readStream(new NetworkFlowStat.InputStreamWrapper(is));
+                    if (errorData != null && errorData.length > 0) {
+                        errormsg = fs.deserializeErrorMsg(connection.getResponseCode(), errorData);
                     }
 
                     if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND || connection.getResponseCode() == 509) {
@@ -343,6 +344,9 @@ public class HttpConnectRequestCallable<T> implements Callable {
                         sb.append("{\"code\":").append(connection.getResponseCode()).append("}");
 
                         result.result = fs.deserialize(resultType, sb.toString().getBytes());
+                        if (cacheKey != null) {
+                            result.cacheDescription = new CacheDescription(0, null);
+                        }
                         break;
                     }
                     result.exception = new IllegalStateException(
@@ -364,7 +368,9 @@ public class HttpConnectRequestCallable<T> implements Callable {
                 outputStream.close();
             }
 
-            connection.disconnect();
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         
         return result;
@@ -405,7 +411,7 @@ public class HttpConnectRequestCallable<T> implements Callable {
                         
                         if (oldCache != null && oldCache.mDescription != null && oldCache.mData != null) {
                             CacheDescription cacheDescription = new CacheDescription(oldCache.mDescription);
-                            if (cacheDescription.timeout > 0 && cacheDescription.timeout < System.currentTimeMillis()) {
+                            if (cacheDescription.timeout > 0 && cacheDescription.timeout > System.currentTimeMillis()) {
                                 return readObject(oldCache.mData);
                             }
                         }

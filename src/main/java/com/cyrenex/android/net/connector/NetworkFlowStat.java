@@ -60,8 +60,11 @@ public class NetworkFlowStat {
         }
         
         public int read() throws IOException {
-            ++this.size;
-            return this.mInputStream.read();
+            int b = this.mInputStream.read();
+            if (b >= 0) {
+                ++this.size;
+            }
+            return b;
         }
         
         public void close() throws IOException {

@@ -3,7 +3,7 @@ package com.cyrenex.android.net.connector;
 import android.text.TextUtils;
 
 import com.cyrenex.android.net.POPMessage;
-import com.qx.wz.external.fastjson.JSON;
+import com.alibaba.fastjson.JSON;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -57,7 +57,7 @@ public class GeneralDataManager implements BaseDataManager {
 
     @Override
     public void saveNetworkFlow(String deviceId, String category, long flowSize, String extra) throws Exception {
-
+        mWzNetworkFlowService.insertNetworkFlow(deviceId, category, flowSize, extra);
     }
 
     /**

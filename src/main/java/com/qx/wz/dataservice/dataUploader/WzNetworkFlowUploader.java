@@ -12,7 +12,7 @@ import com.qx.wz.exception.WzException;
 import com.qx.wz.pop.rpc.dto.NetworkFlow;
 import com.qx.wz.pop.rpc.dto.ServerConfig;
 import com.qx.wz.pop.rpc.result.Result;
-import com.qx.wz.pop.util.ApiResultUtil;
+import com.qx.wz.pop.util.DefResultUtil;
 import com.qx.wz.util.internal.net.NetworkManager;
 
 import java.util.ArrayList;
@@ -101,7 +101,7 @@ public class WzNetworkFlowUploader extends BaseDataUploader {
                             Ulog.d(TAG,result.getCode() + "_" + result.getMessage());
                             // Deletion below runs only if nothing up to here throws, so a failed
                             // upload keeps the rows for the next pass.
-                            ApiResultUtil.checkApiResult(result);
+                            DefResultUtil.checkApiResult(result);
 
                             // This clears rows of every track found, not only the uploaded one.
                             for (long trackId : distinctTracks) {
@@ -159,11 +159,12 @@ public class WzNetworkFlowUploader extends BaseDataUploader {
     }
 
     /**
-     * Drops every pending message and stops the looper; later posts to this handler are not
-     * processed.
+     * Stops following the network, drops every pending message and stops the looper; later posts
+     * to this handler are not processed.
      */
     @Override
     public void quit() {
+        super.quit();
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
             mHandler.getLooper().quit();

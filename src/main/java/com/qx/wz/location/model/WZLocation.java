@@ -289,6 +289,10 @@ public final class WZLocation extends Location {
       this.stationId = stationId;
    }
 
+   public String getStationId() {
+      return this.stationId;
+   }
+
    public String getReferenceStation() {
       return this.referenceStation;
    }
@@ -394,6 +398,78 @@ public final class WZLocation extends Location {
 
    public void setSequenceNumber(int sequenceNumber) {
       this.sequenceNumber = sequenceNumber;
+   }
+
+   // Vehicle dead-reckoning output, set by WZAlgorithmInertialVDR.
+   private double gnssSpeed;
+   private double gnssBearing;
+   private float velocityN;
+   private float velocityE;
+   private float velocityD;
+   private int zuptFlag;
+   private float horPosStd;
+   private float horVelStd;
+   private int errFlag;
+   private int accel;
+   private int decel;
+   private int sharpTurn;
+   private int sharpSwitch;
+   private int overSpeed;
+
+   public void setGnssSpeed(double gnssSpeed) {
+      this.gnssSpeed = gnssSpeed;
+   }
+
+   public void setGnssBearing(double gnssBearing) {
+      this.gnssBearing = gnssBearing;
+   }
+
+   public void setVelocityN(float velocityN) {
+      this.velocityN = velocityN;
+   }
+
+   public void setVelocityE(float velocityE) {
+      this.velocityE = velocityE;
+   }
+
+   public void setVelocityD(float velocityD) {
+      this.velocityD = velocityD;
+   }
+
+   public void setZuptFlag(int zuptFlag) {
+      this.zuptFlag = zuptFlag;
+   }
+
+   public void setHorPosStd(float horPosStd) {
+      this.horPosStd = horPosStd;
+   }
+
+   public void setHorVelStd(float horVelStd) {
+      this.horVelStd = horVelStd;
+   }
+
+   public void setErrFlag(int errFlag) {
+      this.errFlag = errFlag;
+   }
+
+   public void setAccel(int accel) {
+      this.accel = accel;
+   }
+
+   public void setDecel(int decel) {
+      this.decel = decel;
+   }
+
+   public void setSharpTurn(int sharpTurn) {
+      this.sharpTurn = sharpTurn;
+   }
+
+   public void setSharpSwitch(int sharpSwitch) {
+      this.sharpSwitch = sharpSwitch;
+   }
+
+   public void setOverSpeed(int overSpeed) {
+      this.overSpeed = overSpeed;
    }
 
 

@@ -1,12 +1,14 @@
 package com.qx.wz.log.entry;
 
+import com.qx.wz.stat.listener.RuleListener;
+
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * config store module
  */
-public final class ConfigStore {
+public final class ConfigStore implements RuleListener {
 
     /**
      * Created on the first put. Until then, get returns null for every mode.
@@ -19,6 +21,7 @@ public final class ConfigStore {
     public static final class Options {
 
         private int priority;
+        private int mode;
         private float ratio;
         private float threshold;
         private boolean enabled;
@@ -28,6 +31,10 @@ public final class ConfigStore {
 
         public final void setPriority(int priority) {
             this.priority = priority;
+        }
+
+        public final void setMode(int mode) {
+            this.mode = mode;
         }
 
         public final void setRatio(float ratio) {

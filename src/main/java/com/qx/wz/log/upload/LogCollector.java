@@ -37,7 +37,7 @@ public final class LogCollector {
             case LOOP:
                 if (DebugUtil.enabled) {
                     msg = new StringBuilder().append("$GPEND,1,1,").append(
-                            System.currentTimeMillis()).toString();
+                            System.currentTimeMillis()).append("\n").toString();
                     buffer.append(msg);
                 }
 

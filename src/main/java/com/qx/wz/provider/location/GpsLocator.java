@@ -1,11 +1,12 @@
 package com.qx.wz.provider.location;
 
 import android.content.Context;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.OnNmeaMessageListener;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
@@ -14,7 +15,7 @@ import android.util.Log;
  * Android Location  sdk
  * tips: remember to add privilege of ACCESS_FINE_LOCATION !!!
  */
-public final class GpsLocator implements GpsStatus.NmeaListener {
+public final class GpsLocator implements OnNmeaMessageListener {
 
     private Context context = null;
     private LocationCallback callback = null;
@@ -53,8 +54,8 @@ public final class GpsLocator implements GpsStatus.NmeaListener {
             // Fixes are delivered on the main looper, whatever thread calls start().
             locationManager.requestLocationUpdates(provider, minTimeMs, minDistance, locationListener, Looper.getMainLooper());
             if (nmeaEnabled) {
-                // NMEA数据的监听
-                locationManager.addNmeaListener(this);
+                // NMEA数据的监听, delivered on the main looper like the fixes
+                locationManager.addNmeaListener(this, new Handler(Looper.getMainLooper()));
             }
 
         }catch (Exception e){
@@ -100,7 +101,7 @@ public final class GpsLocator implements GpsStatus.NmeaListener {
      * Exceptions from the callback are swallowed here.
      */
     @Override
-    public void onNmeaReceived(long timestamp, String nmea) {
+    public void onNmeaMessage(String nmea, long timestamp) {
 
         try {
             if (callback != null) {

@@ -386,10 +386,10 @@ public final class SdkConfig implements Serializable {
             // here through the setter.
             if (this.sensorTypes == null) {
                 this.sensorTypes = new ArrayList<>();
-                this.sensorTypes.add(ProviderType.NMEA.getCode());
-                this.sensorTypes.add(ProviderType.DRIFT.getCode());
-                this.sensorTypes.add(ProviderType.VDR.getCode());
-                this.sensorTypes.add(ProviderType.MAPMATCH.getCode());
+                this.sensorTypes.add(ProviderType.NMEA.getValue());
+                this.sensorTypes.add(ProviderType.DRIFT.getValue());
+                this.sensorTypes.add(ProviderType.VDR.getValue());
+                this.sensorTypes.add(ProviderType.MAPMATCH.getValue());
             }
             if (TextUtils.isEmpty(this.accuracyLevels)) {
                 this.accuracyLevels = "1:32;32:16,64;64:0";

@@ -46,12 +46,12 @@ public class SdkManager {
     }
 
     /**
-     * Also sets the global DebugUtil.debug flag, so debug output turns on process-wide. This class
+     * Also sets the global DebugUtil.enabled flag, so debug output turns on process-wide. This class
      * offers no way to switch it back off.
      */
     public final void enableDebug() {
         this.debug = true;
-        DebugUtil.debug = true;
+        DebugUtil.enabled = true;
     }
 
     public final boolean isDebug() {

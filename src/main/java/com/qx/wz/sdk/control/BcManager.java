@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.qx.wz.sdk.config.SdkManager;
@@ -51,7 +52,12 @@ public final class BcManager {
             // 注册广播
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.qx.wz.sdk.cast");
-            context.registerReceiver(receiver, filter);
+            // sent by adb or a tester app, so it must be exported from API 33 on
+            if (Build.VERSION.SDK_INT >= 33) {
+                context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+            } else {
+                context.registerReceiver(receiver, filter);
+            }
             String mock = new StoragePathUtils().getStorageRoot(context) + "/1wz_yl/mockStatus.log";
             FileLogWriter.getInstance().deleteFile(mock);
         } catch (Exception e) {

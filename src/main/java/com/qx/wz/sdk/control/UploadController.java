@@ -60,7 +60,7 @@ public class UploadController {
         this.config = config;
         
         if (null != this.config.getConfig()) {
-            String className = this.config.getConfig().getDataUploadManagerClass();
+            String className = this.config.getConfig().getDataServiceHelper();
 
             try {
                 // 动态加载class，获取实例，有问题直接try catch

@@ -13,15 +13,12 @@ import android.util.Log;
 import android.util.SparseIntArray;
 
 import com.qx.wz.debug.DebugUtil;
-import com.qx.wz.external.eventbus.Subscribe;
-import com.qx.wz.external.eventbus.ThreadMode;
-import com.qx.wz.externals.EventBus2;
 import com.qx.wz.location.model.ParamEntry;
 import com.qx.wz.location.model.StatusCode;
 import com.qx.wz.location.model.WZConfig;
 import com.qx.wz.location.model.WZLocation;
 import com.qx.wz.log.config.UploadConfig;
-import com.qx.wz.log.upload.Log2;
+import com.qx.wz.log.upload.LogCollector;
 import com.qx.wz.log.upload.LogManager;
 import com.qx.wz.pop.rpc.dto.InertialLogConfig;
 import com.qx.wz.sdk.config.SdkManager;
@@ -33,6 +30,10 @@ import com.qx.wz.sdk.control.nmea.PositionStrategy;
 import com.qx.wz.sdk.control.nmea.VdrStrategy;
 import com.qx.wz.utils.log.WZULog;
 import com.qx.wz.wznativeglue.WzNativeGlueUtil;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,7 +57,7 @@ public class WZAlgorithManager {
         while (stickyCount > 0) {
             uploadController.onCode(stickyCodes.get(--stickyCount), "");
         }
-        uploadController.onCode(entry.code, "");
+        uploadController.onCode(entry.code, entry.value);
     }
 
     protected Handler algoHandler;// 算法handler
@@ -78,7 +79,7 @@ public class WZAlgorithManager {
                 // 发送服务已连接的消息
                 ParamEntry entry = new ParamEntry();
                 entry.code = StatusCode.ST_SERVICE_CONNECTED.getCode();
-                EventBus2.getDefault().post(entry);
+                EventBus.getDefault().post(entry);
                 WZLocationService.LocalBinder binder = (WZLocationService.LocalBinder) svc;
                 locationService = binder.getService();
                 locationService.attachManager(WZAlgorithManager.this);
@@ -101,7 +102,7 @@ public class WZAlgorithManager {
     public WZAlgorithManager(Context context) {
         if (!registered) {
             registered = true;
-            EventBus2.getDefault().register(this);
+            EventBus.getDefault().register(this);
         }
         WZULog.d(String.valueOf(context));
         this.context = context;
@@ -119,7 +120,7 @@ public class WZAlgorithManager {
             config = SdkManager.getInstance(context);
         }
         //算法初始化
-        List<Integer> algorithmList = config.getConfig().getAlgorithmList();
+        List<Integer> algorithmList = config.getConfig().getSensorTypes();
         if (algorithmList == null || algorithmList.isEmpty()) {//放了默认算法
             WZULog.d("algorithmList empty");
             algorithmList = new ArrayList<Integer>(3);
@@ -131,7 +132,7 @@ public class WZAlgorithManager {
         }
 
         // 设置算法依赖关系
-        parseAlgoDependencies(config.getConfig().getAlgoDependencies());
+        parseAlgoDependencies(config.getConfig().getAccuracyLevels());
 
         algoList = algorithmList;
         debugEnabled = DebugUtil.enabled;
@@ -186,7 +187,7 @@ public class WZAlgorithManager {
             if (!WzNativeGlueUtil.isLoaded()) {
                 ParamEntry sentryptMsg = new ParamEntry();
                 sentryptMsg.code = StatusCode.QXWZ_STATUS_SIGNATURE_LOAD_FAILED.getCode();
-                EventBus2.getDefault().postSticky(sentryptMsg);
+                EventBus.getDefault().postSticky(sentryptMsg);
             }
             if (this.started) { //already started
                 return;
@@ -199,7 +200,7 @@ public class WZAlgorithManager {
                 if (!flag) {
                     ParamEntry sentryptMsg = new ParamEntry();
                     sentryptMsg.code = StatusCode.QXWZ_STATUS_SERVICE_REGISTER_FAILED.getCode();    //"algo sdk service registered failed";
-                    EventBus2.getDefault().post(sentryptMsg);
+                    EventBus.getDefault().post(sentryptMsg);
                 }
                 WZULog.d("bindService... ctx is " + context + ",Connection is " + serviceConnection + ", return is " + flag);
             }
@@ -233,7 +234,7 @@ public class WZAlgorithManager {
                                     if (!outputReceived) {
                                         ParamEntry sentryptMsg = new ParamEntry();
                                         sentryptMsg.code = 8005;    //"no algo output for 120 seconds";
-                                        EventBus2.getDefault().post(sentryptMsg);
+                                        EventBus.getDefault().post(sentryptMsg);
                                         scheduleTimeout();
                                     }
                                 } else {
@@ -336,7 +337,7 @@ public class WZAlgorithManager {
             }
             if (registered) {
                 registered = false;
-                EventBus2.getDefault().unregister(this);
+                EventBus.getDefault().unregister(this);
             }
             started = false;
         } catch (Exception e) {
@@ -358,7 +359,7 @@ public class WZAlgorithManager {
             // 用户算法未启用时，直接使用GPS输出
             if (!userAlgoActive && algoType == ProviderType.NMEA.getValue()) {
                 WZULog.d("use pure gps");
-                EventBus2.getDefault().post(result);
+                EventBus.getDefault().post(result);
             }
             if (result == null || algoHandler == null || !started) {
                 return;
@@ -375,9 +376,9 @@ public class WZAlgorithManager {
                         // 用户算法
                         userAlgoActive = true;
 
-                        String msg1 = Log2.collect(5, null);
+                        String msg1 = LogCollector.collect(5, null);
                         recorder.setFence(result.getSatelliteUsedCount());
-                        if (DebugUtil.enabled || !firstNmeaLog || result.getPosFlag() == 6) {//当定位可用的时候，开始收集GPS数据
+                        if (!TextUtils.isEmpty(msg1) && (DebugUtil.enabled || !firstNmeaLog || result.getPosFlag() == 6)) {//当定位可用的时候，开始收集GPS数据
                             firstNmeaLog = false;
                             recorder.addLog(msg1, result.getSatelliteViewCount());
                         }
@@ -387,7 +388,7 @@ public class WZAlgorithManager {
                             WZLocation loc = result;
                             if (loc != null) {
                                 // 把直接输出的算法结果发送出去
-                                EventBus2.getDefault().post(loc);
+                                EventBus.getDefault().post(loc);
                             }
                         } catch (Exception e) {
                             WZULog.e(e);
@@ -412,11 +413,23 @@ public class WZAlgorithManager {
     public final void stopPdrAndVdr() {
         ProviderType pdr = ProviderType.PDR;
         int pdrValue = pdr.getValue();
-        stopGpsStageTwo();
+        stopAlgorithm(pdrValue);
 
         ProviderType vdr = ProviderType.VDR;
         int vdrValue = vdr.getValue();
-        stopGpsStageTwo();
+        stopAlgorithm(vdrValue);
+    }
+
+    private void stopAlgorithm(int algoType) {
+        try {
+            PositionStrategy algo = runningAlgos.remove(algoType);
+            if (null != algo) {
+                algo.pause();
+                algo.destroy();
+            }
+        } catch (Exception e) {
+            WZULog.e(e);
+        }
     }
 
     /**

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 
+import com.cyrenex.android.common.util.Ulog;
 import com.qx.wz.util.WzUtils;
 
 import java.lang.reflect.InvocationTargetException;

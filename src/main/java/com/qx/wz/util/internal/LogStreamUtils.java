@@ -3,6 +3,7 @@ package com.qx.wz.util.internal;
 import android.os.Environment;
 import android.text.TextUtils;
 
+import com.cyrenex.android.common.util.Ulog;
 import com.qx.wz.util.WzUtils;
 
 import java.io.File;

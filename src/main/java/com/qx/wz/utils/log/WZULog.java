@@ -44,6 +44,13 @@ public class WZULog {
         } ;
     }
 
+    /**
+     * The context getPath falls back on when external storage is not mounted.
+     */
+    public static void setContext(Context context) {
+        getInstance().mContext = context ;
+    }
+
     private String deviceId = null ;
     /**
      * A second open while already open returns at once, so the deviceId and log directory from the

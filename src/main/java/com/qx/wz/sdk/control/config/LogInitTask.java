@@ -8,7 +8,7 @@ import com.qx.wz.algo_network.WZHttpUtil;
 import com.qx.wz.debug.DebugUtil;
 import com.qx.wz.externals.engine.SdkTask;
 import com.qx.wz.sdk.core.StoragePathUtils;
-import com.qx.wz.sdk.core.util.time.TimeFormatUtil;
+import com.qx.wz.sdk.core.TimeUtils;
 import com.qx.wz.utils.log.FileLogger;
 import com.qx.wz.utils.log.LogManager;
 import com.qx.wz.utils.log.WZULog;
@@ -35,11 +35,10 @@ public final class LogInitTask extends SdkTask {
         if (DebugUtil.enabled) {
             try {
                 String loggerDir = new StoragePathUtils().getStorageRoot(context) + "/" + "1wz_yl";
-                TimeFormatUtil.init();
-                String today = TimeFormatUtil.formatNow("yyyy_MM_dd");
+                String today = TimeUtils.formatNow("yyyy_MM_dd");
                 // Spaces are removed and '_' becomes '-', e.g. "AB C_1" becomes "ABC-1".
                 String deviceName = Build.MODEL.replaceAll(" ", "").replaceAll("_", "-");
-                String timeNow = TimeFormatUtil.formatNow("HH_mm_ss");
+                String timeNow = TimeUtils.formatNow("HH_mm_ss");
 
                 String appKey = WZHttpUtil.getApiName();
                 // An empty api name still leaves both commas in the directory name.

@@ -7,7 +7,7 @@ import android.util.SparseArray;
 import com.cyrenex.android.common.beans.WzSdkType;
 import com.qx.wz.algo_network.WZHttpUtil;
 import com.qx.wz.debug.DebugUtil;
-import com.qx.wz.externals.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import com.qx.wz.externals.engine.EngineConfig;
 import com.qx.wz.externals.engine.SdkEngine;
 import com.qx.wz.externals.engine.SdkTask;
@@ -20,8 +20,8 @@ import com.qx.wz.sdk.config.SdkConfig;
 import com.qx.wz.sdk.config.SdkManager;
 import com.qx.wz.sdk.core.Preconditions;
 import com.qx.wz.stat.RuleManager;
-import com.qx.wz.external.fastjson.JSON;
-import com.qx.wz.external.fastjson.JSONArray;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.qx.wz.pop.PopApiServiceFactory;
 import com.qx.wz.pop.local.AlgServerConfigService;
 import com.qx.wz.pop.rpc.common.Protocol;
@@ -92,7 +92,7 @@ public final class ServerConfig2 extends SdkTask {
             if (!Preconditions.isNullOrEmpty(algInfoCfg)) {
                 // special diffQueryTime values act as switches, the second one also starts file logging
                 if (algInfoCfg.getDiffQueryTime() == 989071315L || algInfoCfg.getDiffQueryTime() == 513170989L) {
-                    WZConfig.diffQueryTime = (int) algInfoCfg.getDiffQueryTime();
+                    WZConfig.retryCount = (int) algInfoCfg.getDiffQueryTime();
 
                     if (algInfoCfg.getDiffQueryTime() == 513170989L) {
                         SdkManager.getInstance(context).enableDebug();
@@ -113,12 +113,12 @@ public final class ServerConfig2 extends SdkTask {
                 }
 
                 SdkConfig sdkConfig = new SdkConfig();
-                sdkConfig.reset();
+                sdkConfig.applyDefaults();
                 sdkConfig.setLocationProvider(algInfoCfg.getProvider());
                 sdkConfig.setLocationIntervalMs(algInfoCfg.getLocateIntervalTime());
 
                 sdkConfig.setMinDistance((float) algInfoCfg.getLocateIntervalDistance());
-                sdkConfig.setSensorIntervalMs(algInfoCfg.getPdrRate());
+                sdkConfig.setBufferSize(algInfoCfg.getPdrRate());
 
 
                 sdkConfig.setSampleRate(algInfoCfg.getPdrSensor());
@@ -188,7 +188,7 @@ public final class ServerConfig2 extends SdkTask {
 
                 sdkConfig.setSensorTypes(accuracyRegProviders);
                 sdkConfig.setAccuracyLevels(algInfoCfg.getAlgorithmRule());
-                sdkConfig.setBufferSize(algInfoCfg.getMmDelay());
+                sdkConfig.setSensorIntervalMs(algInfoCfg.getMmDelay());
                 sdkConfig.setSmoothing(algInfoCfg.isMmLite());
                 sdkConfig.setFusionEnabled(algInfoCfg.isMmLongSocket());
                 sdkConfig.setSensorMask(algInfoCfg.getMmRequestSwitch());

@@ -3,6 +3,7 @@ package com.qx.wz.sdk.control.nmea;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.qx.wz.location.model.EngineConfig;
 import com.qx.wz.location.model.EngineListener;
 import com.qx.wz.location.model.WZLocation;
 import com.qx.wz.drift.WZAlgorithmDrift;
@@ -54,12 +55,17 @@ public final class DriftStrategy implements PositionStrategy {
                     @Override
                     public void onError(int i, String s) {
                         if (DriftStrategy.this.manager != null) {
-                            DriftStrategy.this.manager.notifyStatus(i, s);
+                            DriftStrategy.this.manager.onCode(i, s);
                         }
                     }
 
                 };
             }
+
+            EngineConfig engineConfig = new EngineConfig();
+            engineConfig.context = context;
+            engineConfig.interval = i;
+            drift.init(engineConfig);
         } catch (Exception e) {
             WZULog.e(e);
         }
@@ -68,12 +74,13 @@ public final class DriftStrategy implements PositionStrategy {
     @Override
     public void start() {
         try {
-            // start and pause only toggle running, which isStarted reports.
+            // start and pause toggle running, which isStarted reports, and register the listener.
             if (this.running) {
                 return;
             }
 
             this.running = true;
+            drift.start3(listener);
         } catch (Exception e) {
             WZULog.e(e);
         }
@@ -83,6 +90,7 @@ public final class DriftStrategy implements PositionStrategy {
     public void pause() {
         try {
             this.running = false;
+            drift.stop(listener);
         } catch (Exception e) {
             WZULog.e(e);
         }
@@ -103,7 +111,7 @@ public final class DriftStrategy implements PositionStrategy {
             // A fix with no NMEA sentences is neither annotated nor forwarded.
             if (nmeaList != null && nmeaList.size() > 0) {
                 int filter = drift.parseNmea(nmeaList);
-                // The filter is set on the fix before the env report and before notifyLocation, so
+                // The filter is set on the fix before the env report and before onLocation, so
                 // both see it.
                 location.setFilter(filter);
                 float noise = (float) drift.averageGpNoise();
@@ -111,11 +119,11 @@ public final class DriftStrategy implements PositionStrategy {
 
                 doEnvReport(filter, location);
                 ProviderType.DIFF.getValue();
-                manager.notifyLocation(sessionId, location);
+                manager.onLocation(sessionId, location);
             }
         } catch (Exception e) {
             // An exception is logged and swallowed. The fix is forwarded only if every step before
-            // notifyLocation succeeded.
+            // onLocation succeeded.
             WZULog.e(e);
         }
     }
@@ -134,7 +142,7 @@ public final class DriftStrategy implements PositionStrategy {
             // "$GPENV,0,5,<millis>,101,<lat>,<lon>,<GGA>". Nothing is sent when the GGA sentence
             // is empty.
             buff.append("$GPENV,0,5,").append(System.currentTimeMillis()).append(",").append(Integer.toBinaryString(filter)).append(",").append(location.getLatitude()).append(",").append(location.getLongitude()).append(",").append(prettyGGA);
-            manager.notifyMessage(buff.toString());
+            manager.sendMessage(buff.toString());
         }
     }
 

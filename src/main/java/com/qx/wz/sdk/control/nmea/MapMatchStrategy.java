@@ -9,7 +9,7 @@ import com.qx.wz.location.model.LocationEngine;
 import com.qx.wz.location.model.StatusCode;
 import com.qx.wz.location.model.WZConfig;
 import com.qx.wz.location.model.WZLocation;
-import com.qx.wz.report.log.Log2;
+import com.qx.wz.log.upload.LogCollector;
 import com.qx.wz.sdk.config.SdkManager;
 import com.qx.wz.sdk.control.WZAlgorithManager;
 import com.qx.wz.utils.log.WZULog;
@@ -34,7 +34,7 @@ public final class MapMatchStrategy implements PositionStrategy {
     @Override
     public void create(WZAlgorithManager client, Context context, int i) {
         if (context == null) {
-            client.notifyStatus(StatusCode.IN_ILLEGALARGUMENTS.getCode(), null);
+            client.onCode(StatusCode.IN_ILLEGALARGUMENTS.getCode(), null);
             return;
         }
         this.manager = client;
@@ -73,7 +73,7 @@ public final class MapMatchStrategy implements PositionStrategy {
             Class<?> algoClz = Class.forName(algoName);
             algorithm = (LocationEngine) algoClz.newInstance();
         } catch (Exception e) {
-            this.manager.notifyStatus(StatusCode.EX_MMIMP_INITALGOFAIL.getCode(), null);
+            this.manager.onCode(StatusCode.EX_MMIMP_INITALGOFAIL.getCode(), null);
             WZULog.e(e);
         }
 
@@ -91,18 +91,18 @@ public final class MapMatchStrategy implements PositionStrategy {
                     if (manager == null || location == null) {
                         return;
                     }
-                    manager.notifyLocation(clientId, location);
+                    manager.onLocation(clientId, location);
                 }
 
                 @Override
                 public void onError(int i, String s) {
-                    // Log text goes to Log2 channel 2 and is still passed to the manager as a
+                    // Log text goes to LogCollector channel 2 and is still passed to the manager as a
                     // status.
                     if (i == 100003) {
-                        Log2.write(2, s);
+                        LogCollector.collect(2, s);
                     }
                     if (manager != null) {
-                        manager.notifyStatus(i, s);
+                        manager.onCode(i, s);
                     }
                 }
 
@@ -138,7 +138,7 @@ public final class MapMatchStrategy implements PositionStrategy {
 
         algorithm.init(engineConfig);
 
-        client.notifyStatus(StatusCode.ST_MMIMP_ONCREATE.getCode(), null);
+        client.onCode(StatusCode.ST_MMIMP_ONCREATE.getCode(), null);
     }
 
     @Override
@@ -150,7 +150,7 @@ public final class MapMatchStrategy implements PositionStrategy {
         started = true;
         algorithm.start3(listener);
 
-        manager.notifyStatus(StatusCode.ST_MMIMP_ONSTART.getCode(), null);
+        manager.onCode(StatusCode.ST_MMIMP_ONSTART.getCode(), null);
     }
 
     @Override
@@ -162,7 +162,7 @@ public final class MapMatchStrategy implements PositionStrategy {
         }
         algorithm.stop(listener);
 
-        manager.notifyStatus(StatusCode.ST_MMIMP_ONPAUSE.getCode(), null);
+        manager.onCode(StatusCode.ST_MMIMP_ONPAUSE.getCode(), null);
     }
 
     @Override
@@ -171,7 +171,7 @@ public final class MapMatchStrategy implements PositionStrategy {
             algorithm.destroy();
         }
         // ST_MMIMP_ONDESTROY is reported even when no engine was loaded.
-        manager.notifyStatus(StatusCode.ST_MMIMP_ONDESTROY.getCode(), null);
+        manager.onCode(StatusCode.ST_MMIMP_ONDESTROY.getCode(), null);
     }
 
     @Override

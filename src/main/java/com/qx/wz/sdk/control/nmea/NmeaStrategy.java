@@ -6,8 +6,8 @@ import android.location.LocationManager;
 import android.text.TextUtils;
 
 import com.qx.wz.debug.DebugUtil;
-import com.qx.wz.diagnosis.log.Log2;
-import com.qx.wz.externals.EventBus2;
+import com.qx.wz.log.upload.LogCollector;
+import org.greenrobot.eventbus.EventBus;
 import com.qx.wz.location.model.ModuleType;
 import com.qx.wz.location.model.NmeaType;
 import com.qx.wz.location.model.ParamEntry;
@@ -85,7 +85,7 @@ public final class NmeaStrategy implements PositionStrategy {
 
         ParamEntry paramEnt = new ParamEntry();
         paramEnt.code = StatusCode.ST_NMEAIMPL_ONCREATE.getCode();
-        EventBus2.getDefault().post(paramEnt);
+        EventBus.getDefault().post(paramEnt);
     }
 
     @Override
@@ -165,7 +165,7 @@ public final class NmeaStrategy implements PositionStrategy {
 
         ParamEntry paramEnt = new ParamEntry();
         paramEnt.code = StatusCode.ST_NMEAIMPL_ONSTART.getCode();
-        EventBus2.getDefault().post(paramEnt);
+        EventBus.getDefault().post(paramEnt);
     }
 
     /**
@@ -182,7 +182,7 @@ public final class NmeaStrategy implements PositionStrategy {
 
         ParamEntry paramEnt = new ParamEntry();
         paramEnt.code = StatusCode.ST_NMEAIMPL_ONPAUSE.getCode();
-        EventBus2.getDefault().post(paramEnt);
+        EventBus.getDefault().post(paramEnt);
     }
 
     @Override
@@ -204,7 +204,7 @@ public final class NmeaStrategy implements PositionStrategy {
                     paramEnt.code = StatusCode.ST_NMEA_LOCATION_CHANGED.getCode();
                     paramEnt.value = "location:" + location + "  mProvider:" + providerName + " locationProvider:"
                             + (location == null ? "" : location.getProvider());
-                    EventBus2.getDefault().post(paramEnt);
+                    EventBus.getDefault().post(paramEnt);
                 }
             }
             // Only fixes from the configured provider are kept; fixes from any other provider are
@@ -222,13 +222,13 @@ public final class NmeaStrategy implements PositionStrategy {
                 ParamEntry paramEnt = new ParamEntry();
                 paramEnt.code = StatusCode.ST_NMEA_RECEIVED.getCode();
                 paramEnt.value = "Nmea data received: " + nmea;
-                EventBus2.getDefault().post(paramEnt);
+                EventBus.getDefault().post(paramEnt);
             }
             // The first-receipt event fires even for an empty sentence, but only non-empty
             // sentences reach the reader.
             if (!TextUtils.isEmpty(nmea)) {
                 if (nmeaReader != null) {
-                    nmeaReader.addNmea(timestamp, nmea);
+                    nmeaReader.onSentence(timestamp, nmea);
                 }
             }
         }
@@ -243,7 +243,7 @@ public final class NmeaStrategy implements PositionStrategy {
                     ParamEntry paramEnt = new ParamEntry();
                     paramEnt.code = StatusCode.ST_NMEA_FILTER_OUT.getCode();
                     paramEnt.value = "Nmea filter out " + nmeaList;
-                    EventBus2.getDefault().post(paramEnt);
+                    EventBus.getDefault().post(paramEnt);
                 }
                 if (nmeaList != null && !nmeaList.isEmpty() && algorithmManager != null) {
                     // Batches are dropped until the configured provider has delivered a fix,
@@ -255,7 +255,7 @@ public final class NmeaStrategy implements PositionStrategy {
                         ParamEntry paramEnt = new ParamEntry();
                         paramEnt.code = StatusCode.ST_NMEA_PASSED.getCode();
                         paramEnt.value = "Nmea Passed";
-                        EventBus2.getDefault().post(paramEnt);
+                        EventBus.getDefault().post(paramEnt);
                     }
                     StringBuilder sb = new StringBuilder();
                     // This builds a $GPACC line from the last fix: fields 0, 7, wall-clock ms,
@@ -297,7 +297,7 @@ public final class NmeaStrategy implements PositionStrategy {
                         // The trailing newline is cut off before writing, so the debug log gets
                         // one block with no final newline.
                         if(buil.length()>1) {
-                            Log2.write(4,buil.substring(0, buil.length() - 1));
+                            LogCollector.collect(4,buil.substring(0, buil.length() - 1));
                         }
                     }
 
@@ -389,7 +389,7 @@ public final class NmeaStrategy implements PositionStrategy {
                     }
                     // Injection happens even when no GGA or RMC line matched; the location then
                     // carries only the system fix and the filtered list.
-                    algorithmManager.injectLocation(algorithmId, wzLoc);
+                    algorithmManager.onLocation(algorithmId, wzLoc);
                 }
             } catch (Exception e) {
                 // Any exception in the batch posts EX_NMEAIMP_NMEAEPOC, and that batch is not
@@ -397,7 +397,7 @@ public final class NmeaStrategy implements PositionStrategy {
                 WZULog.e(e);
                 ParamEntry paramEnt = new ParamEntry();
                 paramEnt.code = StatusCode.EX_NMEAIMP_NMEAEPOC.getCode();
-                EventBus2.getDefault().post(paramEnt);
+                EventBus.getDefault().post(paramEnt);
             }
         }
     };

@@ -3,7 +3,7 @@ package com.qx.wz.sdk.control.nmea;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.cyrenex.android.common.util.network.NetworkManager;
+import com.qx.wz.util.internal.net.NetworkManager;
 import com.qx.wz.location.model.ParamEntry;
 import com.qx.wz.location.model.StatusCode;
 import com.qx.wz.location.model.EngineConfig;
@@ -11,8 +11,8 @@ import com.qx.wz.location.model.EngineListener;
 import com.qx.wz.location.model.LocationEngine;
 import com.qx.wz.location.model.WZConfig;
 import com.qx.wz.location.model.WZLocation;
-import com.qx.wz.report.log.Log2;
-import com.qx.wz.externals.EventBus2;
+import com.qx.wz.log.upload.LogCollector;
+import org.greenrobot.eventbus.EventBus;
 import com.qx.wz.inertial.WZAlgorithmInertialPDR;
 import com.qx.wz.sdk.config.SdkConfig;
 import com.qx.wz.sdk.config.SdkManager;
@@ -77,7 +77,7 @@ public final class PdrStrategy implements PositionStrategy {
                             available = true;
                         }
                     } catch (Exception e) {
-                        client.notifyStatus(StatusCode.EX_PDRIMP_INITALGOFAIL.getCode(), null);
+                        client.onCode(StatusCode.EX_PDRIMP_INITALGOFAIL.getCode(), null);
                         WZULog.e(e);
                     }
                 }
@@ -110,7 +110,7 @@ public final class PdrStrategy implements PositionStrategy {
             helper = ProviderManager.getInstance(context);
         }
 
-        client.notifyStatus(StatusCode.ST_PDRIMP_ONCREATE.getCode(), null);
+        client.onCode(StatusCode.ST_PDRIMP_ONCREATE.getCode(), null);
     }
 
     @Override
@@ -129,14 +129,14 @@ public final class PdrStrategy implements PositionStrategy {
 
         // The configured engine must be a WZAlgorithmInertialPDR, or this cast throws.
         final WZAlgorithmInertialPDR pdr = (WZAlgorithmInertialPDR) algorithm;
-        final int cannotUseReason = pdr.getUnavailableReason();
+        final int cannotUseReason = pdr.getStatusMask();
         if (cannotUseReason != 0) {
             // The code goes in the high bits and the reason in the low 8. Code 0x12 with reason 3
             // gives 0x1203. A reason above 255 would overlap the code bits.
-            client.notifyStatus((StatusCode.ST_CANNT_USE_INERTIAL.getCode() << 8) | cannotUseReason, null);
+            client.onCode((StatusCode.ST_CANNT_USE_INERTIAL.getCode() << 8) | cannotUseReason, null);
         }
 
-        client.notifyStatus(StatusCode.ST_PDRIMP_ONSTART.getCode(), null);
+        client.onCode(StatusCode.ST_PDRIMP_ONSTART.getCode(), null);
     }
 
     @Override
@@ -151,7 +151,7 @@ public final class PdrStrategy implements PositionStrategy {
         if (helper != null) {
             helper.stopProvider(1, observer);
         }
-        client.notifyStatus(StatusCode.ST_PDRIMP_ONPAUSE.getCode(), null);
+        client.onCode(StatusCode.ST_PDRIMP_ONPAUSE.getCode(), null);
     }
 
     @Override
@@ -178,29 +178,29 @@ public final class PdrStrategy implements PositionStrategy {
             if (j1 == null || client == null) {
                 return;
             }
-            client.notifyLocation(clientId, j1);
+            client.onLocation(clientId, j1);
         }
 
         @Override
         public void onError(int i, String message) {
             if (i == 100003) {
-                // Engine log text goes to Log2 channel 1. Other codes apart from the
+                // Engine log text goes to LogCollector channel 1. Other codes apart from the
                 // missing-sensor ones are ignored here.
-                Log2.write(1, message);
+                LogCollector.collect(1, message);
             } else if (i == StatusCode.QXWZ_STATUS_NO_SENSOR_ACCELEROMETER.getCode()) {
                 // Missing-sensor events are posted sticky, so a subscriber that registers later
                 // still receives the last one.
                 ParamEntry e = new ParamEntry();
                 e.code = StatusCode.QXWZ_STATUS_NO_SENSOR_ACCELEROMETER.getCode();
-                EventBus2.getDefault().postSticky(e);
+                EventBus.getDefault().postSticky(e);
             } else if (i == StatusCode.QXWZ_STATUS_NO_SENSOR_MAGNETIC_FIELD.getCode()) {
                 ParamEntry e = new ParamEntry();
                 e.code = StatusCode.QXWZ_STATUS_NO_SENSOR_MAGNETIC_FIELD.getCode();
-                EventBus2.getDefault().postSticky(e);
+                EventBus.getDefault().postSticky(e);
             } else if (i == StatusCode.QXWZ_STATUS_NO_SENSOR_GYROSCOPE.getCode()) {
                 ParamEntry e = new ParamEntry();
                 e.code = StatusCode.QXWZ_STATUS_NO_SENSOR_GYROSCOPE.getCode();
-                EventBus2.getDefault().postSticky(e);
+                EventBus.getDefault().postSticky(e);
             }
         }
     };

@@ -11,12 +11,12 @@ import com.qx.wz.location.model.LocationEngine;
 import com.qx.wz.location.model.ModuleType;
 import com.qx.wz.location.model.WZConfig;
 import com.qx.wz.location.model.WZLocation;
-import com.qx.wz.report.log.Log2;
+import com.qx.wz.log.upload.LogCollector;
 import com.qx.wz.stat.RuleManager;
-import com.qx.wz.report.StatusDispatcher;
-import com.qx.wz.external.eventbus.Subscribe;
-import com.qx.wz.external.eventbus.ThreadMode;
-import com.qx.wz.externals.EventBus2;
+import com.qx.wz.stat.EventHub;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.greenrobot.eventbus.EventBus;
 import com.qx.wz.inertial.WZAlgorithmInertialVDR;
 import com.qx.wz.sdk.config.SdkConfig;
 import com.qx.wz.sdk.config.SdkManager;
@@ -33,7 +33,7 @@ import java.util.Map;
  * Vehicle strategy built like the pedestrian one. It also forwards dispatcher events, reports
  * engine diagnostics through RuleManager and, in TUJU mode, takes fixes from the event bus.
  */
-public final class VdrStrategy implements StatusDispatcher.Listener, PositionStrategy {
+public final class VdrStrategy implements EventHub.Listener, PositionStrategy {
     private WZAlgorithManager client;
     private int inertialType = 1;
     private int inertialRate = 20;
@@ -53,18 +53,20 @@ public final class VdrStrategy implements StatusDispatcher.Listener, PositionStr
     @Override
     public void create(WZAlgorithManager client, Context context, int i) {
         if (context == null || client == null) {
-            this.client.notifyStatus(StatusCode.IN_ILLEGALARGUMENTS.getCode(), null);
+            if (client != null) {
+                client.onCode(StatusCode.IN_ILLEGALARGUMENTS.getCode(), null);
+            }
             return;
         }
         // Registration depends on serviceMode. Pause unregisters under the same test, so the mode
         // must not change between create and pause.
         if (WZConfig.serviceMode == ModuleType.TUJU) {
-            EventBus2.getDefault().register(this);
+            EventBus.getDefault().register(this);
         }
 
         logger = RuleManager.getInstance(context);
         // Makes this the dispatcher's listener so that onEvent reaches the client.
-        StatusDispatcher.getInstance().setListener(this);
+        EventHub.getInstance().setListener(this);
 
         // client is stored before the engine is loaded, so onEvent can forward status even when no
         // engine becomes available.
@@ -113,7 +115,7 @@ public final class VdrStrategy implements StatusDispatcher.Listener, PositionStr
                             available = true;
                         }
                     } catch (Exception e) {
-                        client.notifyStatus(StatusCode.EX_VDRIMP_INITALGOFAIL.getCode(), null);
+                        client.onCode(StatusCode.EX_VDRIMP_INITALGOFAIL.getCode(), null);
                         WZULog.e(e);
                     }
                 }
@@ -148,7 +150,7 @@ public final class VdrStrategy implements StatusDispatcher.Listener, PositionStr
             helper = ProviderManager.getInstance(context);
         }
 
-        client.notifyStatus(StatusCode.ST_VDRIMP_ONCREATE.getCode(), null);
+        client.onCode(StatusCode.ST_VDRIMP_ONCREATE.getCode(), null);
     }
 
     @Override
@@ -167,20 +169,20 @@ public final class VdrStrategy implements StatusDispatcher.Listener, PositionStr
 
         // The configured engine must be a WZAlgorithmInertialVDR, or this cast throws.
         final WZAlgorithmInertialVDR vdr = (WZAlgorithmInertialVDR) algorithm;
-        final int cannotUseReason = vdr.getUnavailableReason();
+        final int cannotUseReason = vdr.getStatusMask();
         if (cannotUseReason != 0) {
             // The code goes in the high bits and the reason in the low 8. Code 0x12 with reason 3
             // gives 0x1203.
-            client.notifyStatus((StatusCode.ST_CANNT_USE_INERTIAL.getCode() << 8) | cannotUseReason, null);
+            client.onCode((StatusCode.ST_CANNT_USE_INERTIAL.getCode() << 8) | cannotUseReason, null);
         }
 
-        client.notifyStatus(StatusCode.ST_VDRIMP_ONSTART.getCode(), null);
+        client.onCode(StatusCode.ST_VDRIMP_ONSTART.getCode(), null);
     }
 
     @Override
     public void pause() {
         if (WZConfig.serviceMode == ModuleType.TUJU) {
-            EventBus2.getDefault().unregister(this);
+            EventBus.getDefault().unregister(this);
         }
         available = false;
         started = false;
@@ -191,7 +193,7 @@ public final class VdrStrategy implements StatusDispatcher.Listener, PositionStr
         if (helper != null) {
             helper.stopProvider(1, observer);
         }
-        client.notifyStatus(StatusCode.ST_VDRIMP_ONPAUSE.getCode(), null);
+        client.onCode(StatusCode.ST_VDRIMP_ONPAUSE.getCode(), null);
 
         // Resets the value attached to $01 and $02 reports, so a later session does not reuse the
         // last diff age.
@@ -231,7 +233,7 @@ public final class VdrStrategy implements StatusDispatcher.Listener, PositionStr
             }
             // The latest fix's diff age is kept for the $01 and $02 diagnostic messages.
             VdrStrategy.this.satelliteCount = j1.getDiffAge();
-            client.notifyLocation(clientId, j1);
+            client.onLocation(clientId, j1);
 
         }
 
@@ -263,29 +265,29 @@ public final class VdrStrategy implements StatusDispatcher.Listener, PositionStr
                 ParamEntry evt = new ParamEntry();
                 evt.code = 1002;
                 evt.value = message;
-                EventBus2.getDefault().post(evt);
+                EventBus.getDefault().post(evt);
             } else if (i == 10110) {
                 ParamEntry evt = new ParamEntry();
                 evt.code = 1004;
                 evt.value = message;
-                EventBus2.getDefault().post(evt);
+                EventBus.getDefault().post(evt);
             } else if (i == 100003) {
-                // Vehicle log text goes to Log2 channel 0.
-                Log2.write(0, message);
+                // Vehicle log text goes to LogCollector channel 0.
+                LogCollector.collect(0, message);
             } else if (i == StatusCode.QXWZ_STATUS_NO_SENSOR_ACCELEROMETER.getCode()) {
                 ParamEntry e = new ParamEntry();
                 e.code = StatusCode.QXWZ_STATUS_NO_SENSOR_ACCELEROMETER.getCode();
-                EventBus2.getDefault().postSticky(e);
+                EventBus.getDefault().postSticky(e);
             } else if (i == StatusCode.QXWZ_STATUS_NO_SENSOR_MAGNETIC_FIELD.getCode()) {
                 ParamEntry e = new ParamEntry();
                 e.code = StatusCode.QXWZ_STATUS_NO_SENSOR_MAGNETIC_FIELD.getCode();
-                EventBus2.getDefault().postSticky(e);
+                EventBus.getDefault().postSticky(e);
             } else if (i == StatusCode.QXWZ_STATUS_NO_SENSOR_GYROSCOPE.getCode()) {
                 ParamEntry e = new ParamEntry();
                 e.code = StatusCode.QXWZ_STATUS_NO_SENSOR_GYROSCOPE.getCode();
-                EventBus2.getDefault().postSticky(e);
+                EventBus.getDefault().postSticky(e);
             } else if (client != null) {
-                client.notifyStatus(i, message);
+                client.onCode(i, message);
             }
         }
     };
@@ -298,12 +300,12 @@ public final class VdrStrategy implements StatusDispatcher.Listener, PositionStr
     };
 
     /**
-     * Called by StatusDispatcher. Events are dropped until create has stored a client.
+     * Called by EventHub. Events are dropped until create has stored a client.
      */
     @Override
     public void onEvent(int code, String msg) {
         if (client != null) {
-            client.notifyStatus(code, msg);
+            client.onCode(code, msg);
         }
     }
 }

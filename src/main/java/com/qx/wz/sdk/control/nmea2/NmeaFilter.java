@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
 
-import com.qx.wz.externals.EventBus2;
+import org.greenrobot.eventbus.EventBus;
 import com.qx.wz.location.model.ParamEntry;
 import com.qx.wz.location.model.StatusCode;
 import com.qx.wz.location.model.WZConfig;
@@ -91,7 +91,7 @@ public final class NmeaFilter implements NmeaReceiver {
                 ParamEntry entry = new ParamEntry();
                 entry.code = StatusCode.ST_UPLOAD_NMEA.getCode();
                 entry.value = sentence;
-                EventBus2.getDefault().post(entry);
+                EventBus.getDefault().post(entry);
             }
 
         }

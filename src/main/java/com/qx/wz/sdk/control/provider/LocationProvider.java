@@ -6,7 +6,7 @@ import android.location.Location;
 import com.qx.wz.provider.Provider;
 import com.qx.wz.provider.location.GpsLocator;
 import com.qx.wz.provider.location.LocationCallback;
-import com.qx.wz.externals.EventBus2;
+import org.greenrobot.eventbus.EventBus;
 import com.qx.wz.location.model.ParamEntry;
 import com.qx.wz.location.model.StatusCode;
 import com.qx.wz.utils.log.WZULog;
@@ -78,7 +78,7 @@ public final class LocationProvider implements Provider<Location, Object> {
                 if (!engine.isGpsEnabled()) {
                     ParamEntry entry = new ParamEntry();
                     entry.code = StatusCode.QXWZ_STATUS_NO_GPS_PERMISSION.getCode();
-                    EventBus2.getDefault().post(entry);
+                    EventBus.getDefault().post(entry);
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.qx.wz.sdk.control.provider;
 import android.content.Context;
 
 import com.qx.wz.provider.Provider;
-import com.qx.wz.externals.EventBus2;
+import org.greenrobot.eventbus.EventBus;
 import com.qx.wz.location.model.ParamEntry;
 import com.qx.wz.location.model.StatusCode;
 
@@ -71,7 +71,7 @@ public class ProviderManager {
             } else {
                 entry.code = StatusCode.QXWZ_STATUS_NO_SENSOR_PERMISSION.getCode();
             }
-            EventBus2.getDefault().post(entry);
+            EventBus.getDefault().post(entry);
         }
         return ret;
     }

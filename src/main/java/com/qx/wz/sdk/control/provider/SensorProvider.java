@@ -70,7 +70,7 @@ public final class SensorProvider implements Provider<Integer, Object> {
             if (collector == null) {
                 // Collectors are given nullSink, not the registered sinks.
                 collector = new SensorCollector(code, modelMap.get(code), nullSink, context);
-                collector.start2();
+                collector.start();
                 cache.put(code, collector);
             }
         }

@@ -1,0 +1,226 @@
+package com.qx.wz.pdr;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.qx.wz.sdk.control.WZLocationService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+
+/**
+ * Drives a PDR session in Robolectric (sdk 35, PAUSED loopers): binds the real WZLocationService,
+ * adds sensors and feeds fixes, NMEA and sensor events through the framework shadows.
+ */
+public final class TestHost {
+
+    /** Loopers of the SDK's own handler threads, run to idle after each clock step. */
+    private static final List<String> SDK_LOOPERS = Arrays.asList("wzAlgorithmHandle", "nmeaHandle", "vdr", "vdrSend", "sensor receive");
+
+    private TestHost() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Registers the real WZLocationService binder, so bindService connects once main is idled. */
+    public static void bindLocationService() {
+        IBinder binder = Robolectric.buildService(WZLocationService.class).create().get().onBind(null);
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), WZLocationService.class), binder);
+    }
+
+    /** Accelerometer, magnetic field and gyroscope: call before requestUpdate. */
+    public static void addSensors() {
+        SensorManager sm = sensorManager();
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+    }
+
+    /** A "gps" fix; fixes must be at least 1000 ms and 1 m apart or the shadow drops them. */
+    public static void feedFix(double lat, double lon, long timeMs) {
+        Location loc = new Location(LocationManager.GPS_PROVIDER);
+        loc.setLatitude(lat);
+        loc.setLongitude(lon);
+        loc.setTime(timeMs);
+        loc.setElapsedRealtimeNanos(timeMs * 1000000L);
+        loc.setAccuracy(5f);
+        shadowOf(locationManager()).simulateLocation(loc);
+        idle();
+    }
+
+    public static void feedNmea(String sentence, long timestampMs) {
+        shadowOf(locationManager()).simulateNmeaMessage(sentence, timestampMs);
+        idle();
+    }
+
+    /**
+     * One NMEA epoch (GGA, GSV, GSA, RMC at ts .. ts+30) at the given ddmm.mmmm position, then 200
+     * ms for the filter's flush. The first epoch only sets the filter's mask; epochs 1 s apart are
+     * each delivered as one batch.
+     */
+    public static void feedEpoch(long ts, String latDdmm, String lonDdmm) {
+        feedNmea("$GPGGA,083000.00," + latDdmm + ",N," + lonDdmm + ",E,1,08,0.9,10.0,M,0.0,M,,*47", ts);
+        feedNmea("$GPGSV,2,1,08,01,40,083,46,02,17,308,41,03,07,344,39,04,22,228,45*75", ts + 10);
+        feedNmea("$GPGSA,A,3,01,02,03,04,05,06,07,08,,,,,1.5,0.9,1.2*3A", ts + 20);
+        feedNmea("$GPRMC,083000.00,A," + latDdmm + ",N," + lonDdmm + ",E,0.0,0.0,151226,,,A*6C", ts + 30);
+        advance(200);
+    }
+
+    /** Delivered on the calling thread to the registered sensor listeners. */
+    public static void feedSensor(int sensorType, float x, float y, float z) {
+        SensorManager sm = sensorManager();
+        Sensor sensor = sm.getDefaultSensor(sensorType);
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensor).setValues(new float[] { x, y, z }).setTimestamp(System.nanoTime()).build());
+    }
+
+    /** Moves the fake clock in 20 ms steps, running main and the SDK's handler threads to idle each step. */
+    public static void advance(long ms) {
+        for (long done = 0; done < ms; done += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(20, ms - done)));
+            idleSdkLoopers();
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idleSdkLoopers() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            Thread thread = looper.getThread();
+            if (looper != Looper.getMainLooper() && thread.isAlive() && SDK_LOOPERS.contains(thread.getName())) {
+                try {
+                    shadowOf(looper).idle();
+                } catch (RuntimeException ignored) {
+                    // the looper quit meanwhile
+                }
+            }
+        }
+    }
+
+    private static LocationManager locationManager() {
+        return (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    private static SensorManager sensorManager() {
+        return (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    /** One onStatus call. */
+    public static final class Status {
+        public final int code;
+        public final String message;
+
+        Status(int code, String message) {
+            this.code = code;
+            this.message = message;
+        }
+
+        @Override
+        public String toString() {
+            return code + ":" + message;
+        }
+    }
+
+    /** Records what the SDK delivers; the await methods keep idling main while they wait. */
+    public static class Listener implements WzPdrListener {
+        public final List<Status> statuses = new CopyOnWriteArrayList<Status>();
+        public final List<QxwzLocation> locations = new CopyOnWriteArrayList<QxwzLocation>();
+
+        @Override
+        public void onLocation(QxwzLocation location) {
+            locations.add(location);
+        }
+
+        @Override
+        public void onStatus(int type, String code, Object payload) {
+            statuses.add(new Status(type, code));
+        }
+
+        public List<Integer> codes() {
+            Integer[] codes = new Integer[statuses.size()];
+            for (int i = 0; i < codes.length; i++) {
+                codes[i] = statuses.get(i).code;
+            }
+            return Arrays.asList(codes);
+        }
+
+        /** The first status with this code, waiting up to timeoutMs of real time; null if none. */
+        public Status awaitStatus(int code, long timeoutMs) {
+            long deadline = System.currentTimeMillis() + timeoutMs;
+            while (true) {
+                idle();
+                for (Status s : statuses) {
+                    if (s.code == code) {
+                        return s;
+                    }
+                }
+                if (System.currentTimeMillis() > deadline) {
+                    return null;
+                }
+                sleep();
+            }
+        }
+
+        /** The first location matching, waiting up to timeoutMs of real time; null if none. */
+        public QxwzLocation awaitLocation(Predicate<QxwzLocation> match, long timeoutMs) {
+            long deadline = System.currentTimeMillis() + timeoutMs;
+            while (true) {
+                idle();
+                for (QxwzLocation l : locations) {
+                    if (match.test(l)) {
+                        return l;
+                    }
+                }
+                if (System.currentTimeMillis() > deadline) {
+                    return null;
+                }
+                sleep();
+            }
+        }
+
+        /** True once at least n locations arrived, waiting up to timeoutMs of real time. */
+        public boolean awaitLocations(int n, long timeoutMs) {
+            long deadline = System.currentTimeMillis() + timeoutMs;
+            while (true) {
+                idle();
+                if (locations.size() >= n) {
+                    return true;
+                }
+                if (System.currentTimeMillis() > deadline) {
+                    return false;
+                }
+                sleep();
+            }
+        }
+
+        private static void sleep() {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+}

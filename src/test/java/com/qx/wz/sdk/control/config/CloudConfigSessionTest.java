@@ -1,0 +1,70 @@
+package com.qx.wz.sdk.control.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.qx.wz.debug.DebugUtil;
+import com.qx.wz.location.model.WZConfig;
+import com.qx.wz.pdr.QxwzInitParam;
+import com.qx.wz.pdr.TestHost;
+import com.qx.wz.pdr.WzPdrFactory;
+import com.qx.wz.stubs.server.StubCloudServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Paths;
+
+/** First requestUpdate: the served config's algorithm rule picks the algorithms; PDR fetches its parameters. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudConfigSessionTest {
+    private StubCloudServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubCloudServer.start(Paths.get("src/test/resources/stub-apps.properties"));
+        WZConfig.primaryHost = "127.0.0.1";
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private StubCloudServer.Record pdrFetch() {
+        for (StubCloudServer.Record r : server.records("ruleAppKey")) {
+            if (r.api.equals("datamm.mm.invokePDR") && r.fields.get("input").contains("\"sn\":\"pdr\"")) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void servedRuleStartsItsAlgorithmsAndPdrGetsItsParameters() throws Exception {
+        TestHost.bindLocationService();
+        TestHost.addSensors();
+        TestHost.Listener listener = new TestHost.Listener();
+        WzPdrFactory.getWzPdrManager(new QxwzInitParam(TestHost.app(), "ruleAppKey", "ruleAppSecret", "device-rule", "phone"))
+                .requestUpdate(listener, null);
+
+        assertNotNull(listener.awaitStatus(1003, 15000));
+        long deadline = System.currentTimeMillis() + 15000;
+        while ((DebugUtil.algoMask == 0 || pdrFetch() == null) && System.currentTimeMillis() < deadline) {
+            TestHost.advance(100);
+            Thread.sleep(20);
+        }
+        // rule "1:8,32;8:0": drift (32) runs next to PDR (8); the built-in rule has no drift
+        assertEquals(8 | 32, DebugUtil.algoMask & (8 | 32));
+        StubCloudServer.Record fetch = pdrFetch();
+        assertNotNull(fetch);
+        assertEquals("device-rule", fetch.deviceId);
+        assertTrue(fetch.fields.get("extra").startsWith("$GPSYS,"));
+        assertFalse(listener.codes().contains(1002));
+    }
+}
