@@ -53,7 +53,7 @@ public class UploadController {
      * @param context     context
      * @param debugEnable 是否进入debug模式
      */
-    public final void init(SdkManager config, List<Integer> algoTypes, Context context, boolean debugEnable) {
+    public final synchronized void init(SdkManager config, List<Integer> algoTypes, Context context, boolean debugEnable) {
         this.algoTypes = algoTypes;
         debugMode = debugEnable;
         uploadEnabled = true;
@@ -94,7 +94,7 @@ public class UploadController {
      * @param algoType 算法类型
      * @param result   定位结果
      */
-    public final void onLocation(int algoType, WZLocation result) {
+    public final synchronized void onLocation(int algoType, WZLocation result) {
         if (algoType == algoTypes.get(0)) {
             if (uploadEnabled && uploader != null) {
                 try {
@@ -126,7 +126,7 @@ public class UploadController {
      * @param code 状态码
      * @param msg  信息主体
      */
-    public final void onCode(int code, String msg) {
+    public final synchronized void onCode(int code, String msg) {
         if (DebugUtil.enabled == true) {
             WZULog.d(StatusCode.fromCode(code) + ", " + msg);
         }
