@@ -37,7 +37,7 @@ public class CloudUploadSessionTest {
 
     @Before
     public void setUp() throws Exception {
-        server = startServer();
+        server = StubCloudServer.start(Paths.get("src/test/resources/stub-apps.properties"));
         WZConfig.primaryHost = "127.0.0.1";
     }
 
@@ -103,20 +103,6 @@ public class CloudUploadSessionTest {
             assertTrue(flow.getLongValue("flowSize") > 0);
         }
         manager.close();
-    }
-
-    /** Port 8000 may still be held by another test run on this machine: wait for it. */
-    static StubCloudServer startServer() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return StubCloudServer.start(Paths.get("src/test/resources/stub-apps.properties"));
-            } catch (java.net.BindException e) {
-                if (i == 300) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
     }
 
     private static boolean has(List<JSONObject> rows, String key, String value) {

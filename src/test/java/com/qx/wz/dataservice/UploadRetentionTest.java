@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -60,7 +61,7 @@ public class UploadRetentionTest {
 
     @Before
     public void setUp() throws Exception {
-        server = CloudUploadSessionTest.startServer();
+        server = StubCloudServer.start(Paths.get("src/test/resources/stub-apps.properties"));
         WZConfig.primaryHost = "127.0.0.1";
         context = RuntimeEnvironment.getApplication();
         NetworkManager.init(context);

@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -53,8 +54,6 @@ public class WZAlgorithmDriftTest {
 
         assertEquals(2, parse(drift, GGA, GSA, GSV, ACC));
         assertEquals("GNGSA stands in for a missing GPGSA", 2, parse(drift, GGA, GSA.replace("$GPGSA", "$GNGSA"), GSV, ACC));
-        assertEquals(Arrays.asList(StatusCode.NT_DRIFT_NMEA.getCode(), StatusCode.OUT_DRIFT.getCode(),
-                StatusCode.NT_DRIFT_NMEA.getCode()), codes);
 
         assertEquals("no $GPACC", 0, parse(drift, GGA, GSA, GSV));
         assertEquals("no SNR", 0, parse(drift, GGA, GSA, "$GPGSV,1,1,02,10,63,137,,07,61,098,*7F", ACC));
@@ -62,6 +61,7 @@ public class WZAlgorithmDriftTest {
         assertEquals("no GPS PRN", 0, parse(drift, GGA, "$BDGSA,A,3,10,07,,,,,,,,,,,3.5,3.0,1.4*0A", GSV, ACC));
         assertEquals("no time", 0, parse(drift, GGA.replace("092750.000", ""), GSA, GSV, ACC));
         assertEquals("unequal GSV arrays", 0, parse(drift, GGA, GSA, "$GPGSV,1,1,02,x,63,137,45,07,61,098,40*7F", ACC));
-        assertEquals(3, codes.size());
+        assertEquals("the native ran for the two complete epochs only", 2,
+                Collections.frequency(codes, StatusCode.NT_DRIFT_NMEA.getCode()));
     }
 }

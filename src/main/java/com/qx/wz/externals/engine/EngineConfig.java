@@ -1,5 +1,7 @@
 package com.qx.wz.externals.engine;
 
+import com.qx.wz.utils.log.WZULog;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,8 +15,18 @@ public final class EngineConfig {
         this.tasks = tasks;
     }
 
-    final List<SdkTask> getTasks() {
-        return tasks;
+    /**
+     * Runs each task on the calling thread, in order; a failing task is logged and the next one
+     * still runs.
+     */
+    final void runTasks() {
+        for (SdkTask task : tasks) {
+            try {
+                task.execute();
+            } catch (Exception e) {
+                WZULog.e(e);
+            }
+        }
     }
 
     public static final class EngineConfigBuilder {

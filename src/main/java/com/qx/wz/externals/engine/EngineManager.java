@@ -2,8 +2,6 @@ package com.qx.wz.externals.engine;
 
 import android.content.Context;
 
-import com.qx.wz.utils.log.WZULog;
-
 /**
  * Process-wide runner of the SDK's start tasks. Each requestUpdate sets a new config and starts it
  * again; nothing stops it.
@@ -26,21 +24,10 @@ public final class EngineManager {
         this.config = config;
     }
 
-    /**
-     * Runs each task on the calling thread, in order; a failing task is logged and the next one
-     * still runs.
-     */
     public final void start() {
         EngineConfig current = config;
-        if (current == null) {
-            return;
-        }
-        for (SdkTask task : current.getTasks()) {
-            try {
-                task.execute();
-            } catch (Exception e) {
-                WZULog.e(e);
-            }
+        if (current != null) {
+            current.runTasks();
         }
     }
 

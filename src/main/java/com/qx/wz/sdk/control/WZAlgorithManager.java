@@ -378,9 +378,11 @@ public class WZAlgorithManager {
 
                         String msg1 = LogCollector.collect(5, null);
                         recorder.setFence(result.getSatelliteUsedCount());
-                        if (!TextUtils.isEmpty(msg1) && (DebugUtil.enabled || !firstNmeaLog || result.getPosFlag() == 6)) {//当定位可用的时候，开始收集GPS数据
+                        if (DebugUtil.enabled || !firstNmeaLog || result.getPosFlag() == 6) {//当定位可用的时候，开始收集GPS数据
                             firstNmeaLog = false;
-                            recorder.addLog(msg1, result.getSatelliteViewCount());
+                            if (!TextUtils.isEmpty(msg1)) {
+                                recorder.addLog(msg1, result.getSatelliteViewCount());
+                            }
                         }
                         DebugUtil.logMessage("algo_nmea.log", msg1);
 

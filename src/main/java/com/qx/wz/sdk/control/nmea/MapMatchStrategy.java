@@ -96,8 +96,8 @@ public final class MapMatchStrategy implements PositionStrategy {
 
                 @Override
                 public void onError(int i, String s) {
-                    // Log text goes to LogCollector channel 2 and is still passed to the manager as a
-                    // status.
+                    // Log text goes to LogCollector channel 2 and is still passed to the manager
+                    // as a status.
                     if (i == 100003) {
                         LogCollector.collect(2, s);
                     }

@@ -1,0 +1,121 @@
+package com.qx.wz.sdk.control.nmea;
+
+import static org.junit.Assert.assertNotNull;
+
+import com.qx.wz.location.model.WZConfig;
+import com.qx.wz.location.model.WZLocation;
+import com.qx.wz.pdr.QxwzInitParam;
+import com.qx.wz.pdr.TestHost;
+import com.qx.wz.pdr.WzPdrFactory;
+import com.qx.wz.pdr.WzPdrManager;
+import com.qx.wz.stubs.server.StubCloudServer;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+import java.io.Reader;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * A PDR session from WzPdrFactory against the stand-in server, whose config selects the algorithms
+ * under test through its algorithmRule. Also keeps a copy of each WZLocation the manager posts.
+ */
+public final class AlgoSession implements AutoCloseable {
+    public static final String APP_KEY = "algoAppKey";
+
+    public final TestHost.Listener listener = new TestHost.Listener();
+    /** Copies of the WZLocations posted on the bus, as they were when posted. */
+    public final List<WZLocation> posted = new CopyOnWriteArrayList<WZLocation>();
+    public final StubCloudServer server;
+    public final WzPdrManager manager;
+
+    private AlgoSession(String rule) throws Exception {
+        Properties stub = new Properties();
+        try (Reader r = Files.newBufferedReader(Paths.get("src/test/resources/stub-apps.properties"))) {
+            stub.load(r);
+        }
+        Properties apps = new Properties();
+        apps.setProperty(APP_KEY + ".secret", "algoAppSecret");
+        apps.setProperty(APP_KEY + ".config", stub.getProperty("stubAppKey.config")
+                .replace("\"algorithmRule\":\"1:8;8:0\"", "\"algorithmRule\":\"" + rule + "\"")
+                .replace("\"uploadLogSecond\":60", "\"uploadLogSecond\":1"));
+        apps.setProperty(APP_KEY + ".pdr", stub.getProperty("stubAppKey.pdr"));
+        apps.setProperty(APP_KEY + ".vdr", stub.getProperty("stubAppKey.vdr"));
+        Path file = Files.createTempFile("algo-apps", ".properties");
+        try (Writer w = Files.newBufferedWriter(file)) {
+            apps.store(w, null);
+        }
+        server = StubCloudServer.start(file);
+        WZConfig.primaryHost = "127.0.0.1";
+        TestHost.bindLocationService();
+        TestHost.addSensors();
+        EventBus.getDefault().register(this);
+        manager = WzPdrFactory.getWzPdrManager(new QxwzInitParam(TestHost.app(), APP_KEY, "algoAppSecret", "algo-device", "phone"));
+    }
+
+    /** Starts the session and waits until the manager reports 8009. */
+    public static AlgoSession start(String rule) throws Exception {
+        AlgoSession session = new AlgoSession(rule);
+        session.manager.requestUpdate(session.listener, null);
+        assertNotNull(session.listener.awaitStatus(8009, 20000));
+        TestHost.advance(200);
+        return session;
+    }
+
+    @Subscribe
+    public void onPosted(WZLocation location) {
+        posted.add((WZLocation) location.clone());
+    }
+
+    /** One epoch at 3112.5000 N 12130.0000 E: GGA fix quality and HDOP, RMC speed (knots), course 90. */
+    public static void epoch(long ts, int quality, String hdop, String knots) {
+        TestHost.feedNmea("$GPGGA,083000.00,3112.5000,N,12130.0000,E," + quality + ",08," + hdop + ",10.0,M,0.0,M,,*47", ts);
+        TestHost.feedNmea("$GPGSV,2,1,08,01,40,083,46,02,17,308,41,03,07,344,39,04,22,228,45*75", ts + 10);
+        TestHost.feedNmea("$GPGSA,A,3,01,02,03,04,05,06,07,08,,,,,1.5,0.9,1.2*3A", ts + 20);
+        TestHost.feedNmea("$GPRMC,083000.00,A,3112.5000,N,12130.0000,E," + knots + ",90.0,151226,,,A*6C", ts + 30);
+        TestHost.advance(200);
+    }
+
+    /** Waits until a posted WZLocation carries this algorithm bit in its solution type. */
+    public WZLocation awaitPosted(int algoType, long timeoutMs) {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < deadline) {
+            TestHost.advance(20);
+            for (WZLocation l : posted) {
+                if ((l.getSolutionType() & algoType) != 0) {
+                    return l;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the uploaded cloud logs hold this status code. */
+    public boolean awaitUploadedCode(int code, long timeoutMs) {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < deadline) {
+            TestHost.advance(100);
+            for (StubCloudServer.Record r : server.records(APP_KEY)) {
+                String logs = r.fields.get("cloudLogs");
+                if (logs != null && logs.contains("\"code\":\"" + code + "\"")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void close() throws Exception {
+        manager.close();
+        TestHost.idle();
+        EventBus.getDefault().unregister(this);
+        server.close();
+    }
+}
