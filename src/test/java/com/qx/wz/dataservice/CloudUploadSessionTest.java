@@ -1,16 +1,12 @@
 package com.qx.wz.dataservice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.qx.wz.location.model.StatusCode;
-import com.qx.wz.location.model.WZConfig;
-import com.qx.wz.pdr.QxwzInitParam;
 import com.qx.wz.pdr.TestHost;
-import com.qx.wz.pdr.WzPdrFactory;
 import com.qx.wz.pdr.WzPdrManager;
 import com.qx.wz.stubs.server.StubCloudServer;
 
@@ -20,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -37,8 +32,7 @@ public class CloudUploadSessionTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubCloudServer.start(Paths.get("src/test/resources/stub-apps.properties"));
-        WZConfig.primaryHost = "127.0.0.1";
+        server = TestHost.startServer();
     }
 
     @After
@@ -48,12 +42,7 @@ public class CloudUploadSessionTest {
 
     @Test
     public void sessionUploadsLocationsStatusCodesAndNetworkFlow() throws Exception {
-        TestHost.bindLocationService();
-        TestHost.addSensors();
-        WzPdrManager manager = WzPdrFactory.getWzPdrManager(new QxwzInitParam(TestHost.app(), APP, "uploadAppSecret", "device-1", "phone"));
-        TestHost.Listener listener = new TestHost.Listener();
-        manager.requestUpdate(listener, null);
-        assertNotNull(listener.awaitStatus(8009, 20000));
+        WzPdrManager manager = TestHost.startSession(APP, "uploadAppSecret", "device-1", new TestHost.Listener());
 
         // One fix and one NMEA epoch per second, 0.001 degrees (111 m) apart: each passes the
         // distance rule. The first epoch only teaches the filter the epoch's sentences.

@@ -16,8 +16,8 @@ import com.qx.wz.algo_network.WZHttpUtil;
 import com.qx.wz.dbservice.dbHelper.WzDBHelper;
 import com.qx.wz.externals.WzDataServiceHelper;
 import com.qx.wz.location.model.ModuleType;
-import com.qx.wz.location.model.WZConfig;
 import com.qx.wz.location.model.WZLocation;
+import com.qx.wz.pdr.TestHost;
 import com.qx.wz.pop.rpc.dto.ServerConfig;
 import com.qx.wz.stubs.server.StubCloudServer;
 import com.qx.wz.util.internal.CommonUtils;
@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -61,8 +60,7 @@ public class UploadRetentionTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubCloudServer.start(Paths.get("src/test/resources/stub-apps.properties"));
-        WZConfig.primaryHost = "127.0.0.1";
+        server = TestHost.startServer();
         context = RuntimeEnvironment.getApplication();
         NetworkManager.init(context);
         WZHttpUtil.setApiName("device-2");

@@ -2,16 +2,10 @@ package com.qx.wz.debug;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.hardware.Sensor;
-
 import com.alibaba.fastjson.JSON;
-import com.qx.wz.location.model.WZConfig;
-import com.qx.wz.pdr.QxwzInitParam;
 import com.qx.wz.pdr.TestHost;
-import com.qx.wz.pdr.WzPdrFactory;
 import com.qx.wz.pdr.WzPdrManager;
 import com.qx.wz.stubs.server.StubCloudServer;
 
@@ -25,7 +19,6 @@ import org.robolectric.shadows.ShadowBuild;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 
 /**
  * setDebugMode(true) before requestUpdate: the run's directory under 1wz_yl holds app.log and
@@ -37,8 +30,7 @@ public class DebugLogSessionTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubCloudServer.start(Paths.get("src/test/resources/stub-apps.properties"));
-        WZConfig.primaryHost = "127.0.0.1";
+        server = TestHost.startServer();
     }
 
     @After
@@ -49,14 +41,12 @@ public class DebugLogSessionTest {
     @Test
     public void debugSessionWritesLogFilesAndUploadsAppLog() throws Exception {
         ShadowBuild.setModel("测试 机_1");
-        TestHost.bindLocationService();
         TestHost.addSensors();
-        WzPdrManager manager = WzPdrFactory.getWzPdrManager(new QxwzInitParam(TestHost.app(), "stubAppKey", "stubAppSecret", "device-1", "phone"));
+        WzPdrManager manager = TestHost.openManager("stubAppKey", "stubAppSecret", "device-1");
         manager.setDebugMode(true);
         TestHost.Listener listener = new TestHost.Listener();
         long t0 = System.currentTimeMillis();
-        manager.requestUpdate(listener, null);
-        assertNotNull(listener.awaitStatus(8009, 20000));
+        TestHost.awaitStarted(manager, listener, 20000);
 
         // <files>/1wz_yl/<yyyy_MM_dd>/<model>,<deviceId>,<HH_mm_ss>, the model without spaces and '_'
         File[] days = new File(TestHost.app().getFilesDir(), "1wz_yl").listFiles();
@@ -69,7 +59,7 @@ public class DebugLogSessionTest {
 
         File algoLog = new File(dir, "algo_nmea.log");
         for (int i = 0; i < 5 && !(algoLog.exists() && read(algoLog).contains("$GPEND")); i++) {
-            walkOneSecond(t0 + i * 1000, i);
+            TestHost.walkOneSecond(t0 + i * 1000, i);
         }
         // each PDR output flushes the collected lines, closed by $GPEND with its full time in ms
         String algo = read(algoLog);
@@ -97,18 +87,6 @@ public class DebugLogSessionTest {
         manager.close();
         assertFalse(new File(dir, "app.log.lck").exists());
         assertFalse(new File(dir, "algo_nmea.log.lck").exists());
-    }
-
-    /** One fix, one NMEA epoch and 40 sensor samples 20 ms apart. */
-    static void walkOneSecond(long ts, int i) {
-        TestHost.feedFix(31.0 + i * 0.001, 121.0, ts);
-        TestHost.feedEpoch(ts, String.format("31%07.4f", i * 0.06), "12100.0000");
-        for (int k = 0; k < 40; k++) {
-            TestHost.feedSensor(Sensor.TYPE_ACCELEROMETER, 0.5f * (k % 5), 0.1f, 9.8f + (k % 3));
-            TestHost.feedSensor(Sensor.TYPE_MAGNETIC_FIELD, 20f, 5f, -40f);
-            TestHost.feedSensor(Sensor.TYPE_GYROSCOPE, 0.01f, 0.02f, 0f);
-            TestHost.advance(20);
-        }
     }
 
     private StubCloudServer.Record awaitRecord(String extraPrefix, long timeoutMs) throws InterruptedException {

@@ -1,13 +1,10 @@
 package com.qx.wz.debug;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.qx.wz.location.model.WZConfig;
-import com.qx.wz.pdr.QxwzInitParam;
 import com.qx.wz.pdr.TestHost;
-import com.qx.wz.pdr.WzPdrFactory;
 import com.qx.wz.pdr.WzPdrManager;
 import com.qx.wz.stubs.server.StubCloudServer;
 
@@ -19,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 
 /**
  * The server's switch: debug off in the app, the served diffQueryTime 513170989 alone starts the
@@ -31,8 +27,7 @@ public class RemoteDebugSessionTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubCloudServer.start(Paths.get("src/test/resources/stub-apps.properties"));
-        WZConfig.primaryHost = "127.0.0.1";
+        server = TestHost.startServer();
     }
 
     @After
@@ -42,20 +37,18 @@ public class RemoteDebugSessionTest {
 
     @Test
     public void servedSwitchStartsDebugFiles() throws Exception {
-        TestHost.bindLocationService();
         TestHost.addSensors();
-        WzPdrManager manager = WzPdrFactory.getWzPdrManager(new QxwzInitParam(TestHost.app(), "debugAppKey", "debugAppSecret", "device-2", "phone"));
+        WzPdrManager manager = TestHost.openManager("debugAppKey", "debugAppSecret", "device-2");
         TestHost.Listener listener = new TestHost.Listener();
         long t0 = System.currentTimeMillis();
-        manager.requestUpdate(listener, null);
-        assertNotNull(listener.awaitStatus(8009, 20000));
+        TestHost.awaitStarted(manager, listener, 20000);
         assertEquals(513170989, WZConfig.retryCount);
 
         File dir = new File(TestHost.app().getFilesDir(), "1wz_yl").listFiles()[0].listFiles()[0];
         assertTrue(dir.getName(), dir.getName().matches(".+,device-2,\\d\\d_\\d\\d_\\d\\d"));
         File algoLog = new File(dir, "algo_nmea.log");
         for (int i = 0; i < 5 && !(algoLog.exists() && Files.readString(algoLog.toPath()).contains("$GPEND")); i++) {
-            DebugLogSessionTest.walkOneSecond(t0 + i * 1000, i);
+            TestHost.walkOneSecond(t0 + i * 1000, i);
         }
         assertTrue(Files.readString(algoLog.toPath()).contains("$GPGGA,083000.00,3100.0600,N,12100.0000,E"));
         manager.close();

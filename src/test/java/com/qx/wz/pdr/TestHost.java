@@ -1,5 +1,6 @@
 package com.qx.wz.pdr;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,7 +13,9 @@ import android.location.LocationManager;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.qx.wz.location.model.WZConfig;
 import com.qx.wz.sdk.control.WZLocationService;
+import com.qx.wz.stubs.server.StubCloudServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +23,9 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.io.IOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -54,6 +60,60 @@ public final class TestHost {
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+    }
+
+    /** The stand-in cloud server on the test apps file, with WZConfig.primaryHost pointed at it. */
+    public static StubCloudServer startServer() throws IOException {
+        return startServer(Paths.get("src/test/resources/stub-apps.properties"));
+    }
+
+    public static StubCloudServer startServer(Path appsFile) throws IOException {
+        StubCloudServer server = StubCloudServer.start(appsFile);
+        WZConfig.primaryHost = "127.0.0.1";
+        return server;
+    }
+
+    /** Binds the location service and gets the manager from the public entry, for a "phone". */
+    public static WzPdrManager openManager(String appKey, String secret, String deviceId) throws Exception {
+        bindLocationService();
+        return WzPdrFactory.getWzPdrManager(new QxwzInitParam(app(), appKey, secret, deviceId, "phone"));
+    }
+
+    /** requestUpdate, then asserts the session starts (8009) within timeoutMs. */
+    public static void awaitStarted(WzPdrManager manager, Listener listener, long timeoutMs) throws Exception {
+        manager.requestUpdate(listener, null);
+        assertNotNull(listener.awaitStatus(8009, timeoutMs));
+    }
+
+    /** A started session with sensors: addSensors, openManager and awaitStarted (20 s). */
+    public static WzPdrManager startSession(String appKey, String secret, String deviceId, Listener listener) throws Exception {
+        addSensors();
+        WzPdrManager manager = openManager(appKey, secret, deviceId);
+        awaitStarted(manager, listener, 20000);
+        return manager;
+    }
+
+    /**
+     * A fix at 31.2 N 121.5 E, then NMEA epochs 1 s apart from ts 10000 at 3112.5000, 3112.5010, ...
+     * N 12130.0000 E (at most 10).
+     */
+    public static void feedTrack(int epochs) {
+        feedFix(31.2, 121.5, 1000);
+        for (int i = 0; i < epochs; i++) {
+            feedEpoch(10000 + i * 1000, "3112.50" + i + "0", "12130.0000");
+        }
+    }
+
+    /** Second i of a walk north from 31.0 N 121.0 E: one fix, one NMEA epoch and 40 sensor samples 20 ms apart. */
+    public static void walkOneSecond(long ts, int i) {
+        feedFix(31.0 + i * 0.001, 121.0, ts);
+        feedEpoch(ts, String.format("31%07.4f", i * 0.06), "12100.0000");
+        for (int k = 0; k < 40; k++) {
+            feedSensor(Sensor.TYPE_ACCELEROMETER, 0.5f * (k % 5), 0.1f, 9.8f + (k % 3));
+            feedSensor(Sensor.TYPE_MAGNETIC_FIELD, 20f, 5f, -40f);
+            feedSensor(Sensor.TYPE_GYROSCOPE, 0.01f, 0.02f, 0f);
+            advance(20);
+        }
     }
 
     /** A "gps" fix; fixes must be at least 1000 ms and 1 m apart or the shadow drops them. */

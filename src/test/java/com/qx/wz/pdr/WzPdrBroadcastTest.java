@@ -31,15 +31,11 @@ public class WzPdrBroadcastTest {
         System.setProperty("robolectric.validateReceiverExportFlags", "true");
         TestHost.app().getApplicationInfo().targetSdkVersion = 34;
         WZConfig.primaryHost = "127.0.0.1";
-        TestHost.bindLocationService();
+        WzPdrManager manager = TestHost.openManager("appkey-core", "secret-core", "device-core");
         LocationManager lm = (LocationManager) TestHost.app().getSystemService(Context.LOCATION_SERVICE);
         TestHost.Listener listener = new TestHost.Listener();
-        WzPdrManager manager = WzPdrFactory.getWzPdrManager(new QxwzInitParam(TestHost.app(), "appkey-core", "secret-core", "device-core", "phone"));
-        manager.requestUpdate(listener, null);
-        assertNotNull(listener.awaitStatus(8009, 30000));
-        TestHost.feedFix(31.2, 121.5, 1000);
-        TestHost.feedEpoch(10000, "3112.5000", "12130.0000");
-        TestHost.feedEpoch(11000, "3112.5010", "12130.0000");
+        TestHost.awaitStarted(manager, listener, 30000);
+        TestHost.feedTrack(2);
         assertNotNull(listener.awaitLocation(l -> true, 10000));
         File mockLog = new File(TestHost.app().getFilesDir(), "1wz_yl/mockStatus.log");
         // the log folder debug logging makes; the receiver only writes into it

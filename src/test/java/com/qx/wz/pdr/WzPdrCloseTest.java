@@ -23,12 +23,10 @@ public class WzPdrCloseTest {
     @Test
     public void closeReportsAndRequestUpdateRestarts() throws Exception {
         WZConfig.primaryHost = "127.0.0.1";
-        TestHost.bindLocationService();
+        WzPdrManager manager = TestHost.openManager("appkey-core", "secret-core", "device-core");
         LocationManager lm = (LocationManager) TestHost.app().getSystemService(Context.LOCATION_SERVICE);
         TestHost.Listener first = new TestHost.Listener();
-        WzPdrManager manager = WzPdrFactory.getWzPdrManager(new QxwzInitParam(TestHost.app(), "appkey-core", "secret-core", "device-core", "phone"));
-        manager.requestUpdate(first, null);
-        assertNotNull(first.awaitStatus(8009, 30000));
+        TestHost.awaitStarted(manager, first, 30000);
         assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
 
         manager.close();
@@ -38,13 +36,10 @@ public class WzPdrCloseTest {
         assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 
         TestHost.Listener second = new TestHost.Listener();
-        manager.requestUpdate(second, null);
-        assertNotNull(second.awaitStatus(8009, 30000));
+        TestHost.awaitStarted(manager, second, 30000);
         // no stale events of the first session
         assertEquals(Arrays.asList(8000, 1002, 8009), second.codes().subList(0, 3));
-        TestHost.feedFix(31.2, 121.5, 1000);
-        TestHost.feedEpoch(10000, "3112.5000", "12130.0000");
-        TestHost.feedEpoch(11000, "3112.5010", "12130.0000");
+        TestHost.feedTrack(2);
         assertNotNull(second.awaitLocation(l -> Math.abs(l.getLatitude() - (31 + 12.501 / 60)) < 1e-9, 10000));
         assertEquals(8011, first.statuses.get(first.statuses.size() - 1).code);
         assertTrue(first.locations.isEmpty());

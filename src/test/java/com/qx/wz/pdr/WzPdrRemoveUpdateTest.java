@@ -16,16 +16,12 @@ public class WzPdrRemoveUpdateTest {
     @Test
     public void removedListenerGetsNothingWhileOthersContinue() throws Exception {
         WZConfig.primaryHost = "127.0.0.1";
-        TestHost.bindLocationService();
         TestHost.Listener removed = new TestHost.Listener();
         TestHost.Listener kept = new TestHost.Listener();
-        WzPdrManager manager = WzPdrFactory.getWzPdrManager(new QxwzInitParam(TestHost.app(), "appkey-core", "secret-core", "device-core", "phone"));
+        WzPdrManager manager = TestHost.openManager("appkey-core", "secret-core", "device-core");
         manager.requestUpdate(removed, null);
-        manager.requestUpdate(kept, null);
-        assertNotNull(kept.awaitStatus(8009, 30000));
-        TestHost.feedFix(31.2, 121.5, 1000);
-        TestHost.feedEpoch(10000, "3112.5000", "12130.0000");
-        TestHost.feedEpoch(11000, "3112.5010", "12130.0000");
+        TestHost.awaitStarted(manager, kept, 30000);
+        TestHost.feedTrack(2);
         assertNotNull(removed.awaitLocation(l -> true, 10000));
 
         manager.removeUpdate(removed);

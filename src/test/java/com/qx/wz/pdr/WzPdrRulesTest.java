@@ -1,7 +1,6 @@
 package com.qx.wz.pdr;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
@@ -78,8 +77,7 @@ public class WzPdrRulesTest {
         WZConfig.primaryHost = "127.0.0.1";
         TestHost.Listener listener = new TestHost.Listener();
         WzPdrManager manager = WzPdrFactory.getWzPdrManager(new QxwzInitParam(TestHost.app(), "appkey-core", "secret-core", "device-core", "phone"));
-        manager.requestUpdate(listener, null);
-        assertNotNull(listener.awaitStatus(8009, 30000));
+        TestHost.awaitStarted(manager, listener, 30000);
         int before = listener.statuses.size();
 
         ParamEntry withValue = new ParamEntry();

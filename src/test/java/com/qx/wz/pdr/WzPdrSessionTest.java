@@ -23,19 +23,13 @@ public class WzPdrSessionTest {
     @Test
     public void requestUpdateStartsAndDeliversNmeaPositions() throws Exception {
         WZConfig.primaryHost = "127.0.0.1";
-        TestHost.bindLocationService();
         TestHost.Listener listener = new TestHost.Listener();
-        WzPdrManager manager = WzPdrFactory.getWzPdrManager(new QxwzInitParam(TestHost.app(), "appkey-core", "secret-core", "device-core", "phone"));
+        WzPdrManager manager = TestHost.openManager("appkey-core", "secret-core", "device-core");
 
-        manager.requestUpdate(listener, null);
-
-        assertNotNull(listener.awaitStatus(8009, 30000));
+        TestHost.awaitStarted(manager, listener, 30000);
         assertEquals(Arrays.asList(8000, 1002, 8009), listener.codes().subList(0, 3));
 
-        TestHost.feedFix(31.2, 121.5, 1000);
-        for (int i = 0; i < 4; i++) {
-            TestHost.feedEpoch(10000 + i * 1000, "3112.50" + i + "0", "12130.0000");
-        }
+        TestHost.feedTrack(4);
         final double lastLat = 31 + 12.503 / 60;
         assertNotNull(listener.awaitLocation(l -> Math.abs(l.getLatitude() - lastLat) < 1e-9, 10000));
         // each epoch after the first, at its own GGA position

@@ -6,9 +6,8 @@ import android.content.Context;
  * Process-wide runner of the SDK's start tasks. Each requestUpdate sets a new config and starts it
  * again; nothing stops it.
  */
-public final class EngineManager {
+public final class EngineManager extends TaskRunner {
     private static EngineManager instance;
-    private volatile EngineConfig config;
 
     private EngineManager() {
     }
@@ -18,17 +17,6 @@ public final class EngineManager {
             instance = new EngineManager();
         }
         return instance;
-    }
-
-    public final void setConfig(EngineConfig config) {
-        this.config = config;
-    }
-
-    public final void start() {
-        EngineConfig current = config;
-        if (current != null) {
-            current.runTasks();
-        }
     }
 
     /**

@@ -6,9 +6,8 @@ import android.content.Context;
  * Process-wide runner for tasks started from inside another task (e.g. log setup from the config
  * task); stop() drops the config once it has run.
  */
-public final class SdkEngine {
+public final class SdkEngine extends TaskRunner {
     private static SdkEngine instance;
-    private volatile EngineConfig config;
 
     private SdkEngine() {
     }
@@ -18,17 +17,6 @@ public final class SdkEngine {
             instance = new SdkEngine();
         }
         return instance;
-    }
-
-    public final void setConfig(EngineConfig config) {
-        this.config = config;
-    }
-
-    public final void start() {
-        EngineConfig current = config;
-        if (current != null) {
-            current.runTasks();
-        }
     }
 
     public final void stop() {

@@ -2,17 +2,11 @@ package com.qx.wz.log.upload;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import android.hardware.Sensor;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.qx.wz.location.model.WZConfig;
-import com.qx.wz.pdr.QxwzInitParam;
 import com.qx.wz.pdr.TestHost;
-import com.qx.wz.pdr.WzPdrFactory;
 import com.qx.wz.pdr.WzPdrManager;
 import com.qx.wz.stubs.server.StubCloudServer;
 
@@ -22,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,8 +29,7 @@ public class AlgorithmLogUploadTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubCloudServer.start(Paths.get("src/test/resources/stub-apps.properties"));
-        WZConfig.primaryHost = "127.0.0.1";
+        server = TestHost.startServer();
     }
 
     @After
@@ -47,23 +39,11 @@ public class AlgorithmLogUploadTest {
 
     @Test
     public void sessionAlgorithmLogReachesServer() throws Exception {
-        TestHost.bindLocationService();
-        TestHost.addSensors();
-        WzPdrManager manager = WzPdrFactory.getWzPdrManager(new QxwzInitParam(TestHost.app(), "stubAppKey", "stubAppSecret", "device-2", "phone"));
-        TestHost.Listener listener = new TestHost.Listener();
-        manager.requestUpdate(listener, null);
-        assertNotNull(listener.awaitStatus(8009, 20000));
+        WzPdrManager manager = TestHost.startSession("stubAppKey", "stubAppSecret", "device-2", new TestHost.Listener());
 
         long t0 = System.currentTimeMillis();
         for (int i = 0; i < 3; i++) {
-            TestHost.feedFix(31.0 + i * 0.001, 121.0, t0 + i * 1000);
-            TestHost.feedEpoch(t0 + i * 1000, String.format("31%07.4f", i * 0.06), "12100.0000");
-            for (int k = 0; k < 40; k++) {
-                TestHost.feedSensor(Sensor.TYPE_ACCELEROMETER, 0.5f * (k % 5), 0.1f, 9.8f + (k % 3));
-                TestHost.feedSensor(Sensor.TYPE_MAGNETIC_FIELD, 20f, 5f, -40f);
-                TestHost.feedSensor(Sensor.TYPE_GYROSCOPE, 0.01f, 0.02f, 0f);
-                TestHost.advance(20);
-            }
+            TestHost.walkOneSecond(t0 + i * 1000, i);
         }
         assertTrue(logPosts().isEmpty());
         TestHost.advance(15000);

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.qx.wz.debug.DebugUtil;
-import com.qx.wz.location.model.WZConfig;
-import com.qx.wz.pdr.QxwzInitParam;
 import com.qx.wz.pdr.TestHost;
-import com.qx.wz.pdr.WzPdrFactory;
 import com.qx.wz.stubs.server.StubCloudServer;
 
 import org.junit.After;
@@ -18,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Paths;
-
 /** First requestUpdate: the served config's algorithm rule picks the algorithms; PDR fetches its parameters. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudConfigSessionTest {
@@ -27,8 +22,7 @@ public class CloudConfigSessionTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubCloudServer.start(Paths.get("src/test/resources/stub-apps.properties"));
-        WZConfig.primaryHost = "127.0.0.1";
+        server = TestHost.startServer();
     }
 
     @After
@@ -47,11 +41,9 @@ public class CloudConfigSessionTest {
 
     @Test
     public void servedRuleStartsItsAlgorithmsAndPdrGetsItsParameters() throws Exception {
-        TestHost.bindLocationService();
         TestHost.addSensors();
         TestHost.Listener listener = new TestHost.Listener();
-        WzPdrFactory.getWzPdrManager(new QxwzInitParam(TestHost.app(), "ruleAppKey", "ruleAppSecret", "device-rule", "phone"))
-                .requestUpdate(listener, null);
+        TestHost.openManager("ruleAppKey", "ruleAppSecret", "device-rule").requestUpdate(listener, null);
 
         assertNotNull(listener.awaitStatus(1003, 15000));
         long deadline = System.currentTimeMillis() + 15000;

@@ -19,8 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Paths;
-
 /** The appKey check of the config fetch: served config (1003), refused appKey (1002), server error (2008). */
 @RunWith(RobolectricTestRunner.class)
 public class ServerConfig2Test {
@@ -28,8 +26,7 @@ public class ServerConfig2Test {
 
     @Before
     public void setUp() throws Exception {
-        server = StubCloudServer.start(Paths.get("src/test/resources/stub-apps.properties"));
-        WZConfig.primaryHost = "127.0.0.1";
+        server = TestHost.startServer();
         WZConfig.serviceMode = ModuleType.PDR;
         WZHttpUtil.setApiName("device-cfg");
     }

@@ -1,12 +1,7 @@
 package com.qx.wz.sdk.control.nmea;
 
-import static org.junit.Assert.assertNotNull;
-
-import com.qx.wz.location.model.WZConfig;
 import com.qx.wz.location.model.WZLocation;
-import com.qx.wz.pdr.QxwzInitParam;
 import com.qx.wz.pdr.TestHost;
-import com.qx.wz.pdr.WzPdrFactory;
 import com.qx.wz.pdr.WzPdrManager;
 import com.qx.wz.stubs.server.StubCloudServer;
 
@@ -51,20 +46,16 @@ public final class AlgoSession implements AutoCloseable {
         try (Writer w = Files.newBufferedWriter(file)) {
             apps.store(w, null);
         }
-        server = StubCloudServer.start(file);
-        WZConfig.primaryHost = "127.0.0.1";
-        TestHost.bindLocationService();
-        TestHost.addSensors();
+        server = TestHost.startServer(file);
         EventBus.getDefault().register(this);
-        manager = WzPdrFactory.getWzPdrManager(new QxwzInitParam(TestHost.app(), APP_KEY, "algoAppSecret", "algo-device", "phone"));
+        manager = TestHost.startSession(APP_KEY, "algoAppSecret", "algo-device", listener);
     }
 
-    /** Starts the session and waits until the manager reports 8009. */
+    /** Starts the session, waits until the manager reports 8009 and gives it a first GPS fix. */
     public static AlgoSession start(String rule) throws Exception {
         AlgoSession session = new AlgoSession(rule);
-        session.manager.requestUpdate(session.listener, null);
-        assertNotNull(session.listener.awaitStatus(8009, 20000));
         TestHost.advance(200);
+        TestHost.feedFix(31.2, 121.5, 1000);
         return session;
     }
 

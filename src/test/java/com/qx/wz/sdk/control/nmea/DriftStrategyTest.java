@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.qx.wz.location.model.StatusCode;
 import com.qx.wz.location.model.WZLocation;
-import com.qx.wz.pdr.TestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +18,6 @@ public class DriftStrategyTest {
     @Test
     public void fixesCarryTheDriftCheck() throws Exception {
         try (AlgoSession session = AlgoSession.start("1:32;32:0")) {
-            TestHost.feedFix(31.2, 121.5, 1000);
             for (int i = 0; i < 3; i++) {
                 AlgoSession.epoch(10000 + i * 1000, 1, "3.0", "0.0");
             }

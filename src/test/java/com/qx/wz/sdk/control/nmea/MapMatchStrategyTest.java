@@ -19,7 +19,6 @@ public class MapMatchStrategyTest {
     @Test
     public void namedEngineOutputReachesTheUser() throws Exception {
         try (AlgoSession session = AlgoSession.start("1:64;64:0")) {
-            TestHost.feedFix(31.2, 121.5, 1000);
             for (int i = 0; i < 3; i++) {
                 TestHost.feedEpoch(10000 + i * 1000, "3112.5000", "12130.0000");
             }

@@ -35,7 +35,6 @@ public class NmeaStrategyTest {
     @Test
     public void epochsBecomeFixes() throws Exception {
         try (AlgoSession session = AlgoSession.start("1:0")) {
-            TestHost.feedFix(31.2, 121.5, 1000);
             for (int i = 0; i < 3; i++) {
                 epoch(10000 + i * 1000, GGA);
             }

@@ -19,7 +19,6 @@ public class PdrStrategyTest {
     @Test
     public void stepsMoveThePdrFixes() throws Exception {
         try (AlgoSession session = AlgoSession.start("1:8;8:0")) {
-            TestHost.feedFix(31.2, 121.5, 1000);
             TestHost.feedSensor(Sensor.TYPE_MAGNETIC_FIELD, 0f, 20f, -40f);
             TestHost.feedSensor(Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.0f);
             for (int i = 0; i < 3; i++) {

@@ -20,7 +20,6 @@ public class VdrStrategyTest {
     @Test
     public void vehicleFixesFollowGnssThenDeadReckon() throws Exception {
         try (AlgoSession session = AlgoSession.start("1:16;16:0")) {
-            TestHost.feedFix(31.2, 121.5, 1000);
             for (int i = 0; i < 3; i++) {
                 AlgoSession.epoch(10000 + i * 1000, 0, "0.9", "19.438");
             }
