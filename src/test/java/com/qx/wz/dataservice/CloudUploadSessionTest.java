@@ -10,8 +10,7 @@ import com.qx.wz.pdr.TestHost;
 import com.qx.wz.pdr.WzPdrManager;
 import com.qx.wz.stubs.server.StubCloudServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +27,8 @@ import java.util.function.Predicate;
 @RunWith(RobolectricTestRunner.class)
 public class CloudUploadSessionTest {
     private static final String APP = "uploadAppKey";
-    private StubCloudServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
+    @Rule
+    public final TestHost.Cloud cloud = new TestHost.Cloud();
 
     @Test
     public void sessionUploadsLocationsStatusCodesAndNetworkFlow() throws Exception {
@@ -103,7 +93,7 @@ public class CloudUploadSessionTest {
         long deadline = System.currentTimeMillis() + 20000;
         while (true) {
             List<JSONObject> rows = new ArrayList<JSONObject>();
-            for (StubCloudServer.Record r : server.records(APP)) {
+            for (StubCloudServer.Record r : cloud.server.records(APP)) {
                 if (api.equals(r.api)) {
                     rows.addAll(JSON.parseArray(r.fields.get(field), JSONObject.class));
                 }

@@ -9,8 +9,7 @@ import com.qx.wz.pdr.TestHost;
 import com.qx.wz.pdr.WzPdrManager;
 import com.qx.wz.stubs.server.StubCloudServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,8 @@ import java.nio.file.Files;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DebugLogSessionTest {
-    private StubCloudServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
+    @Rule
+    public final TestHost.Cloud cloud = new TestHost.Cloud();
 
     @Test
     public void debugSessionWritesLogFilesAndUploadsAppLog() throws Exception {
@@ -92,7 +82,7 @@ public class DebugLogSessionTest {
     private StubCloudServer.Record awaitRecord(String extraPrefix, long timeoutMs) throws InterruptedException {
         long deadline = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < deadline) {
-            for (StubCloudServer.Record r : server.records("stubAppKey")) {
+            for (StubCloudServer.Record r : cloud.server.records("stubAppKey")) {
                 String extra = r.fields.get("extra");
                 if (extra != null && extra.startsWith(extraPrefix)) {
                     return r;

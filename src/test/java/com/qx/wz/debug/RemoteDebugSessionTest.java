@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.qx.wz.location.model.WZConfig;
 import com.qx.wz.pdr.TestHost;
 import com.qx.wz.pdr.WzPdrManager;
-import com.qx.wz.stubs.server.StubCloudServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +21,8 @@ import java.nio.file.Files;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteDebugSessionTest {
-    private StubCloudServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
+    @Rule
+    public final TestHost.Cloud cloud = new TestHost.Cloud();
 
     @Test
     public void servedSwitchStartsDebugFiles() throws Exception {

@@ -17,6 +17,7 @@ import com.qx.wz.location.model.WZConfig;
 import com.qx.wz.sdk.control.WZLocationService;
 import com.qx.wz.stubs.server.StubCloudServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -71,6 +72,21 @@ public final class TestHost {
         StubCloudServer server = StubCloudServer.start(appsFile);
         WZConfig.primaryHost = "127.0.0.1";
         return server;
+    }
+
+    /** JUnit rule: the stand-in server with stub-apps.properties for each test, closed after it. */
+    public static final class Cloud extends ExternalResource {
+        public StubCloudServer server;
+
+        @Override
+        protected void before() throws Throwable {
+            server = startServer();
+        }
+
+        @Override
+        protected void after() {
+            server.close();
+        }
     }
 
     /** Binds the location service and gets the manager from the public entry, for a "phone". */

@@ -10,8 +10,7 @@ import com.qx.wz.pdr.TestHost;
 import com.qx.wz.pdr.WzPdrManager;
 import com.qx.wz.stubs.server.StubCloudServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlgorithmLogUploadTest {
-    private StubCloudServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
+    @Rule
+    public final TestHost.Cloud cloud = new TestHost.Cloud();
 
     @Test
     public void sessionAlgorithmLogReachesServer() throws Exception {
@@ -71,7 +61,7 @@ public class AlgorithmLogUploadTest {
     /** Log posts carry "t":"a" in their input (the PDR parameter fetch does not). */
     private List<StubCloudServer.Record> logPosts() {
         List<StubCloudServer.Record> posts = new ArrayList<>();
-        for (StubCloudServer.Record r : server.records("stubAppKey")) {
+        for (StubCloudServer.Record r : cloud.server.records("stubAppKey")) {
             String input = r.fields.get("input");
             if (input != null && "a".equals(JSON.parseObject(input).getString("t"))) {
                 posts.add(r);

@@ -9,8 +9,7 @@ import com.qx.wz.debug.DebugUtil;
 import com.qx.wz.pdr.TestHost;
 import com.qx.wz.stubs.server.StubCloudServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,20 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 /** First requestUpdate: the served config's algorithm rule picks the algorithms; PDR fetches its parameters. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudConfigSessionTest {
-    private StubCloudServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
+    @Rule
+    public final TestHost.Cloud cloud = new TestHost.Cloud();
 
     private StubCloudServer.Record pdrFetch() {
-        for (StubCloudServer.Record r : server.records("ruleAppKey")) {
+        for (StubCloudServer.Record r : cloud.server.records("ruleAppKey")) {
             if (r.api.equals("datamm.mm.invokePDR") && r.fields.get("input").contains("\"sn\":\"pdr\"")) {
                 return r;
             }
