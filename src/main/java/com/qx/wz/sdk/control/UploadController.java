@@ -102,14 +102,14 @@ public class UploadController {
                     if (lastLocation == null) {
                         // 第一次成功定位，上传定位结果
                         uploader.setListener(result);
-                        lastLocation = result;
+                        lastLocation = new WZLocation(result);
                     } else {
                         if (null != config.getServerConfig() && (result.getTime()
                                 - lastLocation.getTime() >= config.getServerConfig()
                                 .getSlowUploadLocationSecond() * 1000L || result.distanceTo(lastLocation) >= config
                                 .getServerConfig().getQuickUploadMinDistance())) {
                             // 按照时间、距离间隔上传定位结果
-                            lastLocation = result;
+                            lastLocation = new WZLocation(result);
                             uploader.setListener(result);
                         }
                     }

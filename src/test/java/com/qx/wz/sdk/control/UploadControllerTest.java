@@ -29,7 +29,8 @@ import java.util.List;
 /**
  * UploadController hands the configured upload class (WzDataServiceHelper, which stores into
  * WzDBHelper) the first fix of the first algorithm, then one each time the slow upload interval or
- * the quick upload distance is passed; status codes carry their message only under 989071315.
+ * the quick upload distance since the last fix sent is passed; status codes carry their message
+ * only under 989071315.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadControllerTest {
@@ -45,7 +46,9 @@ public class UploadControllerTest {
         controller.setListener(ModuleType.PDR);
         controller.init(sdk, Arrays.asList(1, 8), context, false);
 
-        controller.onLocation(1, fix(31.0, 0));           // first fix
+        WZLocation first = fix(31.0, 0);
+        controller.onLocation(1, first);                  // first fix
+        first.set(fix(31.0009, 9000));                    // PDR then writes its output into the same fix
         controller.onLocation(1, fix(31.0001, 10000));    // 11 m, 10 s: kept back
         controller.onLocation(8, fix(32.0, 40000));       // not the first algorithm
         controller.onLocation(1, fix(31.0002, 30000));    // 30 s after the last upload
