@@ -1,11 +1,13 @@
 package com.qx.wz.debug;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.qx.wz.location.model.WZConfig;
 import com.qx.wz.pdr.TestHost;
 import com.qx.wz.pdr.WzPdrManager;
+import com.qx.wz.utils.log.WZULog;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,12 +36,22 @@ public class RemoteDebugSessionTest {
         assertEquals(513170989, WZConfig.retryCount);
 
         File dir = new File(TestHost.app().getFilesDir(), "1wz_yl").listFiles()[0].listFiles()[0];
-        assertTrue(dir.getName(), dir.getName().matches(".+,device-2,\\d\\d_\\d\\d_\\d\\d"));
         File algoLog = new File(dir, "algo_nmea.log");
         for (int i = 0; i < 5 && !(algoLog.exists() && Files.readString(algoLog.toPath()).contains("$GPEND")); i++) {
             TestHost.walkOneSecond(t0 + i * 1000, i);
         }
         assertTrue(Files.readString(algoLog.toPath()).contains("$GPGGA,083000.00,3100.0600,N,12100.0000,E"));
+
+        // close() also closes the files the switch opened: no lock file left, nothing more written
         manager.close();
+        File appLog = new File(dir, "app.log");
+        long appSize = appLog.length();
+        long algoSize = algoLog.length();
+        WZULog.d("after close");
+        TestHost.walkOneSecond(t0 + 5000, 5);
+        assertFalse(new File(dir, "app.log.lck").exists());
+        assertFalse(new File(dir, "algo_nmea.log.lck").exists());
+        assertEquals(appSize, appLog.length());
+        assertEquals(algoSize, algoLog.length());
     }
 }

@@ -115,17 +115,14 @@ public class WZULog {
 
 
     /**
-     * This closes only the three loggers run registers, and calling it again after the first time
-     * does nothing.
+     * Closes the three debug loggers, whether run or LogInitTask registered them; closing one that
+     * is not open does nothing.
      */
     public void close() {
 
-        if (state == WZULogState.CLOSED) {
-            return ;
-        }
-
         state = WZULogState.CLOSED ;
 
+        mLogManager = LogManager.getInstance() ;
         mLogManager.close(SALGO);
         mLogManager.close(SAPPLOG) ;
         mLogManager.close(STEST_NOTE);
