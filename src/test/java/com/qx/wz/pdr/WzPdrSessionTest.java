@@ -3,8 +3,9 @@ package com.qx.wz.pdr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import com.qx.wz.location.model.WZConfig;
+import com.qx.wz.sdk.config.SdkManager;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,20 +15,24 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * A session from the public entry with no server reachable: the SDK runs on its built-in PDR
- * config and passes the GNSS positions of the NMEA epochs through to the listener.
+ * A session from the public entry of a registered app with a wrong secret: the server refuses its
+ * signature (1002), the SDK runs on its built-in PDR config and passes the GNSS positions of the
+ * NMEA epochs through to the listener.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WzPdrSessionTest {
+    @Rule
+    public final TestHost.Cloud cloud = new TestHost.Cloud();
 
     @Test
     public void requestUpdateStartsAndDeliversNmeaPositions() throws Exception {
-        WZConfig.primaryHost = "127.0.0.1";
         TestHost.Listener listener = new TestHost.Listener();
-        WzPdrManager manager = TestHost.openManager("appkey-core", "secret-core", "device-core");
+        WzPdrManager manager = TestHost.openManager("ruleAppKey", "wrongSecret", "device-core");
 
         TestHost.awaitStarted(manager, listener, 30000);
         assertEquals(Arrays.asList(8000, 1002, 8009), listener.codes().subList(0, 3));
+        // the built-in rule, not the served "1:8,32;8:0"
+        assertEquals("1:8;8:0", SdkManager.getInstance(TestHost.app()).getConfig().getAccuracyLevels());
 
         TestHost.feedTrack(4);
         final double lastLat = 31 + 12.503 / 60;
