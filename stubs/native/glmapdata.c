@@ -10,6 +10,7 @@
  * A POI whose poi_id is already held replaces the old one; destoryGraph forgets them all.
  */
 #include <jni.h>
+#include <math.h>
 #include <pthread.h>
 #include <stdlib.h>
 #include <string.h>
@@ -446,6 +447,7 @@ JNIEXPORT jstring JNICALL Java_com_taobao_aliglmap_mapcore_SearchCore_graphPoint
     int layer = (*env)->GetIntField(env, point, (*env)->GetFieldID(env, pointClass, "layer", "I"));
     double lon = (*env)->GetDoubleField(env, point, (*env)->GetFieldID(env, pointClass, "longitude", "D"));
     double lat = (*env)->GetDoubleField(env, point, (*env)->GetFieldID(env, pointClass, "latitude", "D"));
+    double cosLat = cos(lat * 3.14159265358979323846 / 180);
     jstring result = NULL;
     pthread_mutex_lock(&lock);
     int best = -1;
@@ -454,7 +456,8 @@ JNIEXPORT jstring JNICALL Java_com_taobao_aliglmap_mapcore_SearchCore_graphPoint
         if (pois[i].floor != layer) {
             continue;
         }
-        double dx = pois[i].xcoord - lon, dy = pois[i].ycoord - lat;
+        /* x and y are longitude and latitude: a degree of longitude spans cos(latitude) as much */
+        double dx = (pois[i].xcoord - lon) * cosLat, dy = pois[i].ycoord - lat;
         double d = dx * dx + dy * dy;
         if (best < 0 || d < bestDistance) {
             best = i;

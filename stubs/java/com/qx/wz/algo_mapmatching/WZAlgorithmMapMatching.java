@@ -1,7 +1,6 @@
 package com.qx.wz.algo_mapmatching;
 
 import com.qx.wz.location.model.BaseLocationEngine;
-import com.qx.wz.location.model.StatusCode;
 import com.qx.wz.location.model.WZLocation;
 
 /**
@@ -10,9 +9,6 @@ import com.qx.wz.location.model.WZLocation;
  * unchanged while started. On the test and example class path only; its config extras are ignored.
  */
 public class WZAlgorithmMapMatching extends BaseLocationEngine {
-
-    // OUT_MM is sent once, on the first fix passed on, as the other engines do for theirs.
-    private boolean outputReported;
 
     public WZAlgorithmMapMatching() {
     }
@@ -35,10 +31,6 @@ public class WZAlgorithmMapMatching extends BaseLocationEngine {
     public void deliverResult(WZLocation location) {
         if (!started) {
             return;
-        }
-        if (!outputReported) {
-            outputReported = true;
-            notifyStatus(StatusCode.OUT_MM, null);
         }
         notifyResult(location);
     }

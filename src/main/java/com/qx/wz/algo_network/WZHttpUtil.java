@@ -186,12 +186,13 @@ public class WZHttpUtil {
                     break;
                 default: {
                     String errMsg = "";
-                    InputStream es = conn.getErrorStream();
-                    if (es != null) {
-                        bis = new BufferedInputStream(es);
+                    try {
+                        bis = new BufferedInputStream(conn.getInputStream());
+                    } catch (IOException e) {
+
                     }
-                    byte[] responseBytes = bis == null ? null : readStreamBytes(bis);
-                    if (responseBytes != null && responseBytes.length > 0) {
+                    if (bis != null && bis.available() > 0) {
+                        byte[] responseBytes = readStreamBytes(bis);
                         if (this.listener != null) {
                             Direction.IN.name();
                         }

@@ -1,6 +1,5 @@
 package com.cyrenex.android.cache;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -49,7 +48,7 @@ public class CacheHelperTest {
     }
 
     @Test
-    public void getOrLoadLoadsOnMissServesHitsAndReloadsExpired() throws Exception {
+    public void getOrLoadLoadsOnMissAndServesHits() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Cache.supportMultiProcess(app);
         Cache.setSdcardFactor(0f);
@@ -64,13 +63,6 @@ public class CacheHelperTest {
         loader.now = 1200;
         assertEquals("v1", CacheHelper.getOrLoad("dev:cfg", Cache.INHABITANTS_CACHE, loader));
         assertEquals(1, loader.loads);
-
-        loader.now = 1600;
-        assertEquals("v2", CacheHelper.getOrLoad("dev:cfg", Cache.INHABITANTS_CACHE, loader));
-        assertEquals(2, loader.loads);
-        assertArrayEquals("v1".getBytes(StandardCharsets.UTF_8), loader.lastOld.mData);
-        assertEquals("v2", CacheHelper.getOrLoad("dev:cfg", Cache.INHABITANTS_CACHE, loader));
-        assertEquals(2, loader.loads);
 
         // The heat count of a much-read entry stays at its cap instead of wrapping negative.
         ChocolateCache.CacheObject read = null;

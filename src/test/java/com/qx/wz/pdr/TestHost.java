@@ -150,15 +150,24 @@ public final class TestHost {
     }
 
     /**
-     * One NMEA epoch (GGA, GSV, GSA, RMC at ts .. ts+30) at the given ddmm.mmmm position, then 200
-     * ms for the filter's flush. The first epoch only sets the filter's mask; epochs 1 s apart are
-     * each delivered as one batch.
+     * One NMEA epoch (GGA, GSV, GSA, RMC at ts .. ts+30) at the given ddmm.mmmm position, fix
+     * quality 1, HDOP 0.9, 0 knots, course 0, then 200 ms for the filter's flush. The first epoch
+     * only sets the filter's mask; epochs 1 s apart are each delivered as one batch.
      */
     public static void feedEpoch(long ts, String latDdmm, String lonDdmm) {
-        feedNmea("$GPGGA,083000.00," + latDdmm + ",N," + lonDdmm + ",E,1,08,0.9,10.0,M,0.0,M,,*47", ts);
+        feedEpoch(ts, latDdmm, lonDdmm, "1", "0.9", "0.0", "0.0");
+    }
+
+    /** As above with the GGA's fix quality and HDOP, the RMC's speed (knots) and course, and sentences at ts+5. */
+    public static void feedEpoch(long ts, String latDdmm, String lonDdmm, String quality, String hdop, String knots,
+            String course, String... between) {
+        feedNmea("$GPGGA,083000.00," + latDdmm + ",N," + lonDdmm + ",E," + quality + ",08," + hdop + ",10.0,M,0.0,M,,*47", ts);
+        for (String sentence : between) {
+            feedNmea(sentence, ts + 5);
+        }
         feedNmea("$GPGSV,2,1,08,01,40,083,46,02,17,308,41,03,07,344,39,04,22,228,45*75", ts + 10);
         feedNmea("$GPGSA,A,3,01,02,03,04,05,06,07,08,,,,,1.5,0.9,1.2*3A", ts + 20);
-        feedNmea("$GPRMC,083000.00,A," + latDdmm + ",N," + lonDdmm + ",E,0.0,0.0,151226,,,A*6C", ts + 30);
+        feedNmea("$GPRMC,083000.00,A," + latDdmm + ",N," + lonDdmm + ",E," + knots + "," + course + ",151226,,,A*6C", ts + 30);
         advance(200);
     }
 

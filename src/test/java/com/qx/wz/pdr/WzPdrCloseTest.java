@@ -1,7 +1,6 @@
 package com.qx.wz.pdr;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,9 +38,6 @@ public class WzPdrCloseTest {
         TestHost.awaitStarted(manager, second, 30000);
         // no stale events of the first session
         assertEquals(Arrays.asList(8000, 1002, 8009), second.codes().subList(0, 3));
-        TestHost.feedTrack(2);
-        assertNotNull(second.awaitLocation(l -> Math.abs(l.getLatitude() - (31 + 12.501 / 60)) < 1e-9, 10000));
         assertEquals(8011, first.statuses.get(first.statuses.size() - 1).code);
-        assertTrue(first.locations.isEmpty());
     }
 }

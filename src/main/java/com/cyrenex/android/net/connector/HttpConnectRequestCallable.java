@@ -329,13 +329,12 @@ public class HttpConnectRequestCallable<T> implements Callable {
                     InputStream is = null;
                     String errormsg = "";
                     try{
-                        is = connection.getErrorStream();
-                    }catch(Exception e){
+                        is = connection.getInputStream();
+                    }catch(IOException e){
                         Ulog.e(LOG_TAG, "" + e.getMessage());
                     }
-                    byte[] errorData = is == null ? null : readStream(new NetworkFlowStat.InputStreamWrapper(is));
-                    if (errorData != null && errorData.length > 0) {
-                        errormsg = fs.deserializeErrorMsg(connection.getResponseCode(), errorData);
+                    if (is != null && is.available() > 0) {
+                        errormsg = fs.deserializeErrorMsg(connection.getResponseCode(), readStream(new NetworkFlowStat.InputStreamWrapper(is)));
                     }
 
                     if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND || connection.getResponseCode() == 509) {
@@ -344,9 +343,6 @@ public class HttpConnectRequestCallable<T> implements Callable {
                         sb.append("{\"code\":").append(connection.getResponseCode()).append("}");
 
                         result.result = fs.deserialize(resultType, sb.toString().getBytes());
-                        if (cacheKey != null) {
-                            result.cacheDescription = new CacheDescription(0, null);
-                        }
                         break;
                     }
                     result.exception = new IllegalStateException(
@@ -368,9 +364,7 @@ public class HttpConnectRequestCallable<T> implements Callable {
                 outputStream.close();
             }
 
-            if (connection != null) {
-                connection.disconnect();
-            }
+            connection.disconnect();
         }
         
         return result;

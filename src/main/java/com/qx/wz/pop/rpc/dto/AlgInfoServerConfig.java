@@ -22,7 +22,6 @@ public class AlgInfoServerConfig {
     private int vdrRate;
     private int vdrSenSor;
     private int vdrTmpCounter;
-    private boolean doesUseNmea;
     private boolean mmLite;
     private boolean mmLongSocket;
     private boolean nmeaReciever;
@@ -173,14 +172,6 @@ public class AlgInfoServerConfig {
 
     public void setVdrTmpCounter(int vdrTmpCounter) {
         this.vdrTmpCounter = vdrTmpCounter;
-    }
-
-    public boolean isDoesUseNmea() {
-        return doesUseNmea;
-    }
-
-    public void setDoesUseNmea(boolean doesUseNmea) {
-        this.doesUseNmea = doesUseNmea;
     }
 
     public boolean isMmLite() {

@@ -8,7 +8,6 @@ import java.util.List;
 public class AlgServerConfig {
     private AlgInfoServerConfig algInfoServerConfig;
     private List<SentenceServerConfig> configList;
-    private String configVersion;
     private ServerConfig serverConfig;
     private InertialLogConfig inertialLogConfig;
 
@@ -29,14 +28,6 @@ public class AlgServerConfig {
 
     public void setConfigList(List<SentenceServerConfig> configList) {
         this.configList = configList;
-    }
-
-    public String getConfigVersion() {
-        return configVersion;
-    }
-
-    public void setConfigVersion(String configVersion) {
-        this.configVersion = configVersion;
     }
 
     public ServerConfig getServerConfig() {

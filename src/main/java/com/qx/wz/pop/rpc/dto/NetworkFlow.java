@@ -12,9 +12,6 @@ public class NetworkFlow {
     private long flowSize;
     private String extra;
 
-    public NetworkFlow() {
-    }
-
     public NetworkFlow(String appKey, String deviceId, long trackId, long time, String category, long flowSize, String extra) {
         this.appKey = appKey;
         this.deviceId = deviceId;
@@ -29,55 +26,27 @@ public class NetworkFlow {
         return appKey;
     }
 
-    public void setAppKey(String appKey) {
-        this.appKey = appKey;
-    }
-
     public String getDeviceId() {
         return deviceId;
-    }
-
-    public void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
     }
 
     public long getTrackId() {
         return trackId;
     }
 
-    public void setTrackId(long trackId) {
-        this.trackId = trackId;
-    }
-
     public long getTime() {
         return time;
-    }
-
-    public void setTime(long time) {
-        this.time = time;
     }
 
     public String getCategory() {
         return category;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
-    }
-
     public long getFlowSize() {
         return flowSize;
     }
 
-    public void setFlowSize(long flowSize) {
-        this.flowSize = flowSize;
-    }
-
     public String getExtra() {
         return extra;
-    }
-
-    public void setExtra(String extra) {
-        this.extra = extra;
     }
 }

@@ -6,15 +6,10 @@ package com.qx.wz.pop.rpc.dto;
 public class ServerConfig {
     private boolean needUploadLocation = true;
     private boolean needUploadLog = true;
-    private int quickUploadLocationSecond = 10;
     private int slowUploadLocationSecond = 30;
     private int uploadLocationSecond = 60;
     private int uploadLogSecond = 60;
-    private int sendGGASendTime = 60;
-    private int userSetGGATime = 120;
-    private String uploadLogLevel = "DEBUG";
     private float quickUploadMinDistance = 50;
-    private float slowUploadMinDistance = 100;
 
     public ServerConfig() {
     }
@@ -33,14 +28,6 @@ public class ServerConfig {
 
     public void setNeedUploadLog(boolean needUploadLog) {
         this.needUploadLog = needUploadLog;
-    }
-
-    public int getQuickUploadLocationSecond() {
-        return quickUploadLocationSecond;
-    }
-
-    public void setQuickUploadLocationSecond(int quickUploadLocationSecond) {
-        this.quickUploadLocationSecond = quickUploadLocationSecond;
     }
 
     public int getSlowUploadLocationSecond() {
@@ -67,43 +54,11 @@ public class ServerConfig {
         this.uploadLogSecond = uploadLogSecond;
     }
 
-    public int getSendGGASendTime() {
-        return sendGGASendTime;
-    }
-
-    public void setSendGGASendTime(int sendGGASendTime) {
-        this.sendGGASendTime = sendGGASendTime;
-    }
-
-    public int getUserSetGGATime() {
-        return userSetGGATime;
-    }
-
-    public void setUserSetGGATime(int userSetGGATime) {
-        this.userSetGGATime = userSetGGATime;
-    }
-
-    public String getUploadLogLevel() {
-        return uploadLogLevel;
-    }
-
-    public void setUploadLogLevel(String uploadLogLevel) {
-        this.uploadLogLevel = uploadLogLevel;
-    }
-
     public float getQuickUploadMinDistance() {
         return quickUploadMinDistance;
     }
 
     public void setQuickUploadMinDistance(float quickUploadMinDistance) {
         this.quickUploadMinDistance = quickUploadMinDistance;
-    }
-
-    public float getSlowUploadMinDistance() {
-        return slowUploadMinDistance;
-    }
-
-    public void setSlowUploadMinDistance(float slowUploadMinDistance) {
-        this.slowUploadMinDistance = slowUploadMinDistance;
     }
 }

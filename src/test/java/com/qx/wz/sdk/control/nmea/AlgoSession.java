@@ -64,15 +64,6 @@ public final class AlgoSession implements AutoCloseable {
         posted.add((WZLocation) location.clone());
     }
 
-    /** One epoch at 3112.5000 N 12130.0000 E: GGA fix quality and HDOP, RMC speed (knots), course 90. */
-    public static void epoch(long ts, int quality, String hdop, String knots) {
-        TestHost.feedNmea("$GPGGA,083000.00,3112.5000,N,12130.0000,E," + quality + ",08," + hdop + ",10.0,M,0.0,M,,*47", ts);
-        TestHost.feedNmea("$GPGSV,2,1,08,01,40,083,46,02,17,308,41,03,07,344,39,04,22,228,45*75", ts + 10);
-        TestHost.feedNmea("$GPGSA,A,3,01,02,03,04,05,06,07,08,,,,,1.5,0.9,1.2*3A", ts + 20);
-        TestHost.feedNmea("$GPRMC,083000.00,A,3112.5000,N,12130.0000,E," + knots + ",90.0,151226,,,A*6C", ts + 30);
-        TestHost.advance(200);
-    }
-
     /** Waits until a posted WZLocation carries this algorithm bit in its solution type. */
     public WZLocation awaitPosted(int algoType, long timeoutMs) {
         long deadline = System.currentTimeMillis() + timeoutMs;

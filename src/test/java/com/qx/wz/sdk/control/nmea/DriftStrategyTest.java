@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.qx.wz.location.model.StatusCode;
 import com.qx.wz.location.model.WZLocation;
+import com.qx.wz.pdr.TestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +20,7 @@ public class DriftStrategyTest {
     public void fixesCarryTheDriftCheck() throws Exception {
         try (AlgoSession session = AlgoSession.start("1:32;32:0")) {
             for (int i = 0; i < 3; i++) {
-                AlgoSession.epoch(10000 + i * 1000, 1, "3.0", "0.0");
+                TestHost.feedEpoch(10000 + i * 1000, "3112.5000", "12130.0000", "1", "3.0", "0.0", "90.0");
             }
             WZLocation drift = session.awaitPosted(32, 5000);
             assertNotNull(drift);

@@ -2,9 +2,7 @@ package com.qx.wz.sdk.control.nmea;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
-import com.qx.wz.location.model.StatusCode;
 import com.qx.wz.location.model.WZLocation;
 import com.qx.wz.pdr.TestHost;
 
@@ -25,7 +23,6 @@ public class MapMatchStrategyTest {
             WZLocation matched = session.awaitPosted(64, 5000);
             assertNotNull(matched);
             assertEquals(31.208333, matched.getLatitude(), 1e-6);
-            assertTrue(session.awaitUploadedCode(StatusCode.OUT_MM.getCode(), 10000));
         }
     }
 }

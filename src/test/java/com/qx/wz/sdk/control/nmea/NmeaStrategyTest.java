@@ -21,22 +21,14 @@ public class NmeaStrategyTest {
     static final String GSV = "$GPGSV,2,1,08,01,40,083,46,02,17,308,41,03,07,344,39,04,22,228,45*75";
     static final String GSA = "$GPGSA,A,3,01,02,03,04,05,06,07,08,,,,,1.5,0.9,1.2*3A";
     static final String RMC = "$GPRMC,083000.00,A,3112.5000,N,12130.0000,E,0.0,0.0,151226,,,A*6C";
-
-    private static void epoch(long ts, String gga) {
-        TestHost.feedNmea(gga, ts);
-        TestHost.feedNmea("$GPGGA,083000.00,,,,,0,00,,,M,,M,,*48", ts + 5);
-        TestHost.feedNmea("$GPZDA,083000.00,15,12,2026,00,00*6A", ts + 5);
-        TestHost.feedNmea(GSV, ts + 10);
-        TestHost.feedNmea(GSA, ts + 20);
-        TestHost.feedNmea(RMC, ts + 30);
-        TestHost.advance(200);
-    }
+    static final String NO_FIX = "$GPGGA,083000.00,,,,,0,00,,,M,,M,,*48";
+    static final String ZDA = "$GPZDA,083000.00,15,12,2026,00,00*6A";
 
     @Test
     public void epochsBecomeFixes() throws Exception {
         try (AlgoSession session = AlgoSession.start("1:0")) {
             for (int i = 0; i < 3; i++) {
-                epoch(10000 + i * 1000, GGA);
+                TestHost.feedEpoch(10000 + i * 1000, "3112.5000", "12130.0000", "2", "0.9", "0.0", "0.0", NO_FIX, ZDA);
             }
             assertTrue(session.listener.awaitLocations(2, 5000));
             QxwzLocation fix = session.listener.locations.get(session.listener.locations.size() - 1);
@@ -52,10 +44,10 @@ public class NmeaStrategyTest {
 
             // a GGA whose fix quality is no number drops its whole epoch
             int before = session.listener.locations.size();
-            epoch(13000, GGA.replace(",2,08,", ",x,08,"));
+            TestHost.feedEpoch(13000, "3112.5000", "12130.0000", "x", "0.9", "0.0", "0.0", NO_FIX, ZDA);
             TestHost.advance(500);
             assertEquals(before, session.listener.locations.size());
-            epoch(14000, GGA);
+            TestHost.feedEpoch(14000, "3112.5000", "12130.0000", "2", "0.9", "0.0", "0.0", NO_FIX, ZDA);
             assertTrue(session.listener.awaitLocations(before + 1, 5000));
         }
     }

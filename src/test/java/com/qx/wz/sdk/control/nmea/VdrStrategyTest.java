@@ -21,10 +21,10 @@ public class VdrStrategyTest {
     public void vehicleFixesFollowGnssThenDeadReckon() throws Exception {
         try (AlgoSession session = AlgoSession.start("1:16;16:0")) {
             for (int i = 0; i < 3; i++) {
-                AlgoSession.epoch(10000 + i * 1000, 0, "0.9", "19.438");
+                TestHost.feedEpoch(10000 + i * 1000, "3112.5000", "12130.0000", "0", "0.9", "19.438", "90.0");
             }
             for (int i = 3; i < 5; i++) {
-                AlgoSession.epoch(10000 + i * 1000, 1, "0.9", "19.438");
+                TestHost.feedEpoch(10000 + i * 1000, "3112.5000", "12130.0000", "1", "0.9", "19.438", "90.0");
             }
             QxwzLocation aided = awaitPosFlag(session, 7);
             assertEquals(31.208333, aided.getLatitude(), 1e-6);
