@@ -348,8 +348,12 @@ public class Cache {
         if (sStorehouse != null) {
             sStorehouse.close();
         }
-        sTravelerCache.close();
-        sInhabitantCache.close();
+        if (sTravelerCache != null) {
+            sTravelerCache.close();
+        }
+        if (sInhabitantCache != null) {
+            sInhabitantCache.close();
+        }
     }
 
     /**
@@ -403,9 +407,9 @@ public class Cache {
             final File inf = new File(sd, INHABITANT_FILE);
             final File perf = new File(sd, PERMANENT_FILE);
 
-            sInhabitantCache = ChocolateCache.open(inf.getAbsolutePath(), (int) iSize);
-            sTravelerCache = ChocolateCache.open(tf.getAbsolutePath(), (int) tSize);
-            sStorehouse = ChocolateCache.open(perf.getAbsolutePath(), (int) pSize);
+            sInhabitantCache = ChocolateCache.open(inf.getAbsolutePath(), (int) Math.min(iSize, Integer.MAX_VALUE));
+            sTravelerCache = ChocolateCache.open(tf.getAbsolutePath(), (int) Math.min(tSize, Integer.MAX_VALUE));
+            sStorehouse = ChocolateCache.open(perf.getAbsolutePath(), (int) Math.min(pSize, Integer.MAX_VALUE));
 
             if (sTravelerCache != null) {
                 // Only the traveler file uses first-in first-out eviction.
@@ -451,9 +455,9 @@ public class Cache {
                 final File inf = new File(appInternal, INHABITANT_FILE);
                 final File perf = new File(appInternal, PERMANENT_FILE);
 
-                sInhabitantCache = ChocolateCache.open(inf.getAbsolutePath(), (int) iSize);
-                sTravelerCache = ChocolateCache.open(tf.getAbsolutePath(), (int) tSize);
-                sStorehouse = ChocolateCache.open(perf.getAbsolutePath(), (int) pSize);
+                sInhabitantCache = ChocolateCache.open(inf.getAbsolutePath(), (int) Math.min(iSize, Integer.MAX_VALUE));
+                sTravelerCache = ChocolateCache.open(tf.getAbsolutePath(), (int) Math.min(tSize, Integer.MAX_VALUE));
+                sStorehouse = ChocolateCache.open(perf.getAbsolutePath(), (int) Math.min(pSize, Integer.MAX_VALUE));
 
                 if (sTravelerCache != null) {
                     sTravelerCache.set2FIFO(true);

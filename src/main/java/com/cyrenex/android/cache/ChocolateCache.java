@@ -276,7 +276,7 @@ public class ChocolateCache {
         mCossCacheInfo.mBlockSize = BLOCKSIZE;
 
         // 计算blocknum
-        size = align(size, BLOCKSIZE);
+        size = align(Math.min(size, FILESIZE_MAX), BLOCKSIZE);
         // Capped at 1 GiB, i.e. 8388608 blocks.
         size = size > FILESIZE_MAX ? FILESIZE_MAX : size;
         mCossCacheInfo.mMaxBlockNum = size / BLOCKSIZE;
@@ -1030,7 +1030,7 @@ public class ChocolateCache {
                 mCossObjectMap.remove(hashcode);
                 return false;
             }
-            if (objs.get(category) == null) {
+            if (isOverWrited(objs.get(category))) {
                 return false;
             }
             return true;
@@ -1217,7 +1217,8 @@ public class ChocolateCache {
                 category);
         // key值需要限制 1024
         if (coh.mKeyLen > MAX_KEY_LEN || (data.length + srcDescriptionLen) > MAX_VALUE_LEN
-                || data.length == 0) { // 为防止错误的损害cache 这里对大小进行限制
+                || data.length == 0 // 为防止错误的损害cache 这里对大小进行限制
+                || (description != null && description.length > Short.MAX_VALUE)) { // the header holds a short length
             Ulog.w(LOG_TAG, "key need less than 1024byte; value need less than 5242880 byte;");
             Ulog.w(LOG_TAG, "key is " + key + "value length is " + data.length);
             return false;

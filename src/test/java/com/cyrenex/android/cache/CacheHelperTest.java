@@ -1,10 +1,12 @@
 package com.cyrenex.android.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Environment;
 
 import main.java.com.pop.android.cache.CacheHelper;
 
@@ -12,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -71,5 +75,36 @@ public class CacheHelperTest {
         }
         assertEquals(Byte.MAX_VALUE, read.mHeated);
         Cache.close();
+    }
+
+    @Test
+    public void opensOnTerabyteVolume() {
+        Cache.supportMultiProcess(RuntimeEnvironment.getApplication());
+        Cache.setSdcardFactor(1f);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 28, 1 << 28, 1 << 28);
+        assertTrue(Cache.write("k", new byte[] {1}, Cache.INHABITANTS_CACHE));
+        Cache.close();
+    }
+
+    private static ChocolateCache open(String name) {
+        return ChocolateCache.open(new File(RuntimeEnvironment.getApplication().getCacheDir(), name).getPath(), 1 << 20);
+    }
+
+    @Test
+    public void refusesDescriptionLongerThanItsHeaderField() {
+        ChocolateCache c = open("d.cache");
+        assertFalse(c.write("k", new byte[] {1}, new byte[40000]));
+        assertNull(c.read("k"));
+        c.close();
+    }
+
+    @Test
+    public void hasCacheIsFalseAfterRemove() {
+        ChocolateCache c = open("r.cache");
+        assertTrue(c.write("k", new byte[] {1}));
+        assertTrue(c.remove("k"));
+        assertFalse(c.hasCache("k", 0));
+        c.close();
     }
 }
