@@ -59,7 +59,7 @@ public class ChocolateCache {
 
     /**
      * mHeaderByteBuffer is scratch for loadFile and write, which both run exclusively; read uses
-     * pooled buffers because readers run concurrently.
+     * pooled buffers.
      */
     private ByteBuffer mHeaderByteBuffer, mCossObjectBuffer;
     private FileChannel mFileChannel;
@@ -126,10 +126,12 @@ public class ChocolateCache {
     }
 
     public void close() {
-        synchronized (ChocolateCache.class) {
-            pool.remove(mFileName);
-            try {
-                mLock.writeLock().lock();
+        // The write lock is taken before the class lock, because recoverDeleteFile calls close
+        // while it holds the write lock.
+        try {
+            mLock.writeLock().lock();
+            synchronized (ChocolateCache.class) {
+                pool.remove(mFileName);
                 mIsClosed = true;
                 // Pending index entries are written so they survive a reopen. mIsClosed is set
                 // first so other calls return early.
@@ -150,9 +152,9 @@ public class ChocolateCache {
                 }
                 mCossObjectMap.clear();
                 mBufferPool.clear();
-            } finally {
-                mLock.writeLock().unlock();
             }
+        } finally {
+            mLock.writeLock().unlock();
         }
     }
 
@@ -169,7 +171,10 @@ public class ChocolateCache {
             // Strips flag bits so only the event type is compared.
             event &= FileObserver.ALL_EVENTS;
             if (event == FileObserver.DELETE) {
-                ChocolateCache chocolateCache = ChocolateCache.pool.get(new File(mCossFileDir, path).getAbsolutePath());
+                ChocolateCache chocolateCache;
+                synchronized (ChocolateCache.class) {
+                    chocolateCache = ChocolateCache.pool.get(new File(mCossFileDir, path).getAbsolutePath());
+                }
                 if (chocolateCache != null) {
                     chocolateCache.closeFile();
                 }
@@ -723,7 +728,8 @@ public class ChocolateCache {
         CacheObject cacheObject = null;
         long readStart = 0L;
         try {
-            mLock.readLock().lock();
+            // The write lock, because a read prunes the index maps and raises the entry's heat.
+            mLock.writeLock().lock();
             // A deleted file reads as a miss. Only writers reopen it, through recoverDeleteFile.
             if (mIsClosed || !mCossCacheFile.exists()) {
                 return null;
@@ -849,10 +855,8 @@ public class ChocolateCache {
                     mStatistics.hitProportion(false);
                 }
             }
-            mLock.readLock().unlock();
-            // The read lock is released before write() because a ReentrantReadWriteLock cannot
-            // upgrade a held read lock to the write lock. Calling write() while still holding it
-            // would block forever.
+            mLock.writeLock().unlock();
+            // The lock is released before write(), which takes it again.
             if (rewrite) {
                 // 热数据重新写入到当前写位置
                 write(key, category, cacheObject.mData, cacheObject.mDescription, true);
@@ -959,7 +963,7 @@ public class ChocolateCache {
      * */
     public int[] hasCategorys(String key) {
         try {
-            mLock.readLock().lock();
+            mLock.writeLock().lock();
             if (mIsClosed) {
                 return null;
             }
@@ -1006,7 +1010,7 @@ public class ChocolateCache {
             }
             return cs;
         } finally {
-            mLock.readLock().unlock();
+            mLock.writeLock().unlock();
         }
     }
 
@@ -1017,7 +1021,7 @@ public class ChocolateCache {
      * */
     public boolean hasCache(String key, int category) {
         try {
-            mLock.readLock().lock();
+            mLock.writeLock().lock();
             if (mIsClosed) {
                 return false;
             }
@@ -1035,7 +1039,7 @@ public class ChocolateCache {
             }
             return true;
         } finally {
-            mLock.readLock().unlock();
+            mLock.writeLock().unlock();
         }
     }
 
@@ -1366,8 +1370,8 @@ public class ChocolateCache {
     }
 
     /**
-     * Pooled 1024-byte buffers are shared by concurrent readers under the read lock, so the pool
-     * synchronises itself. At most 5 are kept; extra ones are dropped.
+     * Pooled 1024-byte buffers; the pool synchronises itself. At most 5 are kept; extra ones are
+     * dropped.
      */
     static class BufferPool {
 
