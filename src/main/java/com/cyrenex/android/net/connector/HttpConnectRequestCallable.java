@@ -281,13 +281,13 @@ public class HttpConnectRequestCallable<T> implements Callable {
                         if (cacheControl != null && cacheControl.size() > 0) {
                             String controlStr = cacheControl.get(0);
                             if (controlStr.startsWith("max-age=")) {
-                                maxAge = controlStr.substring(8);
+                                maxAge = controlStr.substring(8).split(",")[0].trim();
                             }
                         }
                         
                         long cacheTimeOut = 0;
                         if (maxAge != null && maxAge.length() > 0) {
-                            cacheTimeOut = System.currentTimeMillis() + Integer.parseInt(maxAge);
+                            cacheTimeOut = System.currentTimeMillis() + Integer.parseInt(maxAge) * 1000L;
                         }
                         result.cacheDescription = new CacheDescription(cacheTimeOut, cacheETag);
                     }
@@ -310,13 +310,13 @@ public class HttpConnectRequestCallable<T> implements Callable {
                         if (cacheControl != null && cacheControl.size() > 0) {
                             String controlStr = cacheControl.get(0);
                             if (controlStr.startsWith("max-age=")) {
-                                maxAge = controlStr.substring(8);
+                                maxAge = controlStr.substring(8).split(",")[0].trim();
                             }
                         }
                         
                         long cacheTimeOut = 0;
                         if (maxAge != null && maxAge.length() > 0) {
-                            cacheTimeOut = System.currentTimeMillis() + Integer.parseInt(maxAge);
+                            cacheTimeOut = System.currentTimeMillis() + Integer.parseInt(maxAge) * 1000L;
                         }
                         result.cacheDescription = new CacheDescription(cacheTimeOut, null);
                     }
@@ -338,11 +338,13 @@ public class HttpConnectRequestCallable<T> implements Callable {
                     }
 
                     if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND || connection.getResponseCode() == 509) {
-                        // 404 and 509 are handed to the deserializer as a result carrying the status code
+                        // 404 and 509 are handed to the deserializer as a result carrying the status code; its
+                        // cache entry never counts as fresh
                     	StringBuilder sb = new StringBuilder();
                         sb.append("{\"code\":").append(connection.getResponseCode()).append("}");
 
                         result.result = fs.deserialize(resultType, sb.toString().getBytes());
+                        result.cacheDescription = new CacheDescription(0, null);
                         break;
                     }
                     result.exception = new IllegalStateException(
@@ -364,7 +366,9 @@ public class HttpConnectRequestCallable<T> implements Callable {
                 outputStream.close();
             }
 
-            connection.disconnect();
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         
         return result;
@@ -432,13 +436,14 @@ public class HttpConnectRequestCallable<T> implements Callable {
                             ObjectOutputStream objectStream = new ObjectOutputStream(out);
                             try {
                                 objectStream.writeObject(invokeResult.result);
+                                objectStream.flush();
                                 result.result = invokeResult.result;
                                 result.cacheObject = new ChocolateCache.CacheObject();
                                 result.cacheObject.mData = out.toByteArray();
                                 result.cacheObject.mDescription = invokeResult.cacheDescription.toBytes();
                             } finally {
                                 out.close();
-                                out.close();
+                                objectStream.close();
                             }
                         }
                         

@@ -122,7 +122,7 @@ public class NetworkFlowStat {
     }
     
     private static void logVolume(String directionFlag, long size) {
-        if (LOG_NETWORKFLOW_COUNT) {
+        if (LOG_NETWORKFLOW_COUNT && mPrintStream != null) {
             String out = mSimpleDateFormat.format(new Date()) + "," + directionFlag + "," + size;
             mPrintStream.println(out);
         }

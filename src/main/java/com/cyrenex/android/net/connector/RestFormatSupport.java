@@ -26,7 +26,7 @@ public class RestFormatSupport implements DataFormatSupport {
                 write(out, param);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
     }
     

@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -25,12 +27,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Cached calls: a fresh answer is served from the cache, an expired one is loaded again. */
+/** Cached calls (a fresh answer is served from the cache, an expired one is loaded again), body writing, flow log. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpConnectRequestCallableTest {
     private ServerSocket socket;
     private final AtomicInteger requests = new AtomicInteger();
     private volatile String maxAge;
+    private volatile String status = "200 OK";
 
     @Before
     public void setUp() throws Exception {
@@ -62,7 +65,7 @@ public class HttpConnectRequestCallableTest {
                 in.skip(length);
                 String body = "{\"code\":0,\"message\":\"ok\",\"data\":{\"n\":" + requests.incrementAndGet() + "}}";
                 OutputStream out = s.getOutputStream();
-                out.write(("HTTP/1.1 200 OK\r\nCache-Control: max-age=" + maxAge + "\r\nContent-Length: " + body.length()
+                out.write(("HTTP/1.1 " + status + "\r\nCache-Control: max-age=" + maxAge + "\r\nContent-Length: " + body.length()
                         + "\r\nConnection: close\r\n\r\n" + body).getBytes(StandardCharsets.ISO_8859_1));
                 out.flush();
             } catch (Exception ignored) {
@@ -90,7 +93,7 @@ public class HttpConnectRequestCallableTest {
         new HttpConnectRequestCallable<Result>(msg, Result.class, new FeedbackCallback<Result>() {
             @Override
             public void feedbackBody(Result body) {
-                answer[0] = body.getData().toString();
+                answer[0] = body.getData() != null ? body.getData() : body.getCode();
             }
 
             @Override
@@ -103,15 +106,52 @@ public class HttpConnectRequestCallableTest {
 
     @Test
     public void freshAnswerComesFromCacheAndExpiredOneIsReloaded() throws Exception {
-        maxAge = "600000";
+        maxAge = "600";
         assertEquals("{\"n\":1}", call("fresh"));
         assertEquals("{\"n\":1}", call("fresh"));
         assertEquals(1, requests.get());
 
-        maxAge = "1";
+        maxAge = "0";
         assertEquals("{\"n\":2}", call("expired"));
         Thread.sleep(20);
         assertEquals("{\"n\":3}", call("expired"));
         assertEquals(3, requests.get());
+    }
+
+    @Test
+    public void maxAgeIsInSecondsAndMayBeFollowedByOtherDirectives() throws Exception {
+        maxAge = "1, private";
+        assertEquals("{\"n\":1}", call("seconds"));
+        Thread.sleep(20);
+        assertEquals("{\"n\":1}", call("seconds"));
+    }
+
+    @Test
+    public void notFoundReachesTheCallerOfACachedCall() throws Exception {
+        status = "404 Not Found";
+        assertEquals("404", call("missing"));
+    }
+
+    @Test(expected = IOException.class)
+    public void failedWriteOfTheBodyIsReported() throws Exception {
+        POPMessage msg = new POPMessage("device-1");
+        msg.params = new HashMap<String, Object>();
+        msg.params.put("deviceId", "device-1");
+        new RestFormatSupport().serialize(msg, new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("disk full");
+            }
+        });
+    }
+
+    @Test
+    public void flowLogSwitchedOnAfterLoadDoesNotBreakClose() throws Exception {
+        NetworkFlowStat.LOG_NETWORKFLOW_COUNT = true;
+        try {
+            new NetworkFlowStat.InputStreamWrapper(new ByteArrayInputStream(new byte[1])).close();
+        } finally {
+            NetworkFlowStat.LOG_NETWORKFLOW_COUNT = false;
+        }
     }
 }
