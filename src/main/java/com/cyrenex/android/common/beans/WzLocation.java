@@ -7,7 +7,8 @@ import java.util.Map;
 
 /**
  * Base class for SDK locations. The raw Comparable leaves the ordering to subclasses, and getTech
- * returns a plain int rather than the enum.
+ * returns a plain int rather than the enum. Location itself is not serializable, so a subclass
+ * writes a replacement (see WzOutLocation.writeReplace).
  */
 public abstract class WzLocation extends Location implements Serializable, Comparable {
     /**

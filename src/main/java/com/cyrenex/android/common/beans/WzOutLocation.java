@@ -5,6 +5,7 @@ import android.location.LocationManager;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -334,6 +335,36 @@ public class WzOutLocation extends WzLocation {
         } else {
             parcel.writeInt(1);
             writeLocation(parcel,mOriginalLocation);
+        }
+    }
+
+    /**
+     * Location is not serializable and has no no-arg constructor, so object streams carry the
+     * parcel bytes of writeToParcel and rebuild the location from them through CREATOR.
+     */
+    private Object writeReplace() {
+        Parcel parcel = Parcel.obtain();
+        writeToParcel(parcel, 0);
+        SerializedForm form = new SerializedForm(parcel.marshall());
+        parcel.recycle();
+        return form;
+    }
+
+    private static class SerializedForm implements Serializable {
+        private static final long serialVersionUID = 1L;
+        private final byte[] data;
+
+        SerializedForm(byte[] data) {
+            this.data = data;
+        }
+
+        private Object readResolve() {
+            Parcel parcel = Parcel.obtain();
+            parcel.unmarshall(data, 0, data.length);
+            parcel.setDataPosition(0);
+            WzOutLocation location = CREATOR.createFromParcel(parcel);
+            parcel.recycle();
+            return location;
         }
     }
 

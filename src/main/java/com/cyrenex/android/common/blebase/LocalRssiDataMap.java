@@ -46,6 +46,7 @@ public class LocalRssiDataMap {
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				return;
 			}
 		}
 	}
@@ -137,7 +138,7 @@ public class LocalRssiDataMap {
 	 * Averages each device's samples younger than FILTER_INTERVAL (5 s) and skips devices that
 	 * have none. Output looks like "name#rssi$name#rssi"; it is "" when no device qualifies.
 	 */
-	public String getRssiMap() {
+	public synchronized String getRssiMap() {
 		Map<String, Double> rssiMap = null;
 		rssiMap = new Hashtable<String, Double>();
 		StringBuffer stringBuffer = new StringBuffer();
@@ -161,7 +162,7 @@ public class LocalRssiDataMap {
 				}
 			}
 		}
-		// Formatting works on the local snapshot outside the lock.
+		// Formatting works on the local snapshot; the lock is held until the maps are cleared.
 		List<Entry<String, Double>> rssiMaplist = new ArrayList<Entry<String, Double>>(
 				rssiMap.entrySet());
 

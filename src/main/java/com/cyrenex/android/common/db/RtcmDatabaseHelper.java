@@ -66,6 +66,7 @@ public class RtcmDatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL("DROP TABLE IF EXISTS way_points");
 		db.execSQL("DROP TABLE IF EXISTS cloud_logs");
 		db.execSQL("DROP TABLE IF EXISTS network_traffics");
+		db.execSQL("DROP TABLE IF EXISTS cloud_error_logs");
 	}
 
 	/**

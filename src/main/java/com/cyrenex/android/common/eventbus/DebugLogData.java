@@ -25,7 +25,7 @@ public class DebugLogData {
     private String filterString2;
     private String preMessage;
 
-    private static DebugLogData defaultInstance;
+    private static volatile DebugLogData defaultInstance;
 
     public static DebugLogData getDefault(){
         if (defaultInstance == null) {
@@ -92,6 +92,8 @@ public class DebugLogData {
                 newList = filter(newList, filterString1, filterString2);
                 this.filterString1 = filterString1;
                 this.filterString2 = filterString2;
+                // The last pending line may have been filtered out.
+                preMessage = null;
             }
             if (newList.size() > 0) {
                 // With MAX_SIZE 800 and REDUCE_SIZE 200, a pending batch of 600 or more replaces

@@ -10,7 +10,7 @@ import java.io.StringWriter;
 
 public class PopEventBus extends EventBus {
 
-    private static PopEventBus defaultInstance;
+    private static volatile PopEventBus defaultInstance;
 
     private PopEventBus(){
 
@@ -20,10 +20,11 @@ public class PopEventBus extends EventBus {
         if (defaultInstance == null){
             synchronized (PopEventBus.class){
                 if (defaultInstance == null){
-                    defaultInstance = new PopEventBus();
-                    // Registering here on first creation means every debug message posted on this
-                    // bus reaches DebugLogData.
-                    defaultInstance.register(DebugLogData.getDefault());
+                    PopEventBus bus = new PopEventBus();
+                    // Registering here on first creation, before the bus is shared, means every
+                    // debug message posted on this bus reaches DebugLogData.
+                    bus.register(DebugLogData.getDefault());
+                    defaultInstance = bus;
                 }
             }
         }

@@ -39,6 +39,13 @@ public class RtcmDatabaseHelperTest {
         assertEquals(0, db.queryNetworkTrafficsCount());
     }
 
+    @Test
+    public void upgradeRecreatesEveryTable() {
+        RtcmDatabaseHelper db = RtcmDatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        db.onUpgrade(db.getWritableDatabase(), 1, 2);
+        assertEquals(1, db.insertRecord("cloud_error_logs", "{}"));
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void refusesAnActivityContext() {
         RtcmDatabaseHelper.getInstance(new android.content.ContextWrapper(
