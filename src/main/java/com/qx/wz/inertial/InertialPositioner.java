@@ -413,7 +413,8 @@ public class InertialPositioner extends BaseLocationEngine {
 					for (int i = 0; i < size; i++) {
 						nmea = nmeaList.get(i);
 						// GGA fields 7, 2, 4 and 9 are satellites, latitude, longitude and
-						// altitude. If the sentence is short, the exception stops parsing and
+						// altitude; an S in field 3 or a W in field 5 makes its coordinate
+						// negative. If the sentence is short, the exception stops parsing and
 						// earlier values are kept. A later GGA overwrites an earlier one.
 						if (nmea.contains("GGA")) {
 							String[] split = nmea.split(",");
@@ -425,9 +426,15 @@ public class InertialPositioner extends BaseLocationEngine {
 								// 以度为单位的纬度 ddmm.mmmmm、以度为单位的经度 ddmm.mmmmm
 								String latitude = split[2];
 								posLat = parseCoordinate(latitude);
+								if ("S".equals(split[3])) {
+									posLat = -posLat;
+								}
 
 								String longitude = split[4];
 								posLng = parseCoordinate(longitude);
+								if ("W".equals(split[5])) {
+									posLng = -posLng;
+								}
 								
 								//高程
 								if(!TextUtils.isEmpty(split[9])) {

@@ -68,10 +68,10 @@ public class WZAlgorithmInertialNDK implements SourceMarker {
 
     public final int setGpsParams(int sensorType, int validFlag, double latitude, double longitude, double altitude, double horSigma, double verSigma, long timestamp, long duration, float speed, int posFlag) {
         try {
-            // Any latitude or longitude below 0.5, including every negative value, downgrades a
+            // Any latitude or longitude within 0.5 of zero, in either hemisphere, downgrades a
             // nonzero validFlag to 0, and the coordinates are still forwarded. For example,
-            // latitude 0.3 with validFlag 1 is sent with validFlag 0.
-            if ((latitude < 0.5D || longitude < 0.5D) && validFlag != 0) {
+            // latitude 0.3 or -0.3 with validFlag 1 is sent with validFlag 0.
+            if ((Math.abs(latitude) < 0.5D || Math.abs(longitude) < 0.5D) && validFlag != 0) {
                 validFlag = 0;
             }
 

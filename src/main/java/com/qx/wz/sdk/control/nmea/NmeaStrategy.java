@@ -334,8 +334,8 @@ public final class NmeaStrategy implements PositionStrategy {
                                         try {
                                             double lat = parseCoordinate(latStr);
                                             double lng = parseCoordinate(lngStr);
-                                            wzLoc.setLatitude(lat);
-                                            wzLoc.setLongitude(lng);
+                                            wzLoc.setLatitude("S".equals(splits[3]) ? -lat : lat);
+                                            wzLoc.setLongitude("W".equals(splits[5]) ? -lng : lng);
                                         } catch (Exception e) {
                                             WZULog.e(e);
                                         }
@@ -405,8 +405,8 @@ public final class NmeaStrategy implements PositionStrategy {
     // NMEA的度分格式(dddmm.mmmm)转换为度
     private static double parseCoordinate(String coordinate) {
         // Returns -1 for empty or unparseable input. Example: "3112.5000" gives up = 31 and down =
-        // 12.5, so the result is 31 + 12.5 / 60 = 31.208333 degrees. The hemisphere field is not
-        // read, so the sign comes only from the input.
+        // 12.5, so the result is 31 + 12.5 / 60 = 31.208333 degrees. The caller applies the
+        // hemisphere field.
         double ret = -1;
         try {
             if (!TextUtils.isEmpty(coordinate)) {

@@ -43,6 +43,25 @@ public class PdrStrategyTest {
         }
     }
 
+    @Test
+    public void southWestFixesKeepTheirSigns() throws Exception {
+        try (AlgoSession session = AlgoSession.start("1:8;8:0")) {
+            for (int ts = 10000; ts < 13000; ts += 1000) {
+                TestHost.feedNmea("$GPGGA,083000.00,3112.5000,S,12130.0000,W,1,08,0.9,10.0,M,0.0,M,,*47", ts);
+                TestHost.feedNmea("$GPGSV,2,1,08,01,40,083,46,02,17,308,41,03,07,344,39,04,22,228,45*75", ts + 10);
+                TestHost.feedNmea("$GPGSA,A,3,01,02,03,04,05,06,07,08,,,,,1.5,0.9,1.2*3A", ts + 20);
+                TestHost.feedNmea("$GPRMC,083000.00,A,3112.5000,S,12130.0000,W,0.0,0.0,151226,,,A*6C", ts + 30);
+                TestHost.advance(200);
+            }
+            QxwzLocation pdr = awaitPdr(session, 0, 5000);
+            assertEquals(-31.208333, pdr.getLatitude(), 1e-6);
+            assertEquals(-121.5, pdr.getLongitude(), 1e-6);
+            QxwzLocation gnss = session.listener.locations.get(0);
+            assertEquals(-31.208333, gnss.getLatitude(), 1e-6);
+            assertEquals(-121.5, gnss.getLongitude(), 1e-6);
+        }
+    }
+
     /** The latest PDR fix (posFlag 6) with at least this many steps. */
     private static QxwzLocation awaitPdr(AlgoSession session, int steps, long timeoutMs) {
         long deadline = System.currentTimeMillis() + timeoutMs;
