@@ -30,13 +30,13 @@ public final class NmeaFormatter {
     //数据封包员
     private String[] polyFields;
     private String[] imuFields;
-    private String[] blelFields;
-    private String[] wifiFields;
-    private String[] inertialFields;
-    private String[] debugFields;
+    private String[] blelFields = blankFields(4);
+    private String[] wifiFields = blankFields(4);
+    private String[] inertialFields = blankFields(26);
+    private String[] debugFields = blankFields(2);
     private String[] outputFields;
 
-    private StringBuilder sensorLog;
+    private StringBuilder sensorLog = new StringBuilder();
     private StringBuilder imuScratch = null;
     private String sessionId;
     //是否启用
@@ -442,9 +442,9 @@ public final class NmeaFormatter {
             return null;
         }
 
-        // Allocated once and shared with flushPartial, so its length is fixed by whichever flush
-        // runs first.
-        if (outputFields == null) {
+        // Shared with flushPartial, which needs four slots, so it is reallocated whenever the
+        // other flush ran last.
+        if (outputFields == null || outputFields.length != 6) {
             outputFields = new String[6]; /*$GPOLY,$GPIMU,$GPBLE,$GPWIF,$GPINR,$GPDEB */
         }
 
@@ -476,9 +476,8 @@ public final class NmeaFormatter {
 
         // 1- 数据采集
         String stringIMU = sensorLog.toString();
-        // sensorLog and the other field arrays are created by the append and format methods and
-        // read here without null checks, so each of those methods must have run once. An empty log
-        // becomes two spaces.
+        // sensorLog and the other field arrays start blank, so a flush before any append gives
+        // blank sentences. An empty log becomes two spaces.
         if (TextUtils.isEmpty(stringIMU))
             stringIMU = "  ";
 
@@ -531,7 +530,7 @@ public final class NmeaFormatter {
 
         // Four slots: poly, IMU, inertial and debug. The BLE and Wi-Fi buffers are left untouched
         // by this method.
-        if (outputFields == null) {
+        if (outputFields == null || outputFields.length != 4) {
             outputFields = new String[4]; /*$GPOLY,$GPIMU,$GPINR,$GPDEB */
         }
 
@@ -594,6 +593,12 @@ public final class NmeaFormatter {
         Arrays.fill(outputFields, "");
 
         return theBigChunk;
+    }
+
+    private static String[] blankFields(final int count) {
+        String[] fields = new String[count];
+        Arrays.fill(fields, "");
+        return fields;
     }
 
     private static String nullToEmpty(final String input) {
