@@ -53,7 +53,7 @@ public abstract class BaseLocationEngine  implements LocationEngine, Runnable {
             if (!initialized) {
                 if (engineListener != null)
                 {
-                    notifyStatus(StatusCode.STOPNOINIT, "no init");
+                    engineListener.onError(StatusCode.STOPNOINIT.getCode(), "no init");
                     WZULog.d("not init");
                 }
                 return;
@@ -165,9 +165,9 @@ public abstract class BaseLocationEngine  implements LocationEngine, Runnable {
         }
 
         synchronized (listeners) {
-            // Callbacks run while holding the list lock; if onResult calls start3 or stop, the
-            // list changes during this for-each and ConcurrentModificationException is thrown.
-            for(EngineListener listener : listeners) {
+            // Callbacks run while holding the list lock, over a copy, so onResult may call start3
+            // or stop.
+            for(EngineListener listener : new ArrayList<>(listeners)) {
                 if (listener != null) {
                     listener.onResult(location);
                 }

@@ -525,6 +525,7 @@ public final class WZLocation extends Location {
          copyLoc.sigmaNorth = srcLoc.sigmaNorth;
          copyLoc.sigmaEast = srcLoc.sigmaEast;
          copyLoc.horizontalAccuracy = srcLoc.horizontalAccuracy;
+         copyLoc.verticalAccuracy = srcLoc.verticalAccuracy;
          copyLoc.ggaSentence = srcLoc.ggaSentence;
          copyLoc.rmcSentence = srcLoc.rmcSentence;
          copyLoc.solutionType = srcLoc.solutionType;
