@@ -285,6 +285,9 @@ public class WZAlgorithmDrift extends BaseLocationEngine {
             // 如果只收到GNGSA没有收到GPGSA的处理
             if (gpParser.isPrnEmpty()) {
                 for (String s : nmeas) {
+                    if (TextUtils.isEmpty(s)) {
+                        continue;
+                    }
                     String[] split = s.split(",");
                     if (split != null && split.length > 0 && "$GNGSA".equals(split[0].trim())) {
                         gpParser.parseGsa(s);

@@ -154,6 +154,7 @@ public final class SensorParams {
         orientationX = 0;
         orientationY = 0;
         orientationZ = 0;
+        orientationW = 0;
         orientationTime = 0;
     }
 

@@ -186,8 +186,8 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
         map.put("pn", deviceModel);
         map.put("id", deviceId2);
         map.put("sv", nativeVersion);
-        map.put("gyro", accelSensorName);
-        map.put("accel", magneticSensorName);
+        map.put("gyro", gyroSensorName);
+        map.put("accel", accelSensorName);
         Map<String, String> inputMap = new HashMap<>();
         inputMap.put("options", JsonUtil.toJsonObject(map).toString());
         inputMap.put("deviceId", deviceId2);
@@ -346,16 +346,16 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
                                         }
                                     }
                                 }
-                                if (DebugUtil.enabled) {
+                                if (DebugUtil.enabled && r != null) {
                                     WZULog.d(ResponseFormatter.formatResponse(r));
                                 }
                                 if(TextUtils.isEmpty(configKey)) {
                                     //每60s提醒一次
                                     if(configRetryCount % 60 == 0) {
                                         notifyError(100001, "one minuter can't get gpsys config");
-                                        if(configRetryCount != 0 && r.code == 3) {
+                                        if(configRetryCount != 0 && r != null && r.code == 3) {
                                             notifyError(10110, "can't get config, please check network");
-                                        } else if(r.code == 1) {
+                                        } else if(r != null && r.code == 1) {
                                             notifyError(10109, "appKey or appSecret wrong");
                                         }
                                     }
