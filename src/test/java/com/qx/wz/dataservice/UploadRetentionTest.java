@@ -78,6 +78,7 @@ public class UploadRetentionTest {
         config.setUploadLogSecond(1);
         WzDBHelper db = WzDBHelper.getInstance(context);
         long trackId = CommonUtils.generateTrackId();
+        db.insertNetworkFlow("busyAppKey", "device-2", 5L, "IN", 7, null); // an older track's flow
 
         Failures failures = new Failures();
         PopEventBus.getDefault().register(failures);
@@ -106,6 +107,7 @@ public class UploadRetentionTest {
         assertEquals(0, db.selectWaypoints(60).size());
         assertEquals(0, db.selectCloudLogs(60).size());
         assertEquals(0, db.countFlowSize(trackId, "OUT_NTRIP"));
+        assertEquals(7, db.countFlowSize(5L, "IN")); // not sent, so kept
 
         JSONObject waypoint = row("uploadWaypoints", "waypoints");
         assertEquals(31.5, waypoint.getDoubleValue("lat"), 1e-9);

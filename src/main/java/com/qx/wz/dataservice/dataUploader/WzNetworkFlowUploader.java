@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Periodically sums the stored network flow of the current track per category, uploads the sums in
- * one call, then clears the flow rows it saw.
+ * one call, then clears the rows it summed.
  */
 public class WzNetworkFlowUploader extends BaseDataUploader {
 
@@ -80,20 +80,26 @@ public class WzNetworkFlowUploader extends BaseDataUploader {
                     if (null != distinctTracks && distinctTracks.size() > 0) {
 
                         List<NetworkFlow> networkFlowList = new ArrayList<>();
+                        long maxFlowId;
 
-                        for (long trackId : distinctTracks) {
-                            // Only the current track is summed and sent; other track ids in the
-                            // table are not uploaded.
-                            if (trackId == mTrackId) {
-                                // One timestamp is shared by all four category entries of this
-                                // pass.
-                                long currentTime = System.currentTimeMillis();
+                        // Holding the helper's lock keeps inserts out until the last summed row id
+                        // is read, so rows stored later are neither summed nor deleted.
+                        synchronized (mWzDBHelper) {
+                            for (long trackId : distinctTracks) {
+                                // Only the current track is summed and sent; other track ids in the
+                                // table are not uploaded.
+                                if (trackId == mTrackId) {
+                                    // One timestamp is shared by all four category entries of this
+                                    // pass.
+                                    long currentTime = System.currentTimeMillis();
 
-                                addNetworkFlow(trackId, NetworkFlowType.IN_NTRIP.name(), networkFlowList, currentTime);
-                                addNetworkFlow(trackId, NetworkFlowType.OUT_NTRIP.name(), networkFlowList, currentTime);
-                                addNetworkFlow(trackId, NetworkFlowType.IN.name(), networkFlowList, currentTime);
-                                addNetworkFlow(trackId, NetworkFlowType.OUT.name(), networkFlowList, currentTime);
+                                    addNetworkFlow(trackId, NetworkFlowType.IN_NTRIP.name(), networkFlowList, currentTime);
+                                    addNetworkFlow(trackId, NetworkFlowType.OUT_NTRIP.name(), networkFlowList, currentTime);
+                                    addNetworkFlow(trackId, NetworkFlowType.IN.name(), networkFlowList, currentTime);
+                                    addNetworkFlow(trackId, NetworkFlowType.OUT.name(), networkFlowList, currentTime);
+                                }
                             }
+                            maxFlowId = mWzDBHelper.getMaxFlowId();
                         }
 
                         if (networkFlowList.size() > 0) {
@@ -103,9 +109,11 @@ public class WzNetworkFlowUploader extends BaseDataUploader {
                             // upload keeps the rows for the next pass.
                             DefResultUtil.checkApiResult(result);
 
-                            // This clears rows of every track found, not only the uploaded one.
+                            // Clears only the uploaded track's rows, up to the last one summed.
                             for (long trackId : distinctTracks) {
-                                mWzDBHelper.deleteFlowsByTrackId(trackId);
+                                if (trackId == mTrackId) {
+                                    mWzDBHelper.deleteFlowsByTrackId(trackId, maxFlowId);
+                                }
                             }
                         }
                     }

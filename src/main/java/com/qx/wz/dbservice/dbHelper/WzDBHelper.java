@@ -232,4 +232,22 @@ public class WzDBHelper extends SQLiteOpenHelper {
         mDB.delete(NETWORK_FLOW_TABLE_NAME, DatabaseDefaultValue.TRACK_COLUMN_NAME + " = ?",
                 new String [] {String.valueOf(trackId)});
     }
+
+    /**
+     * Highest network flow row id, 0 when the table is empty.
+     */
+    public synchronized long getMaxFlowId() {
+        Cursor cursor = mDB.rawQuery("SELECT max(" + DatabaseDefaultValue.ID_COLUMN_NAME + ") FROM " + NETWORK_FLOW_TABLE_NAME, new String[]{});
+        long maxId = cursor.moveToNext() ? cursor.getLong(0) : 0;
+        cursor.close();
+        return maxId;
+    }
+
+    /**
+     * Removes the track's rows of every category up to maxId; rows stored later stay.
+     */
+    public synchronized void deleteFlowsByTrackId(long trackId, long maxId) {
+        mDB.delete(NETWORK_FLOW_TABLE_NAME, DatabaseDefaultValue.TRACK_COLUMN_NAME + " = ? and " + DatabaseDefaultValue.ID_COLUMN_NAME + " <= ?",
+                new String [] {String.valueOf(trackId), String.valueOf(maxId)});
+    }
 }
