@@ -92,7 +92,7 @@ public final class DebugUtil {
             return null;
         }
 
-        if (Preconditions.isNullOrEmpty((Object) null)) {
+        if (Preconditions.isNullOrEmpty(outputPath)) {
             outputPath = logDir;
         }
 

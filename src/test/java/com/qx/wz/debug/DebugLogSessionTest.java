@@ -79,6 +79,20 @@ public class DebugLogSessionTest {
         assertFalse(new File(dir, "algo_nmea.log.lck").exists());
     }
 
+    @Test
+    public void createLoggerWritesUnderTheGivenPath() throws Exception {
+        File dir = new File(TestHost.app().getFilesDir(), "own");
+        DebugUtil.enabled = true;
+        DebugUtil.logDir = TestHost.app().getFilesDir().getPath();
+        try {
+            DebugUtil.createLogger("t", dir.getPath(), "t.log").write("x");
+        } finally {
+            DebugUtil.enabled = false;
+            DebugUtil.logDir = "";
+        }
+        assertEquals("x\n", read(new File(dir, "t.log")));
+    }
+
     private StubCloudServer.Record awaitRecord(String extraPrefix, long timeoutMs) throws InterruptedException {
         long deadline = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < deadline) {
