@@ -166,13 +166,17 @@ public final class LogManager {
             WZULog.d("store into cache, current flag: " + useCache + ", cache size: " + cache
                     .size());
             // 先判断是否超出缓存阈值，超出，丢弃顶部元素
-            if (cache.size() >= config.getCacheLimit()) {
-                WZULog.d("$SERVERTEST", "remove first element");
-                // The oldest message is dropped before adding, so the cache never exceeds the
-                // limit. With the default limit of 15, a 16th message evicts the first.
-                cache.removeFirst();
+            // The cache is locked against the transfer task, which copies and clears it on the
+            // handler thread.
+            synchronized (cache) {
+                if (cache.size() >= config.getCacheLimit()) {
+                    WZULog.d("$SERVERTEST", "remove first element");
+                    // The oldest message is dropped before adding, so the cache never exceeds the
+                    // limit. With the default limit of 15, a 16th message evicts the first.
+                    cache.removeFirst();
+                }
+                cache.addLast(msg);
             }
-            cache.addLast(msg);
 
             // 当有迁移开关时，开启迁移任务
             if (transfer > 0 && transferCount < config.getMaxTransfers()) {
@@ -323,8 +327,11 @@ public final class LogManager {
             WZULog.d("begin to execute data transfer task, size: " + cache.size());
             // The cache is copied and then cleared before the inserts. A failed insert loses only
             // that one message.
-            List<String> copyList = new LinkedList<>(cache);
-            cache.clear();
+            List<String> copyList;
+            synchronized (cache) {
+                copyList = new LinkedList<>(cache);
+                cache.clear();
+            }
             // 将内存中的数据批量写入数据库中
             for (String log : copyList) {
                 try {
