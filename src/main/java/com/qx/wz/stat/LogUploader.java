@@ -55,14 +55,17 @@ public final class LogUploader implements Runnable {
     }
 
     /**
-     * Nulling worker ends the run loop after the interrupt; shutdownNow interrupts a running
+     * Nulling worker before the interrupt ends the run loop; shutdownNow interrupts a running
      * upload, whose wait then throws and ends it.
      */
     private boolean stopWorker() {
         boolean ret = true;
         try {
             if (worker != null) {
-                worker.interrupt();
+                // Unregistered before the interrupt, so the woken worker leaves its loop.
+                Thread stopped = worker;
+                worker = null;
+                stopped.interrupt();
                 if (executor != null) {
 
                     try {
@@ -73,7 +76,6 @@ public final class LogUploader implements Runnable {
 
                 }
                 executor = null;
-                worker = null;
             }
         } catch (Exception e) {
             ret = false;
@@ -141,9 +143,9 @@ public final class LogUploader implements Runnable {
     final void uploadLog(String file, String prefix){
         // Polls: waits 100 ms while algoMask is 0, 3 s after a failed open, and 15 s after each
         // pass; any other exception ends the upload.
+        RandomAccessFile raf = null;
         try {
 
-            RandomAccessFile raf = null;
             StringBuilder stringBuilder = new StringBuilder();
             String dataPrefix = "";
             String preTag = "";
@@ -251,6 +253,14 @@ public final class LogUploader implements Runnable {
 
         } catch (Exception e) {
             WZULog.e(e);
+        } finally {
+            if (raf != null) {
+                try {
+                    raf.close();
+                } catch (Exception e) {
+                    WZULog.e(e);
+                }
+            }
         }
 
     }

@@ -28,9 +28,9 @@ public final class LogCollector {
      *
      * @return 缓存的日志，无输出时为 null
      */
-    public static String collect(int flag, String msg) {
-        // The buffer is static and shared by all callers. Only the LOOP flag returns text; every
-        // other flag returns null.
+    public static synchronized String collect(int flag, String msg) {
+        // The buffer is static and shared by all callers, who take turns here. Only the LOOP flag
+        // returns text; every other flag returns null.
         String result = null;
 
         switch (flag) {

@@ -33,7 +33,7 @@ public class FileLogger {
      * On the first enabled write, an empty fileName or logDir throws. After that, a null message
      * throws.
      */
-    public final void write(String message) throws Exception {
+    public final synchronized void write(String message) throws Exception {
         if (!enabled) {
             return;
         }
@@ -61,11 +61,13 @@ public class FileLogger {
     protected boolean initHandlers() throws Exception {
         logger.setLevel(Level.INFO);
 
+        // Created first, so a failure here leaves no console handler behind.
+        FileHandler fileHandler = new FileHandler(logDir + '/' + fileName);
+
         ConsoleHandler ce = new ConsoleHandler();
         ce.setLevel(Level.ALL);
         logger.addHandler(ce);
 
-        FileHandler fileHandler = new FileHandler(logDir + '/' + fileName);
         fileHandler.setLevel(Level.INFO);
         logger.addHandler(fileHandler);
 
@@ -84,6 +86,7 @@ public class FileLogger {
         try {
             for (Handler handler : logger.getHandlers()) {
                 handler.close();
+                logger.removeHandler(handler);
             }
         } catch (Exception ignore) {
         }
