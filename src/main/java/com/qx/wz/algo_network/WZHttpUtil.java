@@ -186,10 +186,10 @@ public class WZHttpUtil {
                     break;
                 default: {
                     String errMsg = "";
-                    try {
-                        bis = new BufferedInputStream(conn.getInputStream());
-                    } catch (IOException e) {
-
+                    // An error status carries its body on the error stream, null when there is none.
+                    InputStream errorStream = conn.getErrorStream();
+                    if (errorStream != null) {
+                        bis = new BufferedInputStream(errorStream);
                     }
                     if (bis != null && bis.available() > 0) {
                         byte[] responseBytes = readStreamBytes(bis);

@@ -427,9 +427,11 @@ public class WzUtils
 	 */
 	public static void sleepInMillis(long millis){
 		// A negative value throws inside sleep and is swallowed, so the call returns at once. An
-		// interrupt also ends the sleep early and is discarded.
+		// interrupt also ends the sleep early; the thread's interrupt flag is set again.
 		try{
 			Thread.sleep(millis);
+		}catch(InterruptedException e){
+			Thread.currentThread().interrupt();
 		}catch(Throwable e){
 		}
 	}

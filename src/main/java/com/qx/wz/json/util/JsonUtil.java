@@ -21,7 +21,7 @@ public final class JsonUtil {
 
             while(iterator.hasNext()) {
                Map.Entry<?, ?> e = (Map.Entry)iterator.next();
-               String key = (String)e.getKey();
+               String key = String.valueOf(e.getKey());
                Object value = e.getValue();
 
                try {

@@ -92,6 +92,12 @@ public class FileUtils {
         } catch (Exception e) {
             Log.e(TAG, WzUtils.getExceptionMsg(e));
             isOk = false;
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (Exception ignore) {
+            }
         }
 
         return isOk;
