@@ -40,6 +40,11 @@ public class WzPdrBroadcastTest {
         File mockLog = new File(TestHost.app().getFilesDir(), "1wz_yl/mockStatus.log");
         // the log folder debug logging makes; the receiver only writes into it
         mockLog.getParentFile().mkdirs();
+        // a sender without the app's cast permission is not heard
+        TestHost.app().sendBroadcast(new Intent("com.qx.wz.sdk.cast").putExtra("action", 1));
+        TestHost.idle();
+        assertFalse(mockLog.exists());
+        shadowOf(TestHost.app()).grantPermissions(TestHost.app().getPackageName() + ".permission.SDK_CAST");
 
         TestHost.app().sendBroadcast(new Intent("com.qx.wz.sdk.cast").putExtra("action", 2));
         TestHost.idle();

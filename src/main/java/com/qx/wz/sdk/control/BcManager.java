@@ -52,11 +52,13 @@ public final class BcManager {
             // 注册广播
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.qx.wz.sdk.cast");
-            // sent by adb or a tester app, so it must be exported from API 33 on
+            // sent by a tester app, so it must be exported from API 33 on; only a sender holding
+            // the app's signature permission (AndroidManifest.xml) is heard
+            String permission = context.getPackageName() + ".permission.SDK_CAST";
             if (Build.VERSION.SDK_INT >= 33) {
-                context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+                context.registerReceiver(receiver, filter, permission, null, Context.RECEIVER_EXPORTED);
             } else {
-                context.registerReceiver(receiver, filter);
+                context.registerReceiver(receiver, filter, permission, null);
             }
             String mock = new StoragePathUtils().getStorageRoot(context) + "/1wz_yl/mockStatus.log";
             FileLogWriter.getInstance().deleteFile(mock);
