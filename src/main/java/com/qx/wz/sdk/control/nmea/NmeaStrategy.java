@@ -126,8 +126,8 @@ public final class NmeaStrategy implements PositionStrategy {
             provider = LocationManager.GPS_PROVIDER;
             minTime = 1000L;
             minDistance = 1.f;
-            // An unchanged provider, interval and distance returns here, so startProvider is not
-            // called again and no ON_START event is posted.
+            // An unchanged provider, interval and distance since the last start (no pause between)
+            // returns here, so startProvider is not called again and no ON_START event is posted.
             if (isSameConfig(provider, minTime, minDistance)) return;
             providerName = provider;
             this.minTime = minTime;
@@ -176,6 +176,8 @@ public final class NmeaStrategy implements PositionStrategy {
         started = false;
         // Clearing the fix makes batches wait for a new location after the next start().
         lastLocation = null;
+        // The provider is closed below, so the next start() must not take it as already open.
+        providerName = null;
         if (providerManager != null) {
             providerManager.stopProvider(2, locationListener);
         }
