@@ -44,22 +44,24 @@ public final class NmeaFilter implements NmeaReceiver {
 
     Handler handler;
     /**
-     * Runs on the worker thread 100 ms after an epoch completes. The listener gets the live
-     * buffer, which is cleared right after, so it must copy anything it keeps. canFlush and
-     * tmpMask are reset on both paths so a throwing listener does not block later epochs.
+     * Runs on the worker thread 100 ms after an epoch completes. The epoch is taken out of the
+     * buffer and the masks reset under the filter's lock, before the listener gets it, so
+     * sentences arriving meanwhile start the next epoch, and a throwing or missing listener
+     * neither blocks later epochs nor leaves its sentences to be sent again.
      */
     Runnable flushTask = new Runnable() {
         @Override
         public void run() {
             try {
-                List<String> data = buffer;
+                List<String> data;
+                synchronized (NmeaFilter.this) {
+                    data = new ArrayList<>(buffer);
+                    buffer.clear();
+                    canFlush = true;
+                    tmpMask = 0;
+                }
                 listener.onBatch(data);
-                buffer.clear();
-                canFlush = true;
-                tmpMask = 0;
             } catch (Exception e) {
-                canFlush = true;
-                tmpMask = 0;
                 WZULog.e(e);
             }
         }
@@ -81,7 +83,7 @@ public final class NmeaFilter implements NmeaReceiver {
     }
 
     @Override
-    public void onSentence(long curTimeMillis, String sentence) {
+    public synchronized void onSentence(long curTimeMillis, String sentence) {
         // Only the first 200 sentences are logged, including ones rejected below.
         if (logCount < 200) {
             logCount++;

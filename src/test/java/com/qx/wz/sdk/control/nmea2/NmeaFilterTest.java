@@ -77,6 +77,25 @@ public class NmeaFilterTest {
     }
 
     @Test
+    public void sentencesArrivingDuringTheBatchCallGoOutInTheNextBatch() {
+        filter.setListener(new NmeaBatchListener() {
+            @Override
+            public void onBatch(List<String> sentences) {
+                batches.add(new ArrayList<String>(sentences));
+                if (batches.size() == 1) {
+                    feed(2000, GGA, GSV); // the receiver's thread goes on meanwhile
+                }
+            }
+        });
+        feed(0, GGA, GSV, GSA, RMC);
+        feed(1000, GGA, GSV, GSA, RMC);
+        flush();
+        feed(2010, GSA, RMC);
+        flush();
+        assertEquals(Arrays.asList(Arrays.asList(GGA, GSV, GSA, RMC), Arrays.asList(GGA, GSV, GSA, RMC)), batches);
+    }
+
+    @Test
     public void gapOverTimeoutDropsPartialEpochUnlessScaled() {
         feed(0, GGA, GSV, GSA, RMC);
         feed(1000, GGA, GSV);
