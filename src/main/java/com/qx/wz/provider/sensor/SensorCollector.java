@@ -86,12 +86,16 @@ public final class SensorCollector {
 
 
     /**
-     * sensorManager is cleared, so a stopped collector cannot be started again.
+     * sensorManager is cleared, so a stopped collector cannot be started again; its receiving
+     * thread ends.
      */
     public final void stop() {
         started = false;
         if (sensorManager != null) {
             sensorManager.unregisterListener(sensorListener);
+        }
+        if (handler != null) {
+            handler.getLooper().quit();
         }
 
         sensorManager = null;
