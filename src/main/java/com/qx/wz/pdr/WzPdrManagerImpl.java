@@ -195,8 +195,12 @@ public class WzPdrManagerImpl implements WzPdrManager, ServerConfig2.SdkCallback
       WZULog.d("this:" + this + ", start gps success!!!!! " + WzPdrManagerImpl.this.algorithManager);
      }
      catch (Exception e) {
-      // Engine start failures are only logged; no failure status reaches the listeners.
+      // A failed engine start is reported, and the next requestUpdate starts it again.
       WZULog.e(e);
+      WzPdrManagerImpl.this.status = 1;
+      ParamEntry failEvent = new ParamEntry();
+      failEvent.code = StatusCode.QXWZ_STATUS_PDR_STARTED_FAIL.getCode();
+      EventBus.getDefault().postSticky(failEvent);
      }
     }
    }).start();
@@ -210,7 +214,7 @@ public class WzPdrManagerImpl implements WzPdrManager, ServerConfig2.SdkCallback
    return;
   }
   WzPdrManagerImpl.ListenerEntry found = null;
-  for (WzPdrManagerImpl.ListenerEntry entry : this.updateRequests) {
+  for (WzPdrManagerImpl.ListenerEntry entry : new ArrayList<WzPdrManagerImpl.ListenerEntry>(this.updateRequests)) {
    // Matches by identity, while requestUpdate matches through equals.
    if (entry.listener == listener) {
     found = entry;
@@ -319,7 +323,8 @@ public class WzPdrManagerImpl implements WzPdrManager, ServerConfig2.SdkCallback
   }
 
   actualQxwzLocation = new QxwzLocation(qxwzLocation.getLatitude(), qxwzLocation.getLongitude(), qxwzLocation.getTime(), qxwzLocation.getDiffStatus(), qxwzLocation.getRangeResidual(), qxwzLocation.getVerticalAccuracy(), qxwzLocation.getPosFlag(), qxwzLocation.getAltitude(), qxwzLocation.getSpeed(), qxwzLocation.getBearing(), qxwzLocation.getAccuracy(), qxwzLocation.getProvider());
-  Iterator iterator = this.updateRequests.iterator();
+  // A copy taken under the list's lock, so listeners added or removed meanwhile break no delivery.
+  Iterator iterator = new ArrayList(this.updateRequests).iterator();
   while (iterator.hasNext()) {
    pair = (WzPdrManagerImpl.ListenerEntry) iterator.next();
    if ((Preconditions.isNullOrEmpty(pair)) || (Preconditions.isNullOrEmpty(pair.listener))) {
@@ -345,7 +350,7 @@ public class WzPdrManagerImpl implements WzPdrManager, ServerConfig2.SdkCallback
   if (!TextUtils.isEmpty(paramCode.value)) {
    message = wzLocationStatus.getMessage() + ":" + paramCode.value;
   }
-  Iterator iterator = this.updateRequests.iterator();
+  Iterator iterator = new ArrayList(this.updateRequests).iterator();
   while (iterator.hasNext()) {
    WzPdrManagerImpl.ListenerEntry pair = (WzPdrManagerImpl.ListenerEntry) iterator.next();
    if ((Preconditions.isNullOrEmpty(pair)) || (Preconditions.isNullOrEmpty(pair.listener))) {
