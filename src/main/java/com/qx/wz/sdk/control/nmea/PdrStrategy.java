@@ -151,7 +151,10 @@ public final class PdrStrategy implements PositionStrategy {
         if (helper != null) {
             helper.stopProvider(1, observer);
         }
-        client.onCode(StatusCode.ST_PDRIMP_ONPAUSE.getCode(), null);
+        // client is stored only by a create whose engine loaded
+        if (client != null) {
+            client.onCode(StatusCode.ST_PDRIMP_ONPAUSE.getCode(), null);
+        }
     }
 
     @Override
