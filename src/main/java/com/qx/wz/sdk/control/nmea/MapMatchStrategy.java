@@ -170,8 +170,11 @@ public final class MapMatchStrategy implements PositionStrategy {
         if (algorithm != null) {
             algorithm.destroy();
         }
-        // ST_MMIMP_ONDESTROY is reported even when no engine was loaded.
-        manager.onCode(StatusCode.ST_MMIMP_ONDESTROY.getCode(), null);
+        // ST_MMIMP_ONDESTROY is reported even when no engine was loaded, once create stored a
+        // manager.
+        if (manager != null) {
+            manager.onCode(StatusCode.ST_MMIMP_ONDESTROY.getCode(), null);
+        }
     }
 
     @Override
