@@ -90,15 +90,16 @@ public final class LocationProvider implements Provider<Location, Object> {
     LocationCallback locationCallback = new LocationCallback() {
         @Override
         public void onLocation(Location location) {
-            for (int i = 0; i < listeners.size(); i++) {
-                listeners.get(i).onLocation(location);
+            // over a copy taken under the list's lock, as update may remove a callback meanwhile
+            for (LocationCallback listener : new ArrayList<LocationCallback>(listeners)) {
+                listener.onLocation(location);
             }
         }
 
         @Override
         public void onNmea(long timestamp, String nmea) {
-            for (int i = 0; i < listeners.size(); i++) {
-                listeners.get(i).onNmea(timestamp, nmea);
+            for (LocationCallback listener : new ArrayList<LocationCallback>(listeners)) {
+                listener.onNmea(timestamp, nmea);
             }
         }
     };
