@@ -19,7 +19,7 @@ public class SdkManager {
     private ServerConfig serverConfig;
     private AlgServerConfig algServerConfig;
 
-    private static SdkManager instance;
+    private static volatile SdkManager instance;
 
     private SdkManager(Context context) {
         this.context = context;
