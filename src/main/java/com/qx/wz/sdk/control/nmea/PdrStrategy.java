@@ -164,9 +164,11 @@ public final class PdrStrategy implements PositionStrategy {
 
     @Override
     public void pushLocation(WZLocation location) {
-        // Fixes that arrive before start or after pause are dropped.
-        if (algorithm != null && started) {
-            algorithm.deliverResult(location);
+        // Fixes that arrive before start or after pause are dropped. The engine is read once, as
+        // pause on another thread clears the field.
+        LocationEngine engine = algorithm;
+        if (engine != null && started) {
+            engine.deliverResult(location);
         }
     }
 

@@ -207,8 +207,10 @@ public final class VdrStrategy implements EventHub.Listener, PositionStrategy {
 
     @Override
     public void pushLocation(WZLocation location) {
-        if (algorithm != null && started) {
-            algorithm.deliverResult(location);
+        // read once: pause on another thread clears the field
+        LocationEngine engine = algorithm;
+        if (engine != null && started) {
+            engine.deliverResult(location);
         }
     }
 
