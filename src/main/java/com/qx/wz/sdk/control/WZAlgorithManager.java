@@ -54,9 +54,11 @@ public class WZAlgorithManager {
             stickyCodes.put(stickyCount++, entry.code);
             return;
         }
-        while (stickyCount > 0) {
-            uploadController.onCode(stickyCodes.get(--stickyCount), "");
+        // in order of arrival
+        for (int i = 0; i < stickyCount; i++) {
+            uploadController.onCode(stickyCodes.get(i), "");
         }
+        stickyCount = 0;
         uploadController.onCode(entry.code, entry.value);
     }
 
@@ -252,7 +254,8 @@ public class WZAlgorithManager {
                                         algo.pushLocation(loc);
                                     }
                                 }
-                            } catch (Throwable ignore) {
+                            } catch (Throwable e) {
+                                WZULog.e(String.valueOf(e));
                             }
                         }
                     };
