@@ -110,11 +110,7 @@ public class WzNetworkFlowUploader extends BaseDataUploader {
                             DefResultUtil.checkApiResult(result);
 
                             // Clears only the uploaded track's rows, up to the last one summed.
-                            for (long trackId : distinctTracks) {
-                                if (trackId == mTrackId) {
-                                    mWzDBHelper.deleteFlowsByTrackId(trackId, maxFlowId);
-                                }
-                            }
+                            mWzDBHelper.deleteFlowsByTrackId(mTrackId, maxFlowId);
                         }
                     }
                 } catch (WzException e) {
