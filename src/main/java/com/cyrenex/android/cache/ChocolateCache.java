@@ -1084,7 +1084,7 @@ public class ChocolateCache {
         CossObject cp;
         int tempNum;
         for (int i = 1; i <= num; ++i) {
-            temp = (SparseArray<CossObject>) mCossObjectMap.valueAt(num - i);
+            temp = mCossObjectMap.valueAt(num - i);
             key = mCossObjectMap.keyAt(num - i);
             tempNum = temp.size();
             for (int j = 1; j <= tempNum; j++) {
