@@ -1248,7 +1248,7 @@ public class ChocolateCache {
 
             StatFs fs = new StatFs(mCossCacheFile.getAbsolutePath());
             long availableSize = 0L;
-            if (Build.VERSION.SDK_INT >= 18) { // JELLY_BEAN_MR2从字面上看是4.3
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) { // JELLY_BEAN_MR2从字面上看是4.3
                 // 还有一个方法getAvailableBytes 和 getBlockSizeLong， 但是只有API 为18 以上才可以用。
                 availableSize = fs.getAvailableBytes();
             } else {
