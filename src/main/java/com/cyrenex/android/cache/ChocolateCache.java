@@ -350,7 +350,7 @@ public class ChocolateCache {
 
         // Recovered objects are appended after the 22-byte header of the pending index block and
         // re-added to the map.
-        mCossObjectBuffer.position(22); // 跳过索引块头
+        mCossObjectBuffer.position(CossObject.COSS_OBJECT_SIZE); // 跳过索引块头
         if (mLastCossObjectVector != null) {
             for (CossObject co : mLastCossObjectVector) {
                 // 加入内存中的objectMap
@@ -1116,7 +1116,7 @@ public class ChocolateCache {
     private boolean flushCossIndex(boolean newPharse) {
         int pos = mCossObjectBuffer.position();
         // 索引块头占22字节，至少含一个object时才写入
-        if (pos >= 22 + CossObject.COSS_OBJECT_SIZE) {
+        if (pos >= CossObject.COSS_OBJECT_SIZE + CossObject.COSS_OBJECT_SIZE) {
             // do write
             mCossObjectBuffer.position(0);
             CossObjectIndex coi = new CossObjectIndex();
@@ -1142,7 +1142,7 @@ public class ChocolateCache {
                 mCossCacheInfo.mFDataPos += INDEX_BLOCKNUM;
 
                 // 必须清buffer，但是索引不能刷新到mFDataPos之前，所以必须使用一个buffer
-                mCossObjectBuffer.position(22);
+                mCossObjectBuffer.position(CossObject.COSS_OBJECT_SIZE);
             } catch (IOException e) {
                 Ulog.e(LOG_TAG, "write file info failed: " + e.getMessage());
                 mCossObjectBuffer.position(pos); // reset for next append obj
@@ -1343,7 +1343,7 @@ public class ChocolateCache {
                 return false;
             }
             mCossObjectBuffer
-                    .position(22);
+                    .position(CossObject.COSS_OBJECT_SIZE);
             mCossObjectMap.clear();
             mCossCacheInfo.mFDataPos = FILEINFO_BLOCKNUM
                     + INDEX_BLOCKNUM;
