@@ -1642,12 +1642,12 @@ public class ChocolateCache {
                 return null;
             }
 
-            CossCacheInfo coh = new CossCacheInfo();
-            coh.mCossCacheFlag = bb.getInt();
-            coh.mMaxBlockNum = bb.getInt();
-            coh.mPharse = bb.get();
-            coh.mBlockSize = bb.getInt();
-            return coh;
+            CossCacheInfo cci = new CossCacheInfo();
+            cci.mCossCacheFlag = bb.getInt();
+            cci.mMaxBlockNum = bb.getInt();
+            cci.mPharse = bb.get();
+            cci.mBlockSize = bb.getInt();
+            return cci;
         }
 
         public static void Copy(CossCacheInfo src, CossCacheInfo dest) {
