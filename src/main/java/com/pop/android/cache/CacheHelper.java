@@ -10,9 +10,9 @@ public final class CacheHelper {
 
     /**
      * Reads url from the cache. On a miss, or when buildData rejects the entry, it reloads via the
-     * loader and rewrites the cache with expiresTime.
+     * loader and rewrites the cache at level cacheType (Cache.TRAVELERS_CACHE or INHABITANTS_CACHE).
      */
-    public static <V> V getOrLoad(String url, int expiresTime, CacheDataLoader<V> dataLoader)
+    public static <V> V getOrLoad(String url, int cacheType, CacheDataLoader<V> dataLoader)
             throws Exception {
         ChocolateCache.CacheObject cacheObject = Cache.read(url);
         V value = null;
@@ -22,19 +22,19 @@ public final class CacheHelper {
                 cacheObject = resultAndCacheObject.cacheObject;
                 value = resultAndCacheObject.result;
                 Cache.write(url, cacheObject.mData, cacheObject.mDescription,
-                        expiresTime);
+                        cacheType);
             }
         } else { //文件存在
             value = dataLoader.buildData(cacheObject);
             if (value == null) {  // cache invalid
                 // The rejected entry is removed first, yet still handed to the loader as oldCache.
-                Cache.remove(url, expiresTime);
+                Cache.remove(url, cacheType);
                 ResultAndCache<V> resultAndCacheObject = dataLoader.loadAndBuildCache(url, cacheObject);
                 if (resultAndCacheObject != null) {
                     cacheObject = resultAndCacheObject.cacheObject;
                     value = resultAndCacheObject.result;
                     Cache.write(url, cacheObject.mData, cacheObject.mDescription,
-                            expiresTime);
+                            cacheType);
                 }
             }
         }
