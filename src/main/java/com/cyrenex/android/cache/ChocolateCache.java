@@ -346,13 +346,13 @@ public class ChocolateCache {
         // 初始化索引并加载文件中的索引到objectMap中
         mCossObjectMap = new SparseArray<SparseArray<CossObject>>(1024);
 
-        Vector<CossObject> mLastCossObjectVector = loadFile();
+        Vector<CossObject> lastCossObjects = loadFile();
 
         // Recovered objects are appended after the 22-byte header of the pending index block and
         // re-added to the map.
         mCossObjectBuffer.position(CossObject.COSS_OBJECT_SIZE); // 跳过索引块头
-        if (mLastCossObjectVector != null) {
-            for (CossObject co : mLastCossObjectVector) {
+        if (lastCossObjects != null) {
+            for (CossObject co : lastCossObjects) {
                 // 加入内存中的objectMap
                 writeCossIndex(co);
             }
