@@ -21,39 +21,39 @@ public class SearchCore {
 		}
 	}
 
-	public static ArrayList<POIInfo> getMapPOIKeys(String confg)
+	public static ArrayList<POIInfo> getMapPOIKeys(String prefix)
 	{
 		if(sLoadSuccess){
-			return getPOIKeys(confg);
+			return getPOIKeys(prefix);
 		}else{
 			return null;
 		}
 	}
 	
-	private static native ArrayList<POIInfo> getPOIKeys(String confg);
+	private static native ArrayList<POIInfo> getPOIKeys(String prefix);
 
-	public static ArrayList<POIInfo> mapSearch(String confg)
+	public static ArrayList<POIInfo> mapSearch(String query)
 	{
 		if(sLoadSuccess){
 			
-			return search(confg);
+			return search(query);
 		}else{
 			return null;
 		}
 	}
 
-	private static native ArrayList<POIInfo> search(String confg);
+	private static native ArrayList<POIInfo> search(String query);
 	
-	public static String getPoint2NearestPOI(GraphPoint confg)
+	public static String getPoint2NearestPOI(GraphPoint point)
 	{
 		if(sLoadSuccess){
-			return graphPoint2NearestPOI(confg);
+			return graphPoint2NearestPOI(point);
 		}else{
 			return null;
 		}
 	}
 	
-	private native static String graphPoint2NearestPOI(GraphPoint confg);
+	private native static String graphPoint2NearestPOI(GraphPoint point);
 	
 	public static void destory()
 	{
@@ -64,27 +64,27 @@ public class SearchCore {
 	
 	private native static void destoryGraph();
 
-	public static void initJsonGraph(String confg)
+	public static void initJsonGraph(String json)
 	{
 		if(sLoadSuccess){
 			try {
 				// The native side takes the config as GBK bytes. If the encoding is unsupported,
 				// the error is only printed and no native call is made.
-				initGraphWithBytes(confg.getBytes("GBK"));
+				initGraphWithBytes(json.getBytes("GBK"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 		}
 	}
 
-	private native static void initGraphWithBytes(byte[] confg);
+	private native static void initGraphWithBytes(byte[] jsonBytes);
 
-	public static void initShapeGraph(ArrayList<String> confg)
+	public static void initShapeGraph(ArrayList<String> lines)
 	{
 		if(sLoadSuccess){
-			initGraph(confg);
+			initGraph(lines);
 		}
 	}
 
-	private native static void initGraph(ArrayList<String> confg);
+	private native static void initGraph(ArrayList<String> lines);
 }
