@@ -55,7 +55,7 @@ public class HttpConnectRequestCallable<T> implements Callable {
         this.ua = ua;
     }
 
-    private HttpURLConnection buildURLConection() throws IOException {
+    private HttpURLConnection buildURLConnection() throws IOException {
         HttpURLConnection connection = null;
         POPClientPolicy plc = msg.policy;
         String resource = msg.name;
@@ -241,7 +241,7 @@ public class HttpConnectRequestCallable<T> implements Callable {
         try {
             long requestTime = System.currentTimeMillis();
 
-            connection = buildURLConection();
+            connection = buildURLConnection();
             if (oldCache != null && oldCache.mDescription != null) {
                 CacheDescription cacheDescription = new CacheDescription(oldCache.mDescription);
                 if (cacheDescription.etag != null && cacheDescription.etag.length() > 0) {
