@@ -90,12 +90,12 @@ public class ConditionsTrueDo<Param> {
         }
 
         if (mListener != null) {
-            Iterator<Param> mFor = mList.iterator();
-            while (mFor.hasNext()) {
-                Param temp = mFor.next();
+            Iterator<Param> iterator = mList.iterator();
+            while (iterator.hasNext()) {
+                Param buffered = iterator.next();
                 // Each item is removed before its callback runs, so it is never delivered twice.
-                mFor.remove();
-                mListener.getParam(temp);
+                iterator.remove();
+                mListener.getParam(buffered);
             }
         }
     }
