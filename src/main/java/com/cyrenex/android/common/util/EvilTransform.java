@@ -8,7 +8,7 @@ import com.cyrenex.android.common.vo.POPLocation;
  * Converts WGS84 coordinates to GCJ02 using the Krasovsky 1940 ellipsoid constants below.
  */
 public class EvilTransform {
-    private static double pi = 3.14159265358979324;
+    private static double pi = Math.PI;
     /*
      * Krasovsky1940
      *
