@@ -15,6 +15,10 @@
 #include <stdlib.h>
 #include <string.h>
 
+#ifndef M_PI
+#define M_PI 3.14159265358979323846
+#endif
+
 typedef struct {
     char *poi_id, *nameCN, *namePY, *nameEN;
     int poi_type, floor;
@@ -447,7 +451,7 @@ JNIEXPORT jstring JNICALL Java_com_taobao_aliglmap_mapcore_SearchCore_graphPoint
     int layer = (*env)->GetIntField(env, point, (*env)->GetFieldID(env, pointClass, "layer", "I"));
     double lon = (*env)->GetDoubleField(env, point, (*env)->GetFieldID(env, pointClass, "longitude", "D"));
     double lat = (*env)->GetDoubleField(env, point, (*env)->GetFieldID(env, pointClass, "latitude", "D"));
-    double cosLat = cos(lat * 3.14159265358979323846 / 180);
+    double cosLat = cos(lat * M_PI / 180);
     jstring result = NULL;
     pthread_mutex_lock(&lock);
     int best = -1;
