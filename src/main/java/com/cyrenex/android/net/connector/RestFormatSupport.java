@@ -78,8 +78,7 @@ public class RestFormatSupport implements DataFormatSupport {
 
     @Override
     public Object deserialize(Class<?> type, byte[] data) throws Exception {
-        Object result;
-        result = JSON.parseObject(new String(data, "UTF-8"), type);
+        Object result = JSON.parseObject(new String(data, "UTF-8"), type);
         if (result instanceof Map) {
             Object errCode = ((Map) result).get("error_code");
             Object errMess = ((Map) result).get("error_message");
@@ -92,8 +91,7 @@ public class RestFormatSupport implements DataFormatSupport {
     
     @Override
     public String deserializeErrorMsg(int code, byte[] data) throws Exception {
-        String errMess = JSON.parseObject(new String(data, "UTF-8")).getString("error_message");
-        return errMess;
+        return JSON.parseObject(new String(data, "UTF-8")).getString("error_message");
     }
 
 }
