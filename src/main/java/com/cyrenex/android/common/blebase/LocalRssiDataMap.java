@@ -139,8 +139,7 @@ public class LocalRssiDataMap {
 	 * have none. Output looks like "name#rssi$name#rssi"; it is "" when no device qualifies.
 	 */
 	public synchronized String getRssiMap() {
-		Map<String, Double> rssiMap = null;
-		rssiMap = new Hashtable<String, Double>();
+		Map<String, Double> rssiMap = new Hashtable<String, Double>();
 		StringBuffer stringBuffer = new StringBuffer();
 		synchronized (this) {
 			Set<String> keySet = deviceRssiList.keySet();
