@@ -263,7 +263,7 @@ public class WzOutLocation extends WzLocation {
 
             loc.setTech(in.readInt());
             loc.setSolutionFlag(SolutionFlag.valueOf(in.readInt()));
-            loc.setExtraMap((HashMap<String,String>)(in.readHashMap(getClass().getClassLoader())));
+            loc.setExtraMap(in.readHashMap(getClass().getClassLoader()));
             int hasOriginalLocation = in.readInt();
             if (hasOriginalLocation == 1) {
                 // The original's provider is not parcelled, so it always comes back as
