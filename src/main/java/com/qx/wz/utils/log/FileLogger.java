@@ -78,7 +78,7 @@ public class FileLogger {
      * This clears the names, so calling enable() afterwards makes the next write throw because
      * fileName is null.
      */
-    public final synchronized void close2() {
+    public final synchronized void close() {
         if (!initialized) {
             return;
         }

@@ -53,13 +53,13 @@ public class LogManager {
     }
 
     /**
-     * The logger stays registered after closing. Its writes are then dropped because close2
+     * The logger stays registered after closing. Its writes are then dropped because close
      * disables it.
      */
     public final void close(String tag) {
         FileLogger logger = loggers.get(tag);
         if (logger != null) {
-            logger.close2();
+            logger.close();
         }
 
     }
