@@ -2,6 +2,7 @@ package com.qx.wz.pop;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import com.cyrenex.android.net.FeedbackCallback;
 import com.cyrenex.android.net.POPClientPolicy;
@@ -40,7 +41,8 @@ public class PopApiServiceFactory {
         this.appKey = appKey;
         this.appSecret = appSecret;
         try {
-            PackageInfo pkgInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 16512);
+            PackageInfo pkgInfo = context.getPackageManager().getPackageInfo(context.getPackageName(),
+                    PackageManager.GET_META_DATA | PackageManager.GET_CONFIGURATIONS);
             this.userAgent = "POP_Android_SDK 1.0/" + pkgInfo.packageName + '_' + pkgInfo.versionName;
         } catch (Exception e) {
             WZULog.e(e);
