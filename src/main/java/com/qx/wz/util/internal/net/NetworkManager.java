@@ -20,7 +20,7 @@ public class NetworkManager {
     final int INIT = 0;
     final int RECIEVERSYSTEMBC = 1;
     final int UNRECIEVERSYSTEMBC = 2;
-    volatile boolean mRsnb;
+    volatile boolean mReceiverRegistered;
     int mNetworkFlag = INIT;
     List<NetworkChangedCallback> mCallBacks;
     boolean mNetworkStatus;
@@ -56,8 +56,8 @@ public class NetworkManager {
             return;
         }
 
-        if (!mRsnb) {
-            registerSnb();
+        if (!mReceiverRegistered) {
+            registerNetworkReceiver();
         }
 
         initHandler();
@@ -104,26 +104,26 @@ public class NetworkManager {
 
     public void close() {
         mNetworkFlag = UNRECIEVERSYSTEMBC;
-        unregisterSnb();
+        unregisterNetworkReceiver();
         closeHandler();
 
         mNetworkStatus = false;
     }
 
-    private void registerSnb() {
-        mRsnb = true;
+    private void registerNetworkReceiver() {
+        mReceiverRegistered = true;
         // register Network Status Change Broadcast
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         mContext.registerReceiver(myNetReceiver, filter);
     }
 
-    private void unregisterSnb() {
+    private void unregisterNetworkReceiver() {
         // the receiver may already be unregistered
-        if (!mRsnb) {
+        if (!mReceiverRegistered) {
             return;
         }
-        mRsnb = false;
+        mReceiverRegistered = false;
         mContext.unregisterReceiver(myNetReceiver);
     }
 
