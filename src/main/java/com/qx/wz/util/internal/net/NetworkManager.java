@@ -86,7 +86,7 @@ public class NetworkManager {
                     try {
                         boolean networkStatus = (boolean) msg.obj;
                         for (int i = 0; i < mCallBacks.size(); i++) {
-                            mCallBacks.get(i).onNetworkChanged((networkStatus ? true : false));
+                            mCallBacks.get(i).onNetworkChanged(networkStatus);
                         }
                     } catch (Exception e) {
                     }
@@ -142,8 +142,7 @@ public class NetworkManager {
                             .getSystemService(Context.CONNECTIVITY_SERVICE));
 
                     NetworkInfo info = conn.getActiveNetworkInfo();
-                    boolean isNetworkAvailable = (info != null && info.isAvailable() == true) ? true
-                            : false;
+                    boolean isNetworkAvailable = info != null && info.isAvailable();
                     mNetworkStatus = isNetworkAvailable;
 
                     if (mCallBacks.size() > 0 && mHandler != null) {
