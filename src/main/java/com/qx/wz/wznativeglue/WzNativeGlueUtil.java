@@ -68,14 +68,14 @@ public class WzNativeGlueUtil {
         StringBuilder buffer = new StringBuilder();
         String extra = "";
         if (params != null) {
-            Iterator keys = params.entrySet().iterator();
+            Iterator<Entry<String, String>> entries = params.entrySet().iterator();
             while (true) {
-                if (keys.hasNext()) {
-                    Entry param = (Entry) keys.next();
+                if (entries.hasNext()) {
+                    Entry<String, String> param = entries.next();
                     if ("extra".equals(param.getKey())) {
-                        extra = (String) param.getValue();
+                        extra = param.getValue();
                     } else {
-                        buffer.append((String) param.getKey()).append("=").append((String) param.getValue())
+                        buffer.append(param.getKey()).append("=").append(param.getValue())
                                 .append("&");
                     }
                 } else {
@@ -98,19 +98,19 @@ public class WzNativeGlueUtil {
 
         String extra = "";
         if (params != null) {
-            Iterator i = params.entrySet().iterator();
+            Iterator<Entry<String, String>> entries = params.entrySet().iterator();
 
             boolean run = true;
             while (run) {
 
-                if (i.hasNext()) {
+                if (entries.hasNext()) {
 
-                    Entry param = (Entry) i.next();
+                    Entry<String, String> param = entries.next();
 
                     if ("extra".equals(param.getKey())) {
-                        extra = (String) param.getValue();
+                        extra = param.getValue();
                     } else {
-                        buffer.append((String) param.getKey()).append("=").append((String) param.getValue())
+                        buffer.append(param.getKey()).append("=").append(param.getValue())
                                 .append("&");
                     }
                 } else
