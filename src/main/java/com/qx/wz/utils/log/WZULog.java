@@ -80,7 +80,6 @@ public class WZULog {
     public static final String SAPPLOG = "app.log" ;
 
     private void run() {
-        final String FILE_NAME = SALGO;
         String logDir;
         if (DebugUtil.enabled) {
             try {
@@ -91,8 +90,8 @@ public class WZULog {
                 DebugUtil.logDir = logDir;
                 // The tag equals the file-name constant, so close(SALGO) and the other close calls
                 // find it by the same name.
-                FileLogger nmealogger = DebugUtil.createLogger(FILE_NAME, null , SALGO);
-                mLogManager.register(FILE_NAME, nmealogger);
+                FileLogger nmealogger = DebugUtil.createLogger(SALGO, null , SALGO);
+                mLogManager.register(SALGO, nmealogger);
 
                 FileLogger applogger = DebugUtil.createLogger(SAPPLOG, null , SAPPLOG);
                 mLogManager.register(SAPPLOG, applogger);
