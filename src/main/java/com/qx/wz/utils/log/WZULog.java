@@ -244,7 +244,7 @@ public class WZULog {
      * Example line: "12:00:00|123 QXLOG,  Error, ThreadID[1], Foo.java, bar, Line#42,  msg". The
      * type is right-aligned to 7 characters so Info, Error and Debug line up.
      */
-    private static String getLogInfo(StackTraceElement elem, String type, String format) {
+    private static String getLogInfo(StackTraceElement elem, String type, String message) {
         StringBuilder sb = new StringBuilder();
         long threadID = Thread.currentThread().getId();
         String fileName = elem.getFileName();
@@ -260,8 +260,8 @@ public class WZULog {
         sb.append(String.format(formatter, fileName)).append(SEPARATOR);
         sb.append(String.format(formatter, methodName));
         sb.append(SEPARATOR).append(String.format(formatter, "Line#" + LineNumber));
-        if (format != null && !format.isEmpty()) {
-            sb.append(SEPARATOR).append(String.format(formatter, format));
+        if (message != null && !message.isEmpty()) {
+            sb.append(SEPARATOR).append(String.format(formatter, message));
         }
 
         return sb.toString();
