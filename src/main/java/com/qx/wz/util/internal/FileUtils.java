@@ -117,10 +117,10 @@ public class FileUtils {
                 InputStreamReader isr = new InputStreamReader(new FileInputStream(file), "GBK");
                 BufferedReader br = new BufferedReader(isr);
 
-                String mimeTypeLine = null;
+                String line = null;
                 buffer = new StringBuffer();
-                while ((mimeTypeLine = br.readLine()) != null) {
-                    buffer.append(mimeTypeLine);
+                while ((line = br.readLine()) != null) {
+                    buffer.append(line);
                 }
                 isr.close();
             }
