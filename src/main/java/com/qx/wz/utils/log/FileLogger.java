@@ -64,9 +64,9 @@ public class FileLogger {
         // Created first, so a failure here leaves no console handler behind.
         FileHandler fileHandler = new FileHandler(logDir + '/' + fileName);
 
-        ConsoleHandler ce = new ConsoleHandler();
-        ce.setLevel(Level.ALL);
-        logger.addHandler(ce);
+        ConsoleHandler consoleHandler = new ConsoleHandler();
+        consoleHandler.setLevel(Level.ALL);
+        logger.addHandler(consoleHandler);
 
         fileHandler.setLevel(Level.INFO);
         logger.addHandler(fileHandler);
