@@ -220,9 +220,9 @@ public class WzUtils
 			{
 				return false;
 			}
-			ConnectivityManager cwjManager = (ConnectivityManager) context
+			ConnectivityManager connectivityManager = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo info = cwjManager.getActiveNetworkInfo();
+			NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 			// Checks isAvailable rather than isConnected, and only on the active network.
 			return info != null && info.isAvailable();
 		}
