@@ -133,12 +133,12 @@ public class DataUtils
 	 */
 	public static long bytesToLong(byte[] buffer)
 	{
-		ByteBuffer allocate = ByteBuffer.allocate(8);
+		ByteBuffer byteBuffer = ByteBuffer.allocate(8);
 		// buffer must be exactly 8 bytes. More overflows here; fewer leaves the limit below 8
 		// after flip, and getLong then underflows.
-		allocate.put(buffer, 0, buffer.length);
-		allocate.flip();// need flip
-		return allocate.getLong();
+		byteBuffer.put(buffer, 0, buffer.length);
+		byteBuffer.flip();// need flip
+		return byteBuffer.getLong();
 	}
     
     /**
