@@ -176,13 +176,13 @@ public class DataUtils
         // offsets 4 to 7. data must not be null.
         byte[] typeBuffer = DataUtils.intToByteArray(msgType);
         byte[] sizeBuffer = DataUtils.intToByteArray(data.length);
-        byte[] rsBuffer = DataUtils.longToBytes(msgID);
-        int len = typeBuffer.length + sizeBuffer.length + rsBuffer.length + data.length;
+        byte[] idBuffer = DataUtils.longToBytes(msgID);
+        int len = typeBuffer.length + sizeBuffer.length + idBuffer.length + data.length;
         byte[] buffer = new byte[len];
         System.arraycopy(typeBuffer, 0, buffer, 0, typeBuffer.length);
         System.arraycopy(sizeBuffer, 0, buffer, typeBuffer.length, sizeBuffer.length);
-        System.arraycopy(rsBuffer, 0, buffer, typeBuffer.length + sizeBuffer.length, rsBuffer.length);
-        System.arraycopy(data, 0, buffer, typeBuffer.length + sizeBuffer.length + rsBuffer.length,data.length);
+        System.arraycopy(idBuffer, 0, buffer, typeBuffer.length + sizeBuffer.length, idBuffer.length);
+        System.arraycopy(data, 0, buffer, typeBuffer.length + sizeBuffer.length + idBuffer.length,data.length);
         return buffer;
     }
 }
