@@ -33,7 +33,7 @@ public final class PlainFileLogger extends FileLogger {
         public final String format(LogRecord record) {
             // This replaces FileHandler's default XML output, so no timestamp, level or source is
             // written.
-            return record == null ? null : (record).getMessage() + '\n';
+            return record == null ? null : record.getMessage() + '\n';
         }
     }
 }
