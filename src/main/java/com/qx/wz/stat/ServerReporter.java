@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.qx.wz.algo_network.WZHttpUtil;
-import com.qx.wz.algo_network.transport.NetworkManager2;
+import com.qx.wz.algo_network.transport.ConnectionManager;
 import com.qx.wz.location.model.ModuleType;
 import com.qx.wz.location.model.WZConfig;
 import com.qx.wz.json.util.JsonUtil;
@@ -25,7 +25,7 @@ public class ServerReporter {
 
     private WZHttpUtil httpUtil;
 
-    private NetworkManager2 netManager;
+    private ConnectionManager netManager;
 
     private String serverUrl = null;
 
@@ -146,7 +146,7 @@ public class ServerReporter {
         if (httpUtil == null) {
             httpUtil = new WZHttpUtil(context);
             httpUtil.setHost(WZConfig.primaryHost);
-            netManager = new NetworkManager2(WZConfig.primaryHost, WZConfig.connectTimeoutMs);
+            netManager = new ConnectionManager(WZConfig.primaryHost, WZConfig.connectTimeoutMs);
             netManager.start();
             this.context = context;
         }

@@ -1,7 +1,7 @@
 package com.qx.wz.algo_network.transport;
 
 /**
- * Transport abstraction held by NetworkManager2; it declares no methods.
+ * Transport abstraction held by ConnectionManager; it declares no methods.
  */
 public interface Channel {
 

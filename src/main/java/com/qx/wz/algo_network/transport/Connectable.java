@@ -1,7 +1,7 @@
 package com.qx.wz.algo_network.transport;
 
 /**
- * Marker type for the listener NetworkManager2 keeps; it declares no methods.
+ * Marker type for the listener ConnectionManager keeps; it declares no methods.
  */
 public interface Connectable {
 }

@@ -1,7 +1,7 @@
 package com.qx.wz.algo_network.transport;
 
 /**
- * Channel that NetworkManager2 installs by default; it adds no members of its own.
+ * Channel that ConnectionManager installs by default; it adds no members of its own.
  */
 public final class DefaultChannel implements Channel {
 }

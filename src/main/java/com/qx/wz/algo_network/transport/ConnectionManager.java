@@ -3,7 +3,7 @@ package com.qx.wz.algo_network.transport;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class NetworkManager2 {
+public final class ConnectionManager {
 
     private static Map<Connection, Boolean> connections = new HashMap<>();
 
@@ -19,7 +19,7 @@ public final class NetworkManager2 {
      * Creates its own Connection, the default channel and the default listener; the timeout is
      * fixed at 5000 ms.
      */
-    public NetworkManager2(String host, int port) {
+    public ConnectionManager(String host, int port) {
         timeoutMs = 5000;
         this.connection = new Connection();
         connection.setPort(port);
