@@ -85,27 +85,24 @@ public class ServerReporter {
                     self.httpUtil.setHost(host);
                 }
 
-                HashMap<String, String> params;
-                Map<String, String> value0;
-                // params and value0 name the same map.
-                params = (HashMap<String, String>) (value0 = new HashMap<String, String>());
+                Map<String, String> params = new HashMap<>();
 
                 //action
                 if (WZConfig.serviceMode == ModuleType.VDR) {
-                    value0.put("sn","inertial");
+                    params.put("sn","inertial");
                 }else if(WZConfig.serviceMode == ModuleType.PDR){
-                    value0.put("sn","pdr");
+                    params.put("sn","pdr");
                 }
 
                 if (mode == testMode) {
-                    value0.put("mn", "test");
+                    params.put("mn", "test");
                 }else {
-                    value0.put("mn", "data");
+                    params.put("mn", "data");
                 }
 
-                value0.put("data", value);
+                params.put("data", value);
                 // postRequest sets t again to the same value.
-                value0.put("t", "a");
+                params.put("t", "a");
 
 
             // The endpoint follows serviceMode: VDR and PDR have their own, any other mode uses
