@@ -58,17 +58,17 @@ public final class Connection {
     }
 
 
-    private final long flagBit0 = (long) 1;
+    private final long flagBit0 = 1L;
     /**
      * Starts with only the lowest bit (1) set; each flagBitN equals 1 << N.
      */
     private volatile long stateFlags = flagBit0;
-    private final long flagBit1 = (long) 2;
-    private final long flagBit2 = (long) 4;
-    private final long flagBit3 = (long) 8;
-    private final long flagBit4 = (long) 16;
-    private final long flagBit5 = (long) 32;
-    private final long flagBit6 = (long) 64;
-    private final long flagBit7 = (long) 128;
-    private final long flagBit8 = (long) 256;
+    private final long flagBit1 = 2L;
+    private final long flagBit2 = 4L;
+    private final long flagBit3 = 8L;
+    private final long flagBit4 = 16L;
+    private final long flagBit5 = 32L;
+    private final long flagBit6 = 64L;
+    private final long flagBit7 = 128L;
+    private final long flagBit8 = 256L;
 }
