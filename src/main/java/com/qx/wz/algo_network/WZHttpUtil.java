@@ -2,6 +2,7 @@ package com.qx.wz.algo_network;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import com.qx.wz.debug.DebugUtil;
 import com.qx.wz.utils.log.WZULog;
@@ -45,7 +46,6 @@ public class WZHttpUtil {
     }
 
     public static void setApiName(String apiName) {
-        WZHttpUtil.apiName = apiName;
         WZHttpUtil.apiName = apiName.replace('/', '_');
     }
 
@@ -77,8 +77,7 @@ public class WZHttpUtil {
 
     private static byte[] readStreamBytes(InputStream inputStream) {
         byte[] resultBytes = null;
-        ByteArrayOutputStream baos = null;
-        baos = new ByteArrayOutputStream();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
             byte[] buffer = new byte[1024];
             int len = 0;
@@ -108,8 +107,8 @@ public class WZHttpUtil {
     /**
      * 网络请求
      */
-    public final Response doPost(String apiNAme, Map<String, String> paramMap) {
-        return this.executePost(apiNAme, paramMap, this.connectTimeoutMs, this.readTimeoutMs);
+    public final Response doPost(String apiName, Map<String, String> paramMap) {
+        return this.executePost(apiName, paramMap, this.connectTimeoutMs, this.readTimeoutMs);
     }
 
     //endregion
@@ -325,7 +324,8 @@ public class WZHttpUtil {
     // 设置默认值
     public WZHttpUtil(Context context) {
         try {
-            PackageInfo pkgInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 16512);
+            PackageInfo pkgInfo = context.getPackageManager().getPackageInfo(context.getPackageName(),
+                    PackageManager.GET_CONFIGURATIONS | PackageManager.GET_META_DATA);
             this.userAgent = "POP_Android_SDK 1.0/" + pkgInfo.packageName + '_' + pkgInfo.versionName;
         } catch (Exception e) {
             WZULog.e(e);
