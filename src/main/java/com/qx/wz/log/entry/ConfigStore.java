@@ -82,7 +82,7 @@ public final class ConfigStore implements RuleListener {
          * Returns a fresh clone on every call, so changing the result never affects VALUES.
          */
         public static int[] values() {
-            return (int[]) VALUES.clone();
+            return VALUES.clone();
         }
     }
 
