@@ -17,10 +17,10 @@ public final class JsonUtil {
 
       try {
          if(param != null) {
-            Iterator iterator = param.entrySet().iterator();
+            Iterator<? extends Map.Entry<?, ?>> iterator = param.entrySet().iterator();
 
             while(iterator.hasNext()) {
-               Map.Entry<?, ?> e = (Map.Entry)iterator.next();
+               Map.Entry<?, ?> e = iterator.next();
                String key = String.valueOf(e.getKey());
                Object value = e.getValue();
 
