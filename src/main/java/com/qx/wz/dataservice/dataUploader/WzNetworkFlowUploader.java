@@ -28,7 +28,6 @@ public class WzNetworkFlowUploader extends BaseDataUploader {
 
     private long              mTrackId;
     private String            mDeviceId;
-    private static NetworkFlow mNetworkFlow;
 
     private WzNetworkFlowUploadTask mWzNetworkFlowUploadTask;
 
@@ -135,8 +134,7 @@ public class WzNetworkFlowUploader extends BaseDataUploader {
     private void addNetworkFlow(long trackId, String category, List<NetworkFlow> networkFlowList, long currentTime) {
         long sumFlowSize = mWzDBHelper.countFlowSize(trackId, category);
         if (sumFlowSize > 0) {
-            mNetworkFlow = new NetworkFlow(mAppKey, mDeviceId, trackId, currentTime, category, sumFlowSize, null);
-            networkFlowList.add(mNetworkFlow);
+            networkFlowList.add(new NetworkFlow(mAppKey, mDeviceId, trackId, currentTime, category, sumFlowSize, null));
         }
     }
 
