@@ -47,7 +47,7 @@ public final class LogManager {
      * 是否写入数据库标志位，通过{@link #setFence(int)}设置，1，写入数据库
      */
     private int fence = 0;
-    private static String PRE_TAG = ""; // 调试日志头
+    private static String preTag = ""; // 调试日志头
     private int tagFlag = 0; // 为1时上传数据前添加 Tag
     private LogDatabase database;
     private HandlerThread handlerThread;
@@ -266,18 +266,18 @@ public final class LogManager {
             try {
                 List<LogEntry> logEntries;
                 // 调试模式下只生成一次 Tag
-                if (DebugUtil.enabled && TextUtils.isEmpty(PRE_TAG)) {
+                if (DebugUtil.enabled && TextUtils.isEmpty(preTag)) {
                     String algoTag = DebugUtil.buildAlgoTag();
-                    // The +7 skips the marker and the one character after it. The device id runs
-                    // up to the last '/', and the device type is everything after that slash.
-                    String deviceID = DebugUtil.logDir.substring(DebugUtil.logDir.indexOf(
+                    // The +7 skips the marker and the one character after it. The day folder runs
+                    // up to the last '/', and the run folder is everything after that slash.
+                    String dayDir = DebugUtil.logDir.substring(DebugUtil.logDir.indexOf(
                             "1wz_yl") + 7, DebugUtil.logDir.lastIndexOf('/'));
-                    String gpkeyNumber = WZHttpUtil.getAppKey();
-                    String devType =
+                    String appKey = WZHttpUtil.getAppKey();
+                    String runDir =
                             DebugUtil.logDir.substring(DebugUtil.logDir.lastIndexOf('/') + 1);
-                    PRE_TAG = "$SERVERTEST" + "," + algoTag + "," + deviceID + "," +
-                            gpkeyNumber + "_" + "," + devType;
-                    WZULog.d("upload task begin. PRE_TAG:" + PRE_TAG);
+                    preTag = "$SERVERTEST" + "," + algoTag + "," + dayDir + "," +
+                            appKey + "_" + "," + runDir;
+                    WZULog.d("upload task begin. PRE_TAG:" + preTag);
                 }
                 // Drains the table in batches of up to 20, oldest first. Each batch is deleted
                 // after its send call, and the loop ends when a query returns no rows.
@@ -286,7 +286,7 @@ public final class LogManager {
                     String tag = "";
                     // 调试模式下每次上传时添加 Tag
                     if (tagFlag == 1) {
-                        tag = PRE_TAG + "\n";
+                        tag = preTag + "\n";
                         builder.append(tag);
                     }
                     for (LogEntry entry : logEntries) {
