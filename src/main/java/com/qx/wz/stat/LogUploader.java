@@ -192,20 +192,20 @@ public final class LogUploader implements Runnable {
                         String pathTag = DebugUtil.logDir;
                         // Takes the text from 7 characters after "1wz_yl" up to the last '/'.
                         // Example: "/sd/1wz_yl/a/b" gives "a".
-                        String subPathTagNew = pathTag.substring(pathTag.indexOf("1wz_yl") + 7,pathTag.lastIndexOf('/'));
-                        String AlgoTags = buildAlgoTag();
+                        String dayDir = pathTag.substring(pathTag.indexOf("1wz_yl") + 7,pathTag.lastIndexOf('/'));
+                        String algoTags = buildAlgoTag();
                         // Layout: prefix,algoTags,subdir,appKey_,last path segment; built once,
                         // since appTag then stays non-empty.
-                        appTag = prefix + "," + AlgoTags + "," + subPathTagNew +
+                        appTag = prefix + "," + algoTags + "," + dayDir +
                                 "," + WZHttpUtil.getAppKey() +"_"+ "," + pathTag.substring(pathTag.lastIndexOf('/')+ 1) ;
                         preTag = appTag;
                         WZULog.d("preTag:"+preTag);
                     }else if ("algo_nmea.log".equals(file) && TextUtils.isEmpty(serverTag)) {
                         WZULog.d("serverpreTag is empty ");
                         String pathTag = DebugUtil.logDir;
-                        String subPathTagNew = pathTag.substring(pathTag.indexOf("1wz_yl") + 7,pathTag.lastIndexOf('/'));
-                        String AlgoTags = buildAlgoTag();
-                        serverTag = prefix + "," + AlgoTags + "," + subPathTagNew +
+                        String dayDir = pathTag.substring(pathTag.indexOf("1wz_yl") + 7,pathTag.lastIndexOf('/'));
+                        String algoTags = buildAlgoTag();
+                        serverTag = prefix + "," + algoTags + "," + dayDir +
                                 "," + WZHttpUtil.getAppKey() +"_"+ "," + pathTag.substring(pathTag.lastIndexOf('/') + 1) ;
                         preTag = serverTag;
                         WZULog.d("preTag:"+preTag);
@@ -214,12 +214,12 @@ public final class LogUploader implements Runnable {
                     int count = 0;
 
                     while (true) {
-                        String line0 = raf.readLine();
-                        if (line0 != null) {
+                        String line = raf.readLine();
+                        if (line != null) {
                             // readLine maps each byte to one char; decode the bytes as UTF-8.
-                            line0 = new String(line0.getBytes(StandardCharsets.ISO_8859_1),
+                            line = new String(line.getBytes(StandardCharsets.ISO_8859_1),
                                     StandardCharsets.UTF_8);
-                            stringBuilder.append(line0).append("\n");
+                            stringBuilder.append(line).append("\n");
                             count ++;
 
                             if (count > 200) {
@@ -292,8 +292,8 @@ public final class LogUploader implements Runnable {
         WZULog.d("DebugUtil.sAlgoMask is " + DebugUtil.algoMask);
         boolean empty = true;
         for (int i = 1; i < 31; i ++){
-            int j = 1 << i;
-            if ((DebugUtil.algoMask & j) != 0) {
+            int bit = 1 << i;
+            if ((DebugUtil.algoMask & bit) != 0) {
                 WZULog.d("contains " + i + ", t=" + DebugUtil.algoMask);
                 if (tagNames.get(i) == null) {
                     WZULog.e("");
@@ -325,12 +325,12 @@ public final class LogUploader implements Runnable {
     /**
      * 分块发送log，发送成功后清空缓冲
      */
-    private static void sendChunk(StringBuilder stringBuilder, String dataPrefix,String pretag) {
+    private static void sendChunk(StringBuilder stringBuilder, String dataPrefix,String preTag) {
 
         String appValue = stringBuilder.toString();
         // Skips an empty buffer and the literal text "null".
         if (!TextUtils.isEmpty(appValue) && !"null".equals(appValue)) {
-            WZHttpUtil.Response response = ServerReporter.getInstance().sendData(pretag + dataPrefix+appValue, 1);
+            WZHttpUtil.Response response = ServerReporter.getInstance().sendData(preTag + dataPrefix+appValue, 1);
                 if (response != null && response.code == 0) {
                     // The buffer is cleared only on code 0.
                     stringBuilder.delete(0, stringBuilder.length());
