@@ -54,8 +54,8 @@ public final class DebugUtil {
         // Scans bits 1 to 30, so bits 0 and 31 are ignored. Example: mask 40 (bits 3 and 5) gives
         // "PDR_DRIFT".
         for (int i = 1; i < 31; i ++){
-            int j = 1 << i;
-            if ((algoMask & j) != 0) {
+            int bit = 1 << i;
+            if ((algoMask & bit) != 0) {
                 WZULog.d("contains " + i + ", t=" + algoMask);
                 // A set bit with no name is logged and skipped, adding no separator.
                 if (algoNames.get(i) == null) {
@@ -85,7 +85,6 @@ public final class DebugUtil {
      */
     public static FileLogger createLogger(String tag, String outputPath, String sensorName) {
 
-        PlainFileLogger logger = null;
         // 是否输出调试日志
         if (!DebugUtil.enabled) {
             // Returns null when debugging is off; callers must handle a null writer.
@@ -96,7 +95,7 @@ public final class DebugUtil {
             outputPath = logDir;
         }
 
-        logger = new PlainFileLogger(tag, outputPath, sensorName);
+        PlainFileLogger logger = new PlainFileLogger(tag, outputPath, sensorName);
         // The writer is enabled before it is returned.
         logger.enable();
         return logger;
