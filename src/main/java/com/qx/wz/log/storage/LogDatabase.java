@@ -95,8 +95,7 @@ public final class LogDatabase extends SQLiteOpenHelper {
         ConfigEntry entry = null;
         Cursor cursor;
         String querySql = "SELECT * FROM config WHERE config_name = ?";
-        String queryArgs = tag;
-        cursor = database.rawQuery(querySql, new String[]{queryArgs});
+        cursor = database.rawQuery(querySql, new String[]{tag});
         // 获取配置记录
         if (cursor.moveToNext()) {
             long id = cursor.getLong(cursor.getColumnIndex("id"));
