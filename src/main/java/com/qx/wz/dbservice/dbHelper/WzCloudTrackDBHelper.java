@@ -120,8 +120,8 @@ public class WzCloudTrackDBHelper extends SQLiteOpenHelper {
      * then 10000 again.
      */
     public synchronized long insertEntityPoint(String json) {
-        int maxCount = countEntityPoints();
-        if (maxCount > dbLimit - 1) {
+        int count = countEntityPoints();
+        if (count > dbLimit - 1) {
             deleteFirstEntry();
         }
         ContentValues contentValues = new ContentValues();
