@@ -345,10 +345,7 @@ public class WZHttpUtil {
 
     public enum Direction {
         IN,
-        OUT;
-
-        private Direction() {
-        }
+        OUT
     }
 
     //endregion
