@@ -80,9 +80,8 @@ public class ServerReporter {
 
                 // Uses the singleton's httpUtil, so init must have run on it before any send.
                 ServerReporter self = getInstance();
-                String host = WZConfig.primaryHost;
                 if (self.httpUtil != null) {
-                    self.httpUtil.setHost(host);
+                    self.httpUtil.setHost(WZConfig.primaryHost);
                 }
 
                 Map<String, String> params = new HashMap<>();
