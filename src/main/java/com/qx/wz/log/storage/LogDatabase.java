@@ -62,13 +62,13 @@ public final class LogDatabase extends SQLiteOpenHelper {
     @Override
     public final void onCreate(SQLiteDatabase db) {
         // 创建数据表
-        String format = "CREATE TABLE IF NOT EXISTS gpall ( id INTEGER PRIMARY KEY AUTOINCREMENT," +
+        String sql = "CREATE TABLE IF NOT EXISTS gpall ( id INTEGER PRIMARY KEY AUTOINCREMENT," +
                 " json_value TEXT);";
-        db.execSQL(format);
+        db.execSQL(sql);
 
-        format = "CREATE TABLE IF NOT EXISTS config ( id INTEGER PRIMARY KEY AUTOINCREMENT, " +
+        sql = "CREATE TABLE IF NOT EXISTS config ( id INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 "config_name TEXT, config_value TEXT);";
-        db.execSQL(format);
+        db.execSQL(sql);
     }
 
     @Override
