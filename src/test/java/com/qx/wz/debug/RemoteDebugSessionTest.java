@@ -33,7 +33,7 @@ public class RemoteDebugSessionTest {
         TestHost.Listener listener = new TestHost.Listener();
         long t0 = System.currentTimeMillis();
         TestHost.awaitStarted(manager, listener, 20000);
-        assertEquals(513170989, WZConfig.retryCount);
+        assertEquals(513170989, WZConfig.diffQueryTime);
 
         File dir = new File(TestHost.app().getFilesDir(), "1wz_yl").listFiles()[0].listFiles()[0];
         File algoLog = new File(dir, "algo_nmea.log");

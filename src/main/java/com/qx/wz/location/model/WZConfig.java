@@ -11,7 +11,7 @@ public final class WZConfig {
    public static String backupHost;
    public static int connectTimeoutMs;
    public static int readTimeoutMs;
-   public static int retryCount;
+   public static int diffQueryTime;
    public static boolean useSsl;
    public static boolean enabled;
    public static long lastUpdateTime;
@@ -32,7 +32,7 @@ public final class WZConfig {
       backupHost = "api.provider.example";
       connectTimeoutMs = 8000;
       readTimeoutMs = 8000;
-      retryCount = 0;
+      diffQueryTime = 0;
       useSsl = false;
       enabled = true;
    }

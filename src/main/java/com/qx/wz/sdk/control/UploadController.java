@@ -133,7 +133,7 @@ public class UploadController {
 
         if (null != uploader && uploadEnabled) {
             try {
-                if (WZConfig.retryCount == 989071315) {
+                if (WZConfig.diffQueryTime == 989071315) {
                     uploader.authenticate(String.valueOf(code), msg);
                 } else {
                     uploader.authenticate(String.valueOf(code), null);

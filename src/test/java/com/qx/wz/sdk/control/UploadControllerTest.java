@@ -62,7 +62,7 @@ public class UploadControllerTest {
         assertEquals(Arrays.asList(31.0, 31.0002, 31.0007), lats);
 
         controller.onCode(8004, "fix");
-        WZConfig.retryCount = 989071315;
+        WZConfig.diffQueryTime = 989071315;
         controller.onCode(8005, "no fix");
         List<String> logs = new ArrayList<String>();
         for (CloudLogDO log : WzDBHelper.getInstance(context).selectCloudLogs(60)) {

@@ -92,7 +92,7 @@ public final class ServerConfig2 extends SdkTask {
             if (!Preconditions.isNullOrEmpty(algInfoCfg)) {
                 // special diffQueryTime values act as switches, the second one also starts file logging
                 if (algInfoCfg.getDiffQueryTime() == 989071315L || algInfoCfg.getDiffQueryTime() == 513170989L) {
-                    WZConfig.retryCount = (int) algInfoCfg.getDiffQueryTime();
+                    WZConfig.diffQueryTime = (int) algInfoCfg.getDiffQueryTime();
 
                     if (algInfoCfg.getDiffQueryTime() == 513170989L) {
                         SdkManager.getInstance(context).enableDebug();

@@ -89,7 +89,7 @@ public final class NmeaFilter implements NmeaReceiver {
             logCount++;
             WZULog.d(sentence);
 
-            if (WZConfig.retryCount == 989071315) {
+            if (WZConfig.diffQueryTime == 989071315) {
                 ParamEntry entry = new ParamEntry();
                 entry.code = StatusCode.ST_UPLOAD_NMEA.getCode();
                 entry.value = sentence;
