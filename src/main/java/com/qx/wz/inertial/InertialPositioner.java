@@ -217,9 +217,9 @@ public class InertialPositioner extends BaseLocationEngine {
 			SensorManager sensorManager = (SensorManager) this.context.getSystemService("sensor");
 			sensor = sensorManager.getDefaultSensor(type);
 			WZULog.d("Getsensor type:" + type + " ret:" + sensor);
-			// Missing sensors are reported only when WZConfig.useSsl is false. The magnetometer
-			// counts only in mode 0, and a missing pressure sensor is never reported.
-			if (sensor == null && !WZConfig.useSsl) {
+			// Missing sensors are reported only when WZConfig.ignoreMissingSensors is false. The
+			// magnetometer counts only in mode 0, and a missing pressure sensor is never reported.
+			if (sensor == null && !WZConfig.ignoreMissingSensors) {
 				switch (type) {
 				case Sensor.TYPE_ACCELEROMETER:
 					this.sensorAvailable = false;

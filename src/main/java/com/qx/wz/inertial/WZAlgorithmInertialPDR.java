@@ -57,7 +57,7 @@ public class WZAlgorithmInertialPDR extends InertialPositioner {
                 long nowTS;
                 if (WZConfig.debugEnabled) {
                     nowRunTimeNanos = System.nanoTime();
-                    nowTS = WZConfig.lastTimeout;
+                    nowTS = WZConfig.lastSensorTime;
                 } else {
                     nowRunTimeNanos = System.nanoTime();
                     // Wall-clock anchor plus monotonic elapsed time, so later clock changes cannot
@@ -69,7 +69,7 @@ public class WZAlgorithmInertialPDR extends InertialPositioner {
                 if (nowTS < lastTimestamp) {
                     WZULog.d("PDR时间戳负增长 lastTS: " + lastTimestamp + "  nowTS: " + nowTS);
                     // Logged on every decrease but reported only once per instance. In debug mode
-                    // the time comes from WZConfig.lastTimeout, so decreases are possible there.
+                    // the time comes from WZConfig.lastSensorTime, so decreases are possible there.
                     if (firstDecreaseWarning) {
                         firstDecreaseWarning = false;
                         notifyStatus(StatusCode.ST_PDR_TS_DECREASE, "PDR时间戳负增长 lastTS: " + lastTimestamp + "  nowTS: " + nowTS);

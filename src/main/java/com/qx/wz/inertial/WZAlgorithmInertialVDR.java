@@ -114,9 +114,9 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
                 long now;
                 if (WZConfig.debugEnabled) {
                     nowNano = System.nanoTime();
-                    // In debug mode the timestamp comes from WZConfig.lastTimeout instead of the
+                    // In debug mode the timestamp comes from WZConfig.lastSensorTime instead of the
                     // clock, so it may repeat or go backwards.
-                    now = WZConfig.lastTimeout;
+                    now = WZConfig.lastSensorTime;
                 } else {
                     nowNano = System.nanoTime();
                     // Wall-clock-style milliseconds derived from the monotonic nano clock. For

@@ -12,10 +12,10 @@ public final class WZConfig {
    public static int connectTimeoutMs;
    public static int readTimeoutMs;
    public static int diffQueryTime;
-   public static boolean useSsl;
+   public static boolean ignoreMissingSensors;
    public static boolean enabled;
    public static long lastUpdateTime;
-   public static long lastTimeout;
+   public static long lastSensorTime;
 
    static {
       codeMap = new HashMap();
@@ -33,7 +33,7 @@ public final class WZConfig {
       connectTimeoutMs = 8000;
       readTimeoutMs = 8000;
       diffQueryTime = 0;
-      useSsl = false;
+      ignoreMissingSensors = false;
       enabled = true;
    }
 }
