@@ -380,7 +380,7 @@ public class InertialPositioner extends BaseLocationEngine {
 			double speed = 0.0;
 			// 运行方向(角度)
 			double course = 0.0;
-			int diffAge = 0;
+			int filter = 0;
 			// 定位状态
 			int status = 0;
 			
@@ -463,7 +463,7 @@ public class InertialPositioner extends BaseLocationEngine {
 						}
 					}
 				}
-				diffAge = location.getFilter();
+				filter = location.getFilter();
 				
 				status = location.getPosFlag();
 				if (status != 0) {
@@ -476,7 +476,7 @@ public class InertialPositioner extends BaseLocationEngine {
 			WZULog.d2("return 8>>>>>>>>>00setgps " + this.timestamp + "," + posLat + "," + posLng + "," + status);
 
 			this.algorithm.setGpsParams(satellites, status, posLat, posLng, altitude, speed, course, location.getTime(),
-					this.timestamp, location.getAccuracy(), diffAge);
+					this.timestamp, location.getAccuracy(), filter);
 		}
 	}
 

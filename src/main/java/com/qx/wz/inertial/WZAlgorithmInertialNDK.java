@@ -4,7 +4,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.qx.wz.location.model.SourceMarker;
-import com.qx.wz.debug.DebugUtil;
 import com.qx.wz.utils.log.WZULog;
 
 /**
@@ -23,11 +22,11 @@ public class WZAlgorithmInertialNDK implements SourceMarker {
         }
     }
 
-    private native int nativeInitSensors(int sensorType, int posFlag);
+    private native int nativeInitSensors(int sensorMask, int sampleRate);
 
     private native void nativeInitInitialPosition(double latitude, double longitude, double altitude);
 
-    private native void nativeSetGpsParams(int sensorType, int validFlag, double latitude, double longitude, double altitude, double horSigma, double verSigma, long timestamp, long duration, float speed, int posFlag);
+    private native void nativeSetGpsParams(int satellites, int validFlag, double latitude, double longitude, double altitude, double speed, double course, long fixTime, long systemTime, float accuracy, int driftFilter);
 
     private native int nativeAddSensorEvent(long timestamp, int sensorType, double xValue, double yValue, double zValue);
 
@@ -39,26 +38,22 @@ public class WZAlgorithmInertialNDK implements SourceMarker {
 
     private native String nativeGetVersion();
 
-    private native int nativeVdrParaConfig(String path);
+    private native int nativeVdrParaConfig(String config);
 
     public static InertialPlaceholder getDefaultInstance() {
         return null;
     }
-    /**
-     * Arguments are passed by position: posFlag becomes the native first argument and pdrMode the
-     * second.
-     */
-    public final int initSensors(int posFlag, int pdrMode) {
+    public final int initSensors(int sensorMask, int sampleRate) {
         try {
-            return this.nativeInitSensors(posFlag, pdrMode);
+            return this.nativeInitSensors(sensorMask, sampleRate);
         } catch (Throwable e) {
             return -1;
         }
     }
 
-    public final int initInitialPosition(double Latitude, double Longitude, double Altitude) {
+    public final int initInitialPosition(double latitude, double longitude, double altitude) {
         try {
-            this.nativeInitInitialPosition(Latitude, Longitude, Altitude);
+            this.nativeInitInitialPosition(latitude, longitude, altitude);
             return 1;
         } catch (Throwable e) {
             return -1;
@@ -66,7 +61,7 @@ public class WZAlgorithmInertialNDK implements SourceMarker {
 
     }
 
-    public final int setGpsParams(int sensorType, int validFlag, double latitude, double longitude, double altitude, double horSigma, double verSigma, long timestamp, long duration, float speed, int posFlag) {
+    public final int setGpsParams(int satellites, int validFlag, double latitude, double longitude, double altitude, double speed, double course, long fixTime, long systemTime, float accuracy, int driftFilter) {
         try {
             // Any latitude or longitude within 0.5 of zero, in either hemisphere, downgrades a
             // nonzero validFlag to 0, and the coordinates are still forwarded. For example,
@@ -75,8 +70,7 @@ public class WZAlgorithmInertialNDK implements SourceMarker {
                 validFlag = 0;
             }
 
-            this.nativeSetGpsParams(sensorType, validFlag, latitude, longitude, altitude, horSigma, verSigma, timestamp, duration, speed, posFlag);
-            boolean debugEnabled = DebugUtil.enabled;
+            this.nativeSetGpsParams(satellites, validFlag, latitude, longitude, altitude, speed, course, fixTime, systemTime, accuracy, driftFilter);
             return 1;
         } catch (Throwable e) {
             return -1;
@@ -88,7 +82,6 @@ public class WZAlgorithmInertialNDK implements SourceMarker {
      */
     public final int addSensorEvent(long timestamp, int sensorType, double xValue, double yValue, double zValue) {
         try {
-            boolean debugEnabled = DebugUtil.enabled;
             return this.nativeAddSensorEvent(timestamp, sensorType, xValue, yValue, zValue);
         } catch (Throwable e) {
             return -1;
@@ -135,13 +128,13 @@ public class WZAlgorithmInertialNDK implements SourceMarker {
     /**
      * 惯导性能 配置
      */
-    public final int vdrParaConfig(String path) {
+    public final int vdrParaConfig(String config) {
         // Only Exception is caught here, so an Error such as UnsatisfiedLinkError reaches the
         // caller.
         try {
             // Both null and "" return -1 without calling native code.
-            if (TextUtils.isEmpty(path)) return -1;
-            int ret = this.nativeVdrParaConfig(path);
+            if (TextUtils.isEmpty(config)) return -1;
+            int ret = this.nativeVdrParaConfig(config);
             WZULog.d("ret:" + ret);
             return ret;
         } catch (Exception e) {
