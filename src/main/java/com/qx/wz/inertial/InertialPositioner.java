@@ -69,7 +69,7 @@ public class InertialPositioner extends BaseLocationEngine {
 
 	protected float[] rotationValues = new float[3];
 
-	protected SensorParams config2 = new SensorParams();
+	protected SensorParams sensorSample = new SensorParams();
 
 	protected long intervalMs;
 
@@ -540,24 +540,25 @@ public class InertialPositioner extends BaseLocationEngine {
 	int counter = 0;
 
 	/**
-	 * Copies the latest static SensorCollector readings into config2, recreating it if it is null.
+	 * Copies the latest static SensorCollector readings into sensorSample, recreating it if it is
+	 * null.
 	 */
-	protected final void applyConfig() {
-		if (this.config2 == null) {
-			this.config2 = new SensorParams();
+	protected final void readSensors() {
+		if (this.sensorSample == null) {
+			this.sensorSample = new SensorParams();
 		}
-		this.config2.setAcceX(SensorCollector.accelX);
-		this.config2.setAcceY(SensorCollector.accelY);
-		this.config2.setAcceZ(SensorCollector.accelZ);
+		this.sensorSample.setAcceX(SensorCollector.accelX);
+		this.sensorSample.setAcceY(SensorCollector.accelY);
+		this.sensorSample.setAcceZ(SensorCollector.accelZ);
 
-		this.config2.setMagnX(SensorCollector.magX);
-		this.config2.setMagnY(SensorCollector.magY);
-		this.config2.setMagnZ(SensorCollector.magZ);
+		this.sensorSample.setMagnX(SensorCollector.magX);
+		this.sensorSample.setMagnY(SensorCollector.magY);
+		this.sensorSample.setMagnZ(SensorCollector.magZ);
 
-		this.config2.setGyroX(SensorCollector.gyroX);
-		this.config2.setGyroY(SensorCollector.gyroY);
-		this.config2.setGyroZ(SensorCollector.gyroZ);
+		this.sensorSample.setGyroX(SensorCollector.gyroX);
+		this.sensorSample.setGyroY(SensorCollector.gyroY);
+		this.sensorSample.setGyroZ(SensorCollector.gyroZ);
 
-		this.config2.setOrientationW(SensorCollector.auxX);
+		this.sensorSample.setOrientationW(SensorCollector.auxX);
 	}
 }

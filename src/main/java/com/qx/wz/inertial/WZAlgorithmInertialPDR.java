@@ -77,12 +77,12 @@ public class WZAlgorithmInertialPDR extends InertialPositioner {
                 }
                 lastTimestamp = nowTS;
 
-                applyConfig();
-                config2.setTime(nowTS);
+                readSensors();
+                sensorSample.setTime(nowTS);
 
-                WZLocation location = calculatePdr(config2);
+                WZLocation location = calculatePdr(sensorSample);
                 // The shared sensor sample is stamped before the calculation and cleared after it.
-                config2.reset();
+                sensorSample.reset();
 
                 if (null != location) {
                     if (!beginTimeRecorded) {

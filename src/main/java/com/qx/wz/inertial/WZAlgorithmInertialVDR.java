@@ -100,7 +100,7 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
             long afterNano = 0;
 
             try {
-                applyConfig();
+                readSensors();
                 // A negative base means TimeUtils has not been read yet since the last reset. Both
                 // bases are latched on the first pass so later timestamps share one origin.
                 if (baseElapsedMs < 0) {
@@ -135,14 +135,13 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
 
                 lastTimestamp = now;
 
-                // config2 is reused on every pass rather than copied. It is reset after the
+                // sensorSample is reused on every pass rather than copied. It is reset after the
                 // algorithm call so the next pass starts from an empty sample.
-                SensorParams computingSample = config2;
-                computingSample.setTime(now);
+                sensorSample.setTime(now);
 
-                WZLocation result = computePosition(computingSample);
+                WZLocation result = computePosition(sensorSample);
 
-                computingSample.reset();
+                sensorSample.reset();
                 if (result != null) {
                     // OUT_VDR is sent once, on the first pass that yields a position.
                     if(!sensorReady){
@@ -158,8 +157,7 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
                 long cost = (afterNano - nowNano) / 1000000;
                 // The next delay is shortened by the compute cost. For example, an interval of 20
                 // ms with a 5 ms pass gives 15 ms.
-                long test = delay - cost;
-                delay = test;
+                delay -= cost;
             } catch (Exception e) {
                 WZULog.e(e);
                 notifyStatus(StatusCode.EX_VDR_INERTIALRUN, null);
