@@ -57,7 +57,7 @@ public class InertialPositioner extends BaseLocationEngine {
 
 	protected boolean sendEnabled;
 
-	protected NmeaFormatter stepProcessor;
+	protected NmeaFormatter nmeaFormatter;
 
 	protected long timestamp;
 
@@ -300,8 +300,8 @@ public class InertialPositioner extends BaseLocationEngine {
 				this.softwareVersion = "v1.1.1";
 			}
 			this.sendEnabled = config.enabled;
-			this.stepProcessor = new NmeaFormatter();
-			this.stepProcessor.setSessionId(this.deviceId);
+			this.nmeaFormatter = new NmeaFormatter();
+			this.nmeaFormatter.setSessionId(this.deviceId);
 		} catch (Exception e) {
 			WZULog.e(e);
 		}
@@ -400,7 +400,7 @@ public class InertialPositioner extends BaseLocationEngine {
 				status = location.getPosFlag();
 			} 
 
-			String json = this.stepProcessor.formatLocation(this.timestamp, location);
+			String json = this.nmeaFormatter.formatLocation(this.timestamp, location);
 			if (!TextUtils.isEmpty(json)) {
 				notifyError(10103, json);
 			}

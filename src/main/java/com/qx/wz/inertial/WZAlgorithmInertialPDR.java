@@ -289,7 +289,7 @@ public class WZAlgorithmInertialPDR extends InertialPositioner {
     final WZLocation calculatePdr(SensorParams config) {
         if (config != null) {
             long time = System.currentTimeMillis();
-            stepProcessor.appendImu(config);
+            nmeaFormatter.appendImu(config);
 
             // 1.重力传感器
             int result1 = algorithm
@@ -353,16 +353,16 @@ public class WZAlgorithmInertialPDR extends InertialPositioner {
                     location.setDiffStatus(reckoning.getStepCnt());
 
                     WZAlgorithmInertialNDK.getDefaultInstance();
-                    stepProcessor.appendBle();
-                    stepProcessor.appendWifi();
-                    stepProcessor.formatDeadReckoning(reckoning);
-                    stepProcessor.appendDebug(location.getDebugInfo());
+                    nmeaFormatter.appendBle();
+                    nmeaFormatter.appendWifi();
+                    nmeaFormatter.formatDeadReckoning(reckoning);
+                    nmeaFormatter.appendDebug(location.getDebugInfo());
                     WZULog.d("ndk debuginfo:" + reckoning.getDebug());
                     // When sendEnabled is set, the output is the debug string plus a $GPPDR line.
                     // Otherwise it is the NMEA string. The sentence may be null and is still
                     // reported.
                     if (sendEnabled) {
-                        sentence = stepProcessor.flushAll();
+                        sentence = nmeaFormatter.flushAll();
                         if (sentence != null) {
                             sentence += "\n";
                             pdrSentenceBuilder.delete(0, pdrSentenceBuilder.length());
@@ -379,7 +379,7 @@ public class WZAlgorithmInertialPDR extends InertialPositioner {
                         }
                     } else {
                         try {
-                            sentence = stepProcessor.flushPartial();
+                            sentence = nmeaFormatter.flushPartial();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

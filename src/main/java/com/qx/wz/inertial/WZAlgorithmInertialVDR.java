@@ -481,7 +481,7 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
 
     /*package*/ final WZLocation computePosition(SensorParams tmp) {
         if (tmp != null) {
-            stepProcessor.appendImu(tmp);
+            nmeaFormatter.appendImu(tmp);
             int ret = 0;
             // Channel codes passed to addSensorEvent are 0 for accelerometer, 1 for gyroscope, 3 for
             // heading and 2 for magnetometer. The heading channel uses only the first value.
@@ -505,15 +505,15 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
                     ret = 1;
                 } else {
                     PedestrainDeadReckoning computingResult = pedestrainDeadReckoning;
-                    stepProcessor.appendBle();
-                    stepProcessor.appendWifi();
+                    nmeaFormatter.appendBle();
+                    nmeaFormatter.appendWifi();
 
-                    lastDebugLine = stepProcessor.formatDeadReckoning(computingResult);
-                    stepProcessor.appendDebug(computingResult.getDebug());
+                    lastDebugLine = nmeaFormatter.formatDeadReckoning(computingResult);
+                    nmeaFormatter.appendDebug(computingResult.getDebug());
                     if (sendEnabled) {
-                        lastDebugDump = stepProcessor.flushAll();
+                        lastDebugDump = nmeaFormatter.flushAll();
                     } else {
-                        lastDebugDump = stepProcessor.flushPartial();
+                        lastDebugDump = nmeaFormatter.flushPartial();
                     }
                     notifyError(100003, lastDebugDump);
                     if (WZConfig.serviceMode == ModuleType.JIMU) {
