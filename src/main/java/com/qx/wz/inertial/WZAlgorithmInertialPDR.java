@@ -136,11 +136,10 @@ public class WZAlgorithmInertialPDR extends InertialPositioner {
         }
         serviceConfig = OfflineWorkPrefs.getGpsysValue();
         super.onStart();
-        WZAlgorithmInertialPDR self = this;
-        if (self.handler == null) {
+        if (handler == null) {
             HandlerThread thread = new HandlerThread("vdr");
             thread.start();
-            self.handler = new Handler(thread.getLooper()) {
+            handler = new Handler(thread.getLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     try {
@@ -181,15 +180,14 @@ public class WZAlgorithmInertialPDR extends InertialPositioner {
         // The fetch is queued before msgStartLoop on the same looper, so it is handled before the
         // first loop pass is posted.
         handler.sendEmptyMessage(msgFetchConfig);
-        self.notifyStatus(StatusCode.ST_PDR_REALLYSTART, null);
+        notifyStatus(StatusCode.ST_PDR_REALLYSTART, null);
         initSensors();
-        self = this;
         // Guards against starting a second loop when onStart runs again.
-        if (!self.started) {
-            self.started = true;
+        if (!started) {
+            started = true;
 
-            if (self.handler != null)
-                self.handler.sendEmptyMessage(msgStartLoop);
+            if (handler != null)
+                handler.sendEmptyMessage(msgStartLoop);
         }
         WZULog.d("reallyStart success");
     }
