@@ -350,7 +350,6 @@ public class WZAlgorithmInertialPDR extends InertialPositioner {
                     location.setPosFlag(reckoning.getPosFlag());
                     location.setDiffStatus(reckoning.getStepCnt());
 
-                    WZAlgorithmInertialNDK.getDefaultInstance();
                     nmeaFormatter.appendBle();
                     nmeaFormatter.appendWifi();
                     nmeaFormatter.formatDeadReckoning(reckoning);
