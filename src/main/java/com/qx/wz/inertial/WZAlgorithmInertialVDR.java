@@ -328,13 +328,12 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
                                 break;
                             case MSG_ERROR:
                                 if (msg.obj instanceof Integer) {
-                                    String pack = getSensorName((int) msg.obj);
+                                    String pack = formatErrorRecord((int) msg.obj);
                                     notifyError(10100, pack);
                                 }
                                 break;
                             case MSG_CHECK_CONFIG:
-                                String body = "inertial";
-                                WZHttpUtil.Response r = sendPayload(body);
+                                WZHttpUtil.Response r = sendPayload("inertial");
                                 if (r != null) {
                                     if (r.code == 0) {
                                         if(!TextUtils.isEmpty(r.body)){
@@ -479,32 +478,31 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
     String lastDebugLine = null;
     String lastDebugDump = null;
 
-    /*package*/ final WZLocation computePosition(SensorParams tmp) {
-        if (tmp != null) {
-            nmeaFormatter.appendImu(tmp);
+    /*package*/ final WZLocation computePosition(SensorParams sample) {
+        if (sample != null) {
+            nmeaFormatter.appendImu(sample);
             int ret = 0;
             // Channel codes passed to addSensorEvent are 0 for accelerometer, 1 for gyroscope, 3 for
             // heading and 2 for magnetometer. The heading channel uses only the first value.
-            int accRet = algorithm.addSensorEvent(tmp.getTime(), 0,
-                    tmp.getAcceX(), tmp.getAcceY(), tmp.getAcceZ());
-            int gyroRet = algorithm.addSensorEvent(tmp.getTime(), 1,
-                    tmp.getGyroX(), tmp.getGyroY(), tmp.getGyroZ());
+            int accRet = algorithm.addSensorEvent(sample.getTime(), 0,
+                    sample.getAcceX(), sample.getAcceY(), sample.getAcceZ());
+            int gyroRet = algorithm.addSensorEvent(sample.getTime(), 1,
+                    sample.getGyroX(), sample.getGyroY(), sample.getGyroZ());
             //HEADING
-            int maRet = algorithm.addSensorEvent(tmp.getTime(), 3,
-                    tmp.getOrientationW(), 0.0, 0.0);
-            int magRet = algorithm.addSensorEvent(tmp.getTime(), 2,
-                    tmp.getMagnX(), tmp.getMagnY(), tmp.getMagnZ());
+            int headingRet = algorithm.addSensorEvent(sample.getTime(), 3,
+                    sample.getOrientationW(), 0.0, 0.0);
+            int magRet = algorithm.addSensorEvent(sample.getTime(), 2,
+                    sample.getMagnX(), sample.getMagnY(), sample.getMagnZ());
             // A return of 8 from any channel means a result is ready. Any other combination leaves
             // ret at 0 and the method returns null.
-            if (accRet == 8 || gyroRet == 8 || magRet == 8 || maRet == 8) {
-                PedestrainDeadReckoning pedestrainDeadReckoning = algorithm.getPedestrainDeadReckoning();
-                if (pedestrainDeadReckoning == null) {
+            if (accRet == 8 || gyroRet == 8 || magRet == 8 || headingRet == 8) {
+                PedestrainDeadReckoning computingResult = algorithm.getPedestrainDeadReckoning();
+                if (computingResult == null) {
                     WZULog.e("Although return 8, pedestrainDeadReckoning is null");
                     // ret is still set here, so the caller receives this.location with its
                     // previous contents.
                     ret = 1;
                 } else {
-                    PedestrainDeadReckoning computingResult = pedestrainDeadReckoning;
                     nmeaFormatter.appendBle();
                     nmeaFormatter.appendWifi();
 
@@ -521,7 +519,6 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
                         // Here location is the same field as this.location, so the debug text
                         // shows its values before this update.
                         WZLocation lastGpsLocation = location;
-                        PedestrainDeadReckoning dr = computingResult;
                         DecimalFormat df1 = new DecimalFormat("0.00000 ");
                         DecimalFormat df2 = new DecimalFormat("0.00 ");
                         DecimalFormat df3 = new DecimalFormat("0.0 ");
@@ -533,12 +530,12 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
                                     .append(",").append(df1.format(lastGpsLocation.getLongitude())).append(",").append(df2.format(lastGpsLocation.getHorizontalAccuracy())).append("km/h,")
                                     .append(df3.format(lastGpsLocation.getSigmaNorth())).append("deg,").append(lastGpsLocation.getPosFlag()).append("\n");
                         }
-                        if (dr != null) {
+                        if (computingResult != null) {
                             builder.append("VDR:");
-                            builder.append(df1.format(dr.getLatitude()))
-                                    .append(",").append(df1.format(dr.getLongitude())).append(",").append(df2.format(dr.getSpeed() * 3.6)).append("km/h,")
-                                    .append(df3.format(dr.getHeading())).append("deg,").append(dr.getPosFlag()).append("\n");
-                            builder.append(dr.getDebug()).append("\n");
+                            builder.append(df1.format(computingResult.getLatitude()))
+                                    .append(",").append(df1.format(computingResult.getLongitude())).append(",").append(df2.format(computingResult.getSpeed() * 3.6)).append("km/h,")
+                                    .append(df3.format(computingResult.getHeading())).append("deg,").append(computingResult.getPosFlag()).append("\n");
+                            builder.append(computingResult.getDebug()).append("\n");
                         }
                         gpsInfo = builder.toString();
                         this.location.setDebugInfo(gpsInfo);
@@ -558,8 +555,8 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
                     // location and this.location are the same field, so this tests the fix type
                     // set just above from getPosFlag.
                     if (location.getPosFlag() == 7) {
-                        this.location.setGnssSpeed((double) location.getSpeed());
-                        this.location.setGnssBearing((double) location.getBearing());
+                        this.location.setGnssSpeed(location.getSpeed());
+                        this.location.setGnssBearing(location.getBearing());
                     }
                     this.location.setAltitude((float) computingResult.getAltitude());
                     this.location.setVelocityN((float) computingResult.getVelocityN());
@@ -572,9 +569,9 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
                     // 附加信息
                     this.location.setErrFlag(computingResult.getErrFlag());
 
-                    // parseCoordinate can throw NumberFormatException. It propagates out of
+                    // parseDrivingEvents can throw NumberFormatException. It propagates out of
                     // computePosition and is caught by the loop, which reports EX_VDR_INERTIALRUN.
-                    parseCoordinate(computingResult.getDebug());
+                    parseDrivingEvents(computingResult.getDebug());
                     ret = 1;
                 }
             }
@@ -590,7 +587,7 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
      * Matching uses case-sensitive contains, first match wins, and unmatched items are ignored.
      * Every matched value must be an integer.
      */
-    private void parseCoordinate(String data) {
+    private void parseDrivingEvents(String data) {
         if (!TextUtils.isEmpty(data)) {
             String[] split = data.split(",");
             for (int i = 0; i < split.length; i++) {
@@ -758,10 +755,9 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
     }
 
     /**
-     * Despite its name, this builds a "$GPERR" record from the flag, the current time, the device
-     * id and the model.
+     * Builds a "$GPERR" record from the flag, the current time, the device id and the model.
      */
-    final String getSensorName(int flag) {
+    final String formatErrorRecord(int flag) {
         StringBuilder builder = new StringBuilder();
         builder.append("$GPERR,1,4,").append(System.currentTimeMillis())
                 .append(",").append(flag)
