@@ -54,7 +54,7 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
     protected String appSecretId;
     protected boolean uploadEnabled = false;
 
-    String deviceId2 = "";
+    String macId = "";
 
     String uploadRecord;
 
@@ -182,13 +182,13 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
         Map<String, String> map = new HashMap();
         map.put("vdr", "1");
         map.put("pn", deviceModel);
-        map.put("id", deviceId2);
+        map.put("id", macId);
         map.put("sv", nativeVersion);
         map.put("gyro", gyroSensorName);
         map.put("accel", accelSensorName);
         Map<String, String> inputMap = new HashMap<>();
         inputMap.put("options", JsonUtil.toJsonObject(map).toString());
-        inputMap.put("deviceId", deviceId2);
+        inputMap.put("deviceId", macId);
         inputMap.put("sn", "inertial");
         inputMap.put("mn", "data");
 
@@ -433,7 +433,7 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
         if (uploadEnabled) {
             // uploadRecord is written under mLock.
             synchronized (mLock) {
-                uploadRecord = formatOutput(timestamp, deviceId2, location);
+                uploadRecord = formatOutput(timestamp, macId, location);
             }
         }
     }
@@ -676,7 +676,7 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
         builder.append("$GPBAD,1,5,").append(System.currentTimeMillis()).append(",")
                 .append(latitude).append(",")
                 .append(longitude).append(",")
-                .append(deviceId2).append(",").append(deviceModel);
+                .append(macId).append(",").append(deviceModel);
         String data = builder.toString();
         notifyError(100000, data);
         HashMap params = new HashMap();
@@ -684,7 +684,7 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
         params.put("mn", "data");
         params.put("appKey", appKey);
         params.put("appSecretId", appSecretId);
-        params.put("macid", deviceId2);
+        params.put("macid", macId);
         params.put("data", data);
 
         return doPost(params, data);
@@ -729,7 +729,7 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
         params.put("mn", "data");
         params.put("appKey", appKey);
         params.put("appSecretId", appSecretId);
-        params.put("macid", deviceId2);
+        params.put("macid", macId);
         params.put("data", data);
         return doPost(params, data);
     }
@@ -743,7 +743,7 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
                 .append(dr.getGyroBiasX()).append(",").append(dr.getGyroBiasY()).append(",")
                 .append(dr.getGyroBiasZ()).append(",").append(dr.getAccBiasX()).append(",")
                 .append(dr.getAccBiasY()).append(",").append(dr.getAccBiasZ()).append(",")
-                .append(deviceId2).append(",").append(deviceModel);
+                .append(macId).append(",").append(deviceModel);
         return builder.toString();
     }
 
@@ -761,7 +761,7 @@ public class WZAlgorithmInertialVDR extends InertialPositioner {
         StringBuilder builder = new StringBuilder();
         builder.append("$GPERR,1,4,").append(System.currentTimeMillis())
                 .append(",").append(flag)
-                .append(",").append(deviceId2)
+                .append(",").append(macId)
                 .append(",").append(deviceModel);
         return builder.toString();
     }
