@@ -480,17 +480,15 @@ public final class WZLocation extends Location {
       WZLocation srcLoc = this;
       // Location父类属性拷贝
       if (this != null) {
-         Location destLoc = (Location) copyLoc;
-         Location srcLoc1 = (Location) srcLoc;
          if (srcLoc != null) {
-            destLoc.setTime(srcLoc1.getTime());
-            destLoc.setLatitude(srcLoc1.getLatitude());
-            destLoc.setLongitude(srcLoc1.getLongitude());
-            destLoc.setAltitude(srcLoc1.getAltitude());
-            destLoc.setSpeed(srcLoc1.getSpeed());
-            destLoc.setBearing(srcLoc1.getBearing());
-            destLoc.setAccuracy(srcLoc1.getAccuracy());
-            destLoc.setExtras(srcLoc1.getExtras());
+            copyLoc.setTime(srcLoc.getTime());
+            copyLoc.setLatitude(srcLoc.getLatitude());
+            copyLoc.setLongitude(srcLoc.getLongitude());
+            copyLoc.setAltitude(srcLoc.getAltitude());
+            copyLoc.setSpeed(srcLoc.getSpeed());
+            copyLoc.setBearing(srcLoc.getBearing());
+            copyLoc.setAccuracy(srcLoc.getAccuracy());
+            copyLoc.setExtras(srcLoc.getExtras());
          }
 
          copyLoc.totalElapsedMillis = srcLoc.totalElapsedMillis;
