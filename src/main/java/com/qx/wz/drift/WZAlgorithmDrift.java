@@ -246,11 +246,11 @@ public class WZAlgorithmDrift extends BaseLocationEngine {
                     imGsvCount, imgsvPrn, imgsvAlt, imgsvBear, imgsvNoise,
                     bdGsvCount, bdgsvPrn, bdgsvAlt, bdgsvBear, bdgsvNoise);
             notifyStatus(StatusCode.NT_DRIFT_NMEA, null);
-            return state < 0 ? -1 : state;
+            return state < 0 ? DRIFT_ERROR : state;
         } catch (Throwable e) {
             notifyStatus(StatusCode.EX_DRIFT_NATIVE_NEAM, null);
             e.printStackTrace();
-            return -1;
+            return DRIFT_ERROR;
         }
     }
 
@@ -626,7 +626,7 @@ public class WZAlgorithmDrift extends BaseLocationEngine {
      * The library binds to this method by package, class and method name. Renaming any of them, or
      * changing the parameter types or order, breaks the binding.
      */
-    native int driftNmea(String utcTime, double lat, double lng, int sateNum, float hdop, double height, double baseHeight, float accuary,
+    native int driftNmea(String utcTime, double lat, double lng, int sateNum, float hdop, double height, double baseHeight, float accuracy,
                          int gpPrnCount, int[] gpPrn, int gnPrnCount,
                          int[] gnPrn, int qzPrnCount, int[] qzPrn, int imPrnCount, int[] imPrn, int bdPrnCount, int[] bdPrn,
                          int gpGsvCount, int[] gpgsvPrn,
