@@ -284,34 +284,34 @@ public class WZAlgorithmInertialPDR extends InertialPositioner {
     }
 
     // 获取经纬度等信息
-    final WZLocation calculatePdr(SensorParams config) {
-        if (config != null) {
+    final WZLocation calculatePdr(SensorParams sample) {
+        if (sample != null) {
             long time = System.currentTimeMillis();
-            nmeaFormatter.appendImu(config);
+            nmeaFormatter.appendImu(sample);
 
             // 1.重力传感器
             int result1 = algorithm
-                    .addSensorEvent(config.getTime(),
+                    .addSensorEvent(sample.getTime(),
                             0,
-                            config.getAcceX(),
-                            config.getAcceY(),
-                            config.getAcceZ());
+                            sample.getAcceX(),
+                            sample.getAcceY(),
+                            sample.getAcceZ());
 
             // 2.磁场传感器
             int result2 = algorithm
-                    .addSensorEvent(config.getTime(),
+                    .addSensorEvent(sample.getTime(),
                             1,
-                            config.getMagnX(),
-                            config.getMagnY(),
-                            config.getMagnZ());
+                            sample.getMagnX(),
+                            sample.getMagnY(),
+                            sample.getMagnZ());
 
             // 3.陀螺仪传感器
             int result3 = algorithm
-                    .addSensorEvent(config.getTime(),
+                    .addSensorEvent(sample.getTime(),
                             2,
-                            config.getGyroX(),
-                            config.getGyroY(),
-                            config.getGyroZ());
+                            sample.getGyroX(),
+                            sample.getGyroY(),
+                            sample.getGyroZ());
             // A location is returned only when one of the three calls reports 8. Otherwise the
             // result is null and nothing is emitted.
             if (result1 == 8 || result2 == 8 || result3 == 8) {
