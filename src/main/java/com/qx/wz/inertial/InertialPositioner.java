@@ -419,9 +419,9 @@ public class InertialPositioner extends BaseLocationEngine {
 						if (nmea.contains("GGA")) {
 							String[] split = nmea.split(",");
 							try {
-								String visibleSaoSt = split[7];
-								if(!TextUtils.isEmpty(visibleSaoSt)){
-									satellites = Integer.parseInt(visibleSaoSt);
+								String satellitesText = split[7];
+								if(!TextUtils.isEmpty(satellitesText)){
+									satellites = Integer.parseInt(satellitesText);
 								}
 								// 以度为单位的纬度 ddmm.mmmmm、以度为单位的经度 ddmm.mmmmm
 								String latitude = split[2];
@@ -453,9 +453,9 @@ public class InertialPositioner extends BaseLocationEngine {
 									speed = Double.parseDouble(speedKnots) * 1.852 / 3.6;
 								}
 								//真北为参考基准的地面航向
-								String trueBase = split[8];
-								if (!TextUtils.isEmpty(trueBase)) {
-									course = Double.parseDouble(trueBase);
+								String courseText = split[8];
+								if (!TextUtils.isEmpty(courseText)) {
+									course = Double.parseDouble(courseText);
 								}
 							} catch (Exception e) {
 								WZULog.e(e);
