@@ -1,10 +1,12 @@
 package com.qx.wz.location.model;
 
+import android.hardware.Sensor;
+
 import java.util.HashMap;
 import java.util.Map;
 
 public final class WZConfig {
-   public static final Map<Integer, Integer> codeMap;
+   public static final Map<Integer, Integer> sensorTypeByBit;
    public static boolean debugEnabled;
    public static ModuleType serviceMode;
    public static String primaryHost;
@@ -18,14 +20,14 @@ public final class WZConfig {
    public static long lastSensorTime;
 
    static {
-      codeMap = new HashMap();
-      codeMap.put(2, 1);
-      codeMap.put(4, 2);
-      codeMap.put(8, 6);
-      codeMap.put(16, 4);
-      codeMap.put(32, 13);
-      codeMap.put(64, 3);
-      codeMap.put(128, 14);
+      sensorTypeByBit = new HashMap();
+      sensorTypeByBit.put(2, Sensor.TYPE_ACCELEROMETER);
+      sensorTypeByBit.put(4, Sensor.TYPE_MAGNETIC_FIELD);
+      sensorTypeByBit.put(8, Sensor.TYPE_PRESSURE);
+      sensorTypeByBit.put(16, Sensor.TYPE_GYROSCOPE);
+      sensorTypeByBit.put(32, Sensor.TYPE_AMBIENT_TEMPERATURE);
+      sensorTypeByBit.put(64, Sensor.TYPE_ORIENTATION);
+      sensorTypeByBit.put(128, Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
       debugEnabled = false;
       serviceMode = ModuleType.COMMON;
       primaryHost = "api.provider.example";

@@ -56,7 +56,7 @@ public final class SensorProvider implements Provider<Integer, Object> {
             return true;
         }
 
-        Map<Integer, Integer> modelMap = WZConfig.codeMap;
+        Map<Integer, Integer> modelMap = WZConfig.sensorTypeByBit;
         Set<Integer> codes = modelMap.keySet();
         for (Integer obj : codes) {
             int code = obj;
