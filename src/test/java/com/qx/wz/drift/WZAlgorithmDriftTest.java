@@ -41,7 +41,7 @@ public class WZAlgorithmDriftTest {
         config.context = RuntimeEnvironment.getApplication();
         config.interval = 32;
         drift.init(config);
-        drift.start3(new EngineListener() {
+        drift.start(new EngineListener() {
             @Override
             public void onResult(WZLocation location) {
             }

@@ -48,7 +48,7 @@ public abstract class BaseLocationEngine  implements LocationEngine, Runnable {
      * @param engineListener 用户注册定位结果回调
      */
     @Override
-    public final void start3(EngineListener engineListener) {
+    public final void start(EngineListener engineListener) {
         try {
             if (!initialized) {
                 if (engineListener != null)
@@ -62,7 +62,7 @@ public abstract class BaseLocationEngine  implements LocationEngine, Runnable {
             // 检查通过
             synchronized (listeners) {
                 if(engineListener != null) {
-                    // The listener is registered before the started check, so a repeat start3
+                    // The listener is registered before the started check, so a repeat start
                     // still adds the caller, and every listener receives STARTALREADSTART.
                     listeners.add(engineListener);
                 }
@@ -165,7 +165,7 @@ public abstract class BaseLocationEngine  implements LocationEngine, Runnable {
         }
 
         synchronized (listeners) {
-            // Callbacks run while holding the list lock, over a copy, so onResult may call start3
+            // Callbacks run while holding the list lock, over a copy, so onResult may call start
             // or stop.
             for(EngineListener listener : new ArrayList<>(listeners)) {
                 if (listener != null) {

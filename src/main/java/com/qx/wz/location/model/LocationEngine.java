@@ -9,7 +9,7 @@ public interface LocationEngine {
      *
      * @param listener 用于引擎返回定位结果，在回调中回调给用户。
      */
-    public void start3(EngineListener listener);
+    public void start(EngineListener listener);
 
 	/**
      * 停止引擎.

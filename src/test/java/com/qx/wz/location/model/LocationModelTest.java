@@ -44,7 +44,7 @@ public class LocationModelTest {
         config.context = RuntimeEnvironment.getApplication();
         engine.init(config);
         final List<WZLocation> results = new ArrayList<WZLocation>();
-        engine.start3(new EngineListener() {
+        engine.start(new EngineListener() {
             @Override
             public void onResult(WZLocation location) {
                 results.add(location);

@@ -80,7 +80,7 @@ public final class DriftStrategy implements PositionStrategy {
             }
 
             this.running = true;
-            drift.start3(listener);
+            drift.start(listener);
         } catch (Exception e) {
             WZULog.e(e);
         }

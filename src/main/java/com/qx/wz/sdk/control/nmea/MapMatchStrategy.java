@@ -148,7 +148,7 @@ public final class MapMatchStrategy implements PositionStrategy {
         }
 
         started = true;
-        algorithm.start3(listener);
+        algorithm.start(listener);
 
         manager.onCode(StatusCode.ST_MMIMP_ONSTART.getCode(), null);
     }

@@ -121,7 +121,7 @@ public final class PdrStrategy implements PositionStrategy {
         }
         started = true;
 
-        algorithm.start3(listener);
+        algorithm.start(listener);
 
         if (helper != null) {
             helper.startProvider(1, observer, inertialSensorType);

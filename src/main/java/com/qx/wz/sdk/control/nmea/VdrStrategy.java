@@ -161,7 +161,7 @@ public final class VdrStrategy implements EventHub.Listener, PositionStrategy {
 
         started = true;
 
-        algorithm.start3(listener);
+        algorithm.start(listener);
 
         if (helper != null) {
             helper.startProvider(1, observer, inertialSensorType);
