@@ -290,7 +290,7 @@ public class WZAlgorithmInertialPDR extends InertialPositioner {
             nmeaFormatter.appendImu(sample);
 
             // 1.重力传感器
-            int result1 = algorithm
+            int accRet = algorithm
                     .addSensorEvent(sample.getTime(),
                             0,
                             sample.getAcceX(),
@@ -298,7 +298,7 @@ public class WZAlgorithmInertialPDR extends InertialPositioner {
                             sample.getAcceZ());
 
             // 2.磁场传感器
-            int result2 = algorithm
+            int magRet = algorithm
                     .addSensorEvent(sample.getTime(),
                             1,
                             sample.getMagnX(),
@@ -306,7 +306,7 @@ public class WZAlgorithmInertialPDR extends InertialPositioner {
                             sample.getMagnZ());
 
             // 3.陀螺仪传感器
-            int result3 = algorithm
+            int gyroRet = algorithm
                     .addSensorEvent(sample.getTime(),
                             2,
                             sample.getGyroX(),
@@ -314,7 +314,7 @@ public class WZAlgorithmInertialPDR extends InertialPositioner {
                             sample.getGyroZ());
             // A location is returned only when one of the three calls reports 8. Otherwise the
             // result is null and nothing is emitted.
-            if (result1 == 8 || result2 == 8 || result3 == 8) {
+            if (accRet == 8 || magRet == 8 || gyroRet == 8) {
                 PedestrainDeadReckoning reckoning = algorithm.getPedestrainDeadReckoning();
                 if (reckoning != null) {
                     String sentence = null;
