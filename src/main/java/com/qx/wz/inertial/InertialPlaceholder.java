@@ -1,7 +1,7 @@
 package com.qx.wz.inertial;
 
 /**
- * Declares no fields or methods, so it holds no state.
+ * Return type of WZAlgorithmInertialNDK.getDefaultInstance(), which always returns null.
  */
 public final class InertialPlaceholder {
 

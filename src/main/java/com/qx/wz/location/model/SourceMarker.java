@@ -1,7 +1,7 @@
 package com.qx.wz.location.model;
 
 /**
- * Declares no methods, so implementing it adds no obligations to a class.
+ * Marks a location source; WZAlgorithmInertialNDK is one, kept by LocationListenerHolder.
  */
 public interface SourceMarker {
 }
