@@ -282,7 +282,7 @@ public class InertialPositioner extends BaseLocationEngine {
 
 			// Integer division happens before scaling: a rate of 20 with accel 1.5 gives 50 * 1.5
 			// = 75 ms, and any rate above 1000 gives 0.
-			this.intervalMs = ((long) (1000 / this.sampleRate));
+			this.intervalMs = 1000 / this.sampleRate;
 			this.intervalMs = ((long) (this.intervalMs * accel));
 
 			Object sensorTypeValue = config.getExtra("INERTIALSENSORTYPE");
