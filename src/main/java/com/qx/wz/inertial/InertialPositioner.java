@@ -124,11 +124,11 @@ public class InertialPositioner extends BaseLocationEngine {
 	}
 
 	/**
-	 * Returns null without posting when host is empty or params is null; the formatted result is
+	 * Returns null without posting when apiName is empty or params is null; the formatted result is
 	 * reported only when sendEnabled is set.
 	 */
-	final WZHttpUtil.Response postRequest(Map<String, String> params, String host, String extra) {
-		if (TextUtils.isEmpty(host) || params == null) {
+	final WZHttpUtil.Response postRequest(Map<String, String> params, String apiName, String extra) {
+		if (TextUtils.isEmpty(apiName) || params == null) {
 			return null;
 		}
 
@@ -137,7 +137,7 @@ public class InertialPositioner extends BaseLocationEngine {
 		data.put("input", JsonUtil.toJsonObject(params).toString());
 		data.put("extra", extra);
 
-		WZHttpUtil.Response response = this.httpUtil.doPost(host, data);
+		WZHttpUtil.Response response = this.httpUtil.doPost(apiName, data);
 		String result = ResponseFormatter.formatResponse(response);
 		if (sendEnabled) {
 			notifyError(100001, result);

@@ -223,8 +223,8 @@ public class WZAlgorithmInertialPDR extends InertialPositioner {
     }
 
     @Override
-    final WZHttpUtil.Response doPost(Map<String, String> params, String path) {
-        return postRequest(params, "datamm.mm.invokePDR", path);
+    final WZHttpUtil.Response doPost(Map<String, String> params, String extra) {
+        return postRequest(params, "datamm.mm.invokePDR", extra);
     }
 
     @Override protected final void onStop() {
