@@ -1,4 +1,4 @@
-package main.java.com.pop.android.cache;
+package com.pop.android.cache;
 
 import com.cyrenex.android.cache.Cache;
 import com.cyrenex.android.cache.ChocolateCache;

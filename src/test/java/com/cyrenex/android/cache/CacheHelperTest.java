@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.os.Environment;
 
-import main.java.com.pop.android.cache.CacheHelper;
+import com.pop.android.cache.CacheHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

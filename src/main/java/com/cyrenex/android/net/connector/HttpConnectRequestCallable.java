@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import main.java.com.pop.android.cache.CacheHelper;
+import com.pop.android.cache.CacheHelper;
 
 public class HttpConnectRequestCallable<T> implements Callable {
     public final static String LOG_TAG = "POPClient.Http";
