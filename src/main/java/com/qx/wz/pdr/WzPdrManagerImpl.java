@@ -18,7 +18,7 @@ import com.qx.wz.sdk.config.SdkManager;
 import com.qx.wz.sdk.control.BcManager;
 import com.qx.wz.sdk.control.WZAlgorithManager;
 import com.qx.wz.sdk.control.config.Helper;
-import com.qx.wz.sdk.control.config.ServerConfig2;
+import com.qx.wz.sdk.control.config.ServerConfigTask;
 import com.qx.wz.sdk.control.provider.ProviderManager;
 import com.qx.wz.sdk.core.Preconditions;
 import com.qx.wz.util.internal.net.NetworkManager;
@@ -38,7 +38,7 @@ import java.util.Map;
  * Status holds one of these three values, though the methods compare against the literals 1, 8 and
  * 18 directly.
  */
-public class WzPdrManagerImpl implements WzPdrManager, ServerConfig2.SdkCallback {
+public class WzPdrManagerImpl implements WzPdrManager, ServerConfigTask.SdkCallback {
  final int STATE_INITIAL = 1;
  final int STATE_CLOSED = 8;
  final int STATE_STARTED = 18;
@@ -53,7 +53,7 @@ public class WzPdrManagerImpl implements WzPdrManager, ServerConfig2.SdkCallback
  final WzPdrManagerImpl manager;
 
  /**
-  * Callback from ServerConfig2 once the engine thread started in requestUpdate succeeds. Work is
+  * Callback from ServerConfigTask once the engine thread started in requestUpdate succeeds. Work is
   * done only while status is still 18, so a close() that set 8 first keeps this from starting the
   * algorithm again.
   */
@@ -118,7 +118,7 @@ public class WzPdrManagerImpl implements WzPdrManager, ServerConfig2.SdkCallback
   this.account.setSdkVersion("1.1.1-" + pdr.getVersion());
 
   NetworkManager.init(context);
-  // The engine thread hands this reference to ServerConfig2 as the callback that triggers
+  // The engine thread hands this reference to ServerConfigTask as the callback that triggers
   // onServerConfigReceived.
   this.manager = this;
   WZULog.d2("success WzPdrManagerImpl: " + this);
@@ -180,7 +180,7 @@ public class WzPdrManagerImpl implements WzPdrManager, ServerConfig2.SdkCallback
       Context context = WzPdrManagerImpl.this.context;
       WzPdrManagerImpl manager = WzPdrManagerImpl.this.manager;
       EngineConfig.EngineConfigBuilder builder = new EngineConfig.EngineConfigBuilder();
-      ServerConfig2 serverConfig = new ServerConfig2("serverconfig");
+      ServerConfigTask serverConfig = new ServerConfigTask("serverconfig");
       serverConfig.setContext(context);
       serverConfig.addListener(manager);
       builder.addConfig(serverConfig);

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The appKey check of the config fetch: served config (1003), refused appKey (1002), server error (2008). */
 @RunWith(RobolectricTestRunner.class)
-public class ServerConfig2Test {
+public class ServerConfigTaskTest {
     private StubCloudServer server;
 
     @Before
@@ -41,7 +41,7 @@ public class ServerConfig2Test {
         WZHttpUtil.setAppKey(appKey);
         WZHttpUtil.setSecret(secret);
         EventBus.getDefault().removeAllStickyEvents();
-        ServerConfig2 task = new ServerConfig2("serverConfig");
+        ServerConfigTask task = new ServerConfigTask("serverConfig");
         task.setContext(TestHost.app());
         task.execute();
         return EventBus.getDefault().getStickyEvent(ParamEntry.class).code;

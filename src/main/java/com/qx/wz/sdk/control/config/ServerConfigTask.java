@@ -42,14 +42,14 @@ import java.util.Set;
  * registered callbacks. Any exception in execute is only logged, so steps after the failing one
  * are skipped.
  */
-public final class ServerConfig2 extends SdkTask {
+public final class ServerConfigTask extends SdkTask {
     String host;
     String appKey;
     SdkManager sdkHelper;
     Context context;
     RuleManager configCache;
 
-    public ServerConfig2(String name) {
+    public ServerConfigTask(String name) {
         super(name);
     }
 
