@@ -43,11 +43,11 @@ import java.util.Set;
  * are skipped.
  */
 public final class ServerConfigTask extends SdkTask {
-    String host;
     String appKey;
-    SdkManager sdkHelper;
+    String appSecret;
+    SdkManager sdkManager;
     Context context;
-    RuleManager configCache;
+    RuleManager ruleManager;
 
     public ServerConfigTask(String name) {
         super(name);
@@ -66,12 +66,12 @@ public final class ServerConfigTask extends SdkTask {
     @Override
     public final void execute() {
         try {
-            if (TextUtils.isEmpty(host)) {
-                host = WZHttpUtil.getAppKey();
+            if (TextUtils.isEmpty(appKey)) {
+                appKey = WZHttpUtil.getAppKey();
             }
 
-            if (TextUtils.isEmpty(appKey)) {
-                appKey = WZHttpUtil.getSecretKey();
+            if (TextUtils.isEmpty(appSecret)) {
+                appSecret = WZHttpUtil.getSecretKey();
             }
 
             AlgServerConfig algServerConfig = fetchServerConfig();
@@ -197,12 +197,12 @@ public final class ServerConfigTask extends SdkTask {
 
                 // Resolved lazily here and again below, because this block is skipped when
                 // algInfoServerConfig is absent.
-                if (Preconditions.isNullOrEmpty(sdkHelper)) {
-                    sdkHelper = SdkManager.getInstance(context);
+                if (Preconditions.isNullOrEmpty(sdkManager)) {
+                    sdkManager = SdkManager.getInstance(context);
                 }
 
-                sdkHelper.setConfig(sdkConfig);
-                sdkHelper.setAlgServerConfig(algServerConfig);
+                sdkManager.setConfig(sdkConfig);
+                sdkManager.setAlgServerConfig(algServerConfig);
             }
 
 
@@ -215,10 +215,10 @@ public final class ServerConfigTask extends SdkTask {
             // still reaches the SDK.
             ServerConfig serverConfig = algServerConfig.getServerConfig();
             if (!Preconditions.isNullOrEmpty(serverConfig)) {
-                if (Preconditions.isNullOrEmpty(sdkHelper)) {
-                    sdkHelper = SdkManager.getInstance(context);
+                if (Preconditions.isNullOrEmpty(sdkManager)) {
+                    sdkManager = SdkManager.getInstance(context);
                 }
-                sdkHelper.setServerConfig(serverConfig);
+                sdkManager.setServerConfig(serverConfig);
             }
 
 
@@ -248,7 +248,7 @@ public final class ServerConfigTask extends SdkTask {
 
         try {
             WZULog.d("");
-            AlgServerConfigService algServerConfigService = PopApiServiceFactory.getInstance(Protocol.REST, host, appKey, context).getAlgServerConfigService();
+            AlgServerConfigService algServerConfigService = PopApiServiceFactory.getInstance(Protocol.REST, appKey, appSecret, context).getAlgServerConfigService();
             // 根据服务模式, 以及API名称库
             String sdkType = WzSdkType.ANDROID_VDR_SDK.name();
             // Any mode other than VDR or PDR is requested as the VDR SDK.
@@ -261,7 +261,7 @@ public final class ServerConfigTask extends SdkTask {
                 WZULog.e("unknow sdktype,use default VDR SDK");
             }
 
-            algServerConfig = algServerConfigService.getServerConfig(WZHttpUtil.getApiName(), host, sdkType);
+            algServerConfig = algServerConfigService.getServerConfig(WZHttpUtil.getApiName(), appKey, sdkType);
 
 
 
@@ -330,59 +330,59 @@ public final class ServerConfigTask extends SdkTask {
         }
 
         ConfigStore configStore = new ConfigStore();
-        for (SentenceServerConfig cfg2 : processConfigs) {
+        for (SentenceServerConfig sentenceConfig : processConfigs) {
 
-            if (Preconditions.isNullOrEmpty(cfg2)) {
+            if (Preconditions.isNullOrEmpty(sentenceConfig)) {
                 continue;
             }
 
-            ConfigStore.Options opt2 = new ConfigStore.Options();
-            opt2.setPriority(cfg2.getLevel());
+            ConfigStore.Options options = new ConfigStore.Options();
+            options.setPriority(sentenceConfig.getLevel());
             // networkCondition is 1-based; 0 or a value past the enum size throws and aborts
             // execute.
-            opt2.setMode(ConfigStore.Mode.values()[cfg2.getNetworkCondition() - 1]);
-            opt2.setExtras(cfg2.getExtra());
-            opt2.setEnabled(cfg2.isNeedUpload());
-            opt2.setDebug(cfg2.isNeedInsert());
-            opt2.setRatio(cfg2.getSampleFrequency());
-            opt2.setCount(cfg2.getUploadFrequency());
+            options.setMode(ConfigStore.Mode.values()[sentenceConfig.getNetworkCondition() - 1]);
+            options.setExtras(sentenceConfig.getExtra());
+            options.setEnabled(sentenceConfig.isNeedUpload());
+            options.setDebug(sentenceConfig.isNeedInsert());
+            options.setRatio(sentenceConfig.getSampleFrequency());
+            options.setCount(sentenceConfig.getUploadFrequency());
 
-            configStore.put(cfg2.getName(), opt2);
+            configStore.put(sentenceConfig.getName(), options);
         }
 
         // flags
-        ConfigStore.Options opt2 = null;
+        ConfigStore.Options options = null;
         // Only these three entries get their "flag" array converted. In the default config they
         // are also the only ones carrying "flag".
-        opt2 = configStore.get("$01");
-        addListenerFlags(opt2);
+        options = configStore.get("$01");
+        convertFlags(options);
 
-        opt2 = configStore.get("$02");
-        addListenerFlags(opt2);
+        options = configStore.get("$02");
+        convertFlags(options);
 
-        opt2 = configStore.get("$03");
-        addListenerFlags(opt2);
+        options = configStore.get("$03");
+        convertFlags(options);
 
-        if (Preconditions.isNullOrEmpty(configCache)) {
-            configCache = RuleManager.getInstance(context);
+        if (Preconditions.isNullOrEmpty(ruleManager)) {
+            ruleManager = RuleManager.getInstance(context);
         }
 
-        configCache.setListener(configStore);
+        ruleManager.setListener(configStore);
     }
 
     // converts the JSON "flag" array of a sentence option into a list of integers
-    private static void addListenerFlags(ConfigStore.Options opt2) {
-        if (Preconditions.isNullOrEmpty(opt2)) {
+    private static void convertFlags(ConfigStore.Options options) {
+        if (Preconditions.isNullOrEmpty(options)) {
             return;
         }
 
-        Map<String, Object> map = opt2.getExtras();
+        Map<String, Object> map = options.getExtras();
         if (Preconditions.isNullOrEmpty(map)) {
             return;
         }
 
         JSONArray extras = (JSONArray) map.get("flag");
-        if (Preconditions.isNullOrEmpty((Object) extras)) {
+        if (Preconditions.isNullOrEmpty(extras)) {
             return;
         }
 
