@@ -6,9 +6,9 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.qx.wz.location.model.StatusCode;
-import com.qx.wz.markers.first.FirstMarker;
+import com.qx.wz.markers.first.MessageHandler;
 import com.qx.wz.stat.listener.RuleListener;
-import com.qx.wz.markers.second.SecondMarker;
+import com.qx.wz.markers.second.StatRule;
 import com.qx.wz.utils.log.WZULog;
 
 import java.util.ArrayList;
@@ -21,8 +21,8 @@ public class RuleManager {
 
     static Context appContext = null;
 
-    Map<String, SecondMarker> statRules;
-    Map<String, FirstMarker> messageHandlers;
+    Map<String, StatRule> statRules;
+    Map<String, MessageHandler> messageHandlers;
     List<String> activeTags;
     FilterBuffer buffer;
     RuleListener listener;
@@ -105,8 +105,8 @@ public class RuleManager {
         }
 
         // 判断当前message是否有统计规则
-        SecondMarker rule = statRules.get(tag);
-        FirstMarker handler = messageHandlers.get(tag);
+        StatRule rule = statRules.get(tag);
+        MessageHandler handler = messageHandlers.get(tag);
         // A tag needs both a rule and a handler, and the Handler must be set, or the message is
         // dropped.
         if (rule == null || handler == null || this.handler == null) {
@@ -139,8 +139,8 @@ public class RuleManager {
         String tag;
         String message;
         Object extras;
-        SecondMarker rule;
-        FirstMarker handler;
+        StatRule rule;
+        MessageHandler handler;
         long time;
 
         @Override

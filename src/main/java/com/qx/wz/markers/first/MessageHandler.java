@@ -3,5 +3,5 @@ package com.qx.wz.markers.first;
 /**
  * 标记接口，无成员
  */
-public interface FirstMarker {
+public interface MessageHandler {
 }
