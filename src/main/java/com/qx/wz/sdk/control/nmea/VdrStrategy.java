@@ -197,7 +197,7 @@ public final class VdrStrategy implements EventHub.Listener, PositionStrategy {
 
         // Resets the value attached to $01 and $02 reports, so a later session does not reuse the
         // last diff age.
-        satelliteCount = 0;
+        diffAge = 0;
     }
 
     @Override
@@ -223,19 +223,19 @@ public final class VdrStrategy implements EventHub.Listener, PositionStrategy {
      * Runs on a background thread. pushLocation drops the fix unless the strategy is started.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void reciever(TujuEvent tuju) {
+    public void onTujuEvent(TujuEvent tuju) {
         pushLocation(tuju.location);
     }
 
     EngineListener listener = new EngineListener() {
         @Override
-        public void onResult(WZLocation j1) {
-            if (j1 == null || client == null) {
+        public void onResult(WZLocation location) {
+            if (location == null || client == null) {
                 return;
             }
             // The latest fix's diff age is kept for the $01 and $02 diagnostic messages.
-            VdrStrategy.this.satelliteCount = j1.getDiffAge();
-            client.onLocation(clientId, j1);
+            VdrStrategy.this.diffAge = location.getDiffAge();
+            client.onLocation(clientId, location);
 
         }
 
@@ -247,9 +247,9 @@ public final class VdrStrategy implements EventHub.Listener, PositionStrategy {
             if (i == 10100) {
                 logger.postMessage("GPERR", message, now, null);
             } else if (i == 10101) {
-                logger.postMessage("$01", message, now, satelliteCount);
+                logger.postMessage("$01", message, now, diffAge);
             } else if (i == 10102) {
-                logger.postMessage("$02", message, now, satelliteCount);
+                logger.postMessage("$02", message, now, diffAge);
             } else if (i == 10108) {
                 // $03 always carries the fixed value 6 from statusCode.
                 logger.postMessage("$03", message, now, statusCode);
@@ -265,12 +265,12 @@ public final class VdrStrategy implements EventHub.Listener, PositionStrategy {
                 logger.postMessage("GPDEB", message, now, null);
             } else if (i == 10109) {
                 ParamEntry evt = new ParamEntry();
-                evt.code = 1002;
+                evt.code = StatusCode.QXWZ_STATUS_APPKEY_IDENTIFY_FAILURE.getCode();
                 evt.value = message;
                 EventBus.getDefault().post(evt);
             } else if (i == 10110) {
                 ParamEntry evt = new ParamEntry();
-                evt.code = 1004;
+                evt.code = StatusCode.QXWZ_STATUS_NETWORK_UNAVAILABLE.getCode();
                 evt.value = message;
                 EventBus.getDefault().post(evt);
             } else if (i == 100003) {
@@ -295,7 +295,7 @@ public final class VdrStrategy implements EventHub.Listener, PositionStrategy {
     };
 
 
-    int satelliteCount;
+    int diffAge;
     final int statusCode = 6;
 
     SensorSink observer = new SensorSink() {
