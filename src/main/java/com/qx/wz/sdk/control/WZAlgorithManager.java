@@ -91,7 +91,7 @@ public class WZAlgorithManager {
         }
 
         public final void onServiceDisconnected(ComponentName comp) {
-            if (DebugUtil.enabled == true) {
+            if (DebugUtil.enabled) {
                 WZULog.d(String.valueOf(comp));
                 Log.d("QXLOG", "onServiceDisconnected");
             }
@@ -178,18 +178,16 @@ public class WZAlgorithManager {
      */
     public final void stopGps() {
         WZULog.d("stop gps...");
-        ProviderType nmea = ProviderType.NMEA;
-        int nmeaValue = nmea.getValue();
-        stopGpsStageTwo();
+        stopNmeaAlgo();
         WZULog.d("stop gps...over");
     }
 
     public final void startService() {
         try {
             if (!WzNativeGlueUtil.isLoaded()) {
-                ParamEntry sentryptMsg = new ParamEntry();
-                sentryptMsg.code = StatusCode.QXWZ_STATUS_SIGNATURE_LOAD_FAILED.getCode();
-                EventBus.getDefault().postSticky(sentryptMsg);
+                ParamEntry statusEntry = new ParamEntry();
+                statusEntry.code = StatusCode.QXWZ_STATUS_SIGNATURE_LOAD_FAILED.getCode();
+                EventBus.getDefault().postSticky(statusEntry);
             }
             if (this.started) { //already started
                 return;
@@ -200,9 +198,9 @@ public class WZAlgorithManager {
                 Intent service = new Intent(context, WZLocationService.class);
                 boolean flag = context.bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
                 if (!flag) {
-                    ParamEntry sentryptMsg = new ParamEntry();
-                    sentryptMsg.code = StatusCode.QXWZ_STATUS_SERVICE_REGISTER_FAILED.getCode();    //"algo sdk service registered failed";
-                    EventBus.getDefault().post(sentryptMsg);
+                    ParamEntry statusEntry = new ParamEntry();
+                    statusEntry.code = StatusCode.QXWZ_STATUS_SERVICE_REGISTER_FAILED.getCode();    //"algo sdk service registered failed";
+                    EventBus.getDefault().post(statusEntry);
                 }
                 WZULog.d("bindService... ctx is " + context + ",Connection is " + serviceConnection + ", return is " + flag);
             }
@@ -224,7 +222,7 @@ public class WZAlgorithManager {
                         public final void handleMessage(Message msg) {
                             try {
                                 int type = msg.arg1;
-                                int suptype = msg.arg2;
+                                int dependAlgoType = msg.arg2;
                                 if (type == 100000) {
                                     return;
                                 } else if (type == 100001) {
@@ -234,9 +232,9 @@ public class WZAlgorithManager {
                                 } else if (type == 100002) {
                                     // Normal position timeout
                                     if (!outputReceived) {
-                                        ParamEntry sentryptMsg = new ParamEntry();
-                                        sentryptMsg.code = 8005;    //"no algo output for 120 seconds";
-                                        EventBus.getDefault().post(sentryptMsg);
+                                        ParamEntry statusEntry = new ParamEntry();
+                                        statusEntry.code = StatusCode.QXWZ_STATUS_NO_GPS_LOCATION.getCode();    //"no algo output for 120 seconds";
+                                        EventBus.getDefault().post(statusEntry);
                                         scheduleTimeout();
                                     }
                                 } else {
@@ -245,10 +243,10 @@ public class WZAlgorithManager {
                                     }
 
                                     WZLocation loc = (WZLocation) msg.obj;
-                                    int solutionType = type | suptype | loc.getSolutionType();
+                                    int solutionType = type | dependAlgoType | loc.getSolutionType();
                                     loc.setSolutionType(solutionType);
 
-                                    PositionStrategy algo = runningAlgos.get(suptype);
+                                    PositionStrategy algo = runningAlgos.get(dependAlgoType);
 
                                     if (null != algo && algo.isStarted()) {
                                         algo.pushLocation(loc);
@@ -373,37 +371,36 @@ public class WZAlgorithManager {
             List<Integer> dependencies = algoDependencies.get(algoType);
             if (dependencies != null && !dependencies.isEmpty()) {
                 Message msg;
-                for (Integer denpendAlgoType : dependencies) {
+                for (Integer dependAlgoType : dependencies) {
 
-                    if (denpendAlgoType == ProviderType.USER.getValue()) {
+                    if (dependAlgoType == ProviderType.USER.getValue()) {
                         // 用户算法
                         userAlgoActive = true;
 
-                        String msg1 = LogCollector.collect(5, null);
+                        String nmeaLog = LogCollector.collect(5, null);
                         recorder.setFence(result.getSatelliteUsedCount());
                         if (DebugUtil.enabled || !firstNmeaLog || result.getPosFlag() == 6) {//当定位可用的时候，开始收集GPS数据
                             firstNmeaLog = false;
-                            if (!TextUtils.isEmpty(msg1)) {
-                                recorder.addLog(msg1, result.getSatelliteViewCount());
+                            if (!TextUtils.isEmpty(nmeaLog)) {
+                                recorder.addLog(nmeaLog, result.getSatelliteViewCount());
                             }
                         }
-                        DebugUtil.logMessage("algo_nmea.log", msg1);
+                        DebugUtil.logMessage("algo_nmea.log", nmeaLog);
 
                         try {
-                            WZLocation loc = result;
-                            if (loc != null) {
+                            if (result != null) {
                                 // 把直接输出的算法结果发送出去
-                                EventBus.getDefault().post(loc);
+                                EventBus.getDefault().post(result);
                             }
                         } catch (Exception e) {
                             WZULog.e(e);
                         }
                     } else {
-                        PositionStrategy algo = runningAlgos.get(denpendAlgoType);
+                        PositionStrategy algo = runningAlgos.get(dependAlgoType);
                         if (algo != null) {
                             msg = Message.obtain();
                             msg.arg1 = algoType;// algo处理结果发送
-                            msg.arg2 = denpendAlgoType;
+                            msg.arg2 = dependAlgoType;
                             msg.obj = result;
                             algoHandler.sendMessage(msg);
                         }
@@ -416,13 +413,9 @@ public class WZAlgorithManager {
     }
 
     public final void stopPdrAndVdr() {
-        ProviderType pdr = ProviderType.PDR;
-        int pdrValue = pdr.getValue();
-        stopAlgorithm(pdrValue);
+        stopAlgorithm(ProviderType.PDR.getValue());
 
-        ProviderType vdr = ProviderType.VDR;
-        int vdrValue = vdr.getValue();
-        stopAlgorithm(vdrValue);
+        stopAlgorithm(ProviderType.VDR.getValue());
     }
 
     private void stopAlgorithm(int algoType) {
@@ -493,7 +486,7 @@ public class WZAlgorithManager {
         }
     }
 
-    private void stopGpsStageTwo() {
+    private void stopNmeaAlgo() {
         try {
             WZULog.d("stop gps..." + runningAlgos + "," + nmeaAlgo);
 
