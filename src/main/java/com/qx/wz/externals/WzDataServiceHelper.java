@@ -34,14 +34,14 @@ public class WzDataServiceHelper implements LocationSdk {
     }
 
     /**
-     * key is the server config (or null), map holds the product under "algo_type".
+     * serverConfig is the server config (or null), params holds the product under "algo_type".
      */
     @Override
-    public void init(Context context, String apiKey, String productId, String mobileType, Object key, Map<String, Object> map) throws Exception {
-        mDeviceId = mobileType;
-        WzSdkType wzSdkType = map.get("algo_type") == ModuleType.PDR ? WzSdkType.ANDROID_PDR_SDK : WzSdkType.ANDROID_VDR_SDK;
-        mChipDiffDataManager = ChipDiffDataManager.getChipDiffDataManager(context, apiKey, productId, mobileType,
-                CommonUtils.generateTrackId(), wzSdkType, (ServerConfig) key);
+    public void init(Context context, String appKey, String appSecret, String deviceId, Object serverConfig, Map<String, Object> params) throws Exception {
+        mDeviceId = deviceId;
+        WzSdkType wzSdkType = params.get("algo_type") == ModuleType.PDR ? WzSdkType.ANDROID_PDR_SDK : WzSdkType.ANDROID_VDR_SDK;
+        mChipDiffDataManager = ChipDiffDataManager.getChipDiffDataManager(context, appKey, appSecret, deviceId,
+                CommonUtils.generateTrackId(), wzSdkType, (ServerConfig) serverConfig);
         PopEventBus.getDefault().register(this);
     }
 
@@ -60,17 +60,17 @@ public class WzDataServiceHelper implements LocationSdk {
     }
 
     @Override
-    public void setListener(WZLocation newListener) throws Exception {
+    public void saveLocation(WZLocation location) throws Exception {
         Map<String, String> extraMap = new HashMap<String, String>();
-        extraMap.put(WzOutLocation.FIX_QUALITY, String.valueOf(newListener.getFixQuality()));
-        extraMap.put(WzOutLocation.SATELLITES_IN_USE, String.valueOf(newListener.getUsedSatellites()));
-        extraMap.put(WzOutLocation.DGPS_AGE, String.valueOf(newListener.getDiffAge()));
-        mChipDiffDataManager.saveLocation(new WzOutLocation(newListener, null, extraMap));
+        extraMap.put(WzOutLocation.FIX_QUALITY, String.valueOf(location.getFixQuality()));
+        extraMap.put(WzOutLocation.SATELLITES_IN_USE, String.valueOf(location.getUsedSatellites()));
+        extraMap.put(WzOutLocation.DGPS_AGE, String.valueOf(location.getDiffAge()));
+        mChipDiffDataManager.saveLocation(new WzOutLocation(location, null, extraMap));
     }
 
     @Override
-    public void authenticate(String id, String sso) throws Exception {
-        mChipDiffDataManager.saveCloudLog(id, sso, System.currentTimeMillis());
+    public void saveCloudLog(String code, String message) throws Exception {
+        mChipDiffDataManager.saveCloudLog(code, message, System.currentTimeMillis());
     }
 
     @Override

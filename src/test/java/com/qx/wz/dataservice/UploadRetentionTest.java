@@ -86,8 +86,8 @@ public class UploadRetentionTest {
         WZLocation fix = new WZLocation("gps");
         fix.setLatitude(31.5);
         fix.setLongitude(121.5);
-        busy.setListener(fix);
-        busy.authenticate("8009", "started");
+        busy.saveLocation(fix);
+        busy.saveCloudLog("8009", "started");
         PopEventBus.getDefault().post(new MessageEvent(11, "OUT_NTRIP", "100"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(failures.latch.await(20, TimeUnit.SECONDS));

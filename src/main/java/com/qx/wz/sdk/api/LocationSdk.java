@@ -11,11 +11,11 @@ import java.util.Map;
  * broadly.
  */
 public interface LocationSdk {
-    void init(Context context, String apiKey, String productId, String mobileType, Object key, Map<String, Object> map) throws Exception;
+    void init(Context context, String appKey, String appSecret, String deviceId, Object serverConfig, Map<String, Object> params) throws Exception;
 
-    void setListener(WZLocation newListener) throws Exception;
+    void saveLocation(WZLocation location) throws Exception;
 
-    void authenticate(String id, String sso) throws Exception;
+    void saveCloudLog(String code, String message) throws Exception;
 
     void stop() throws Exception;
 }

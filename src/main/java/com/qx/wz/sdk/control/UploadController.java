@@ -26,7 +26,7 @@ public class UploadController {
     private boolean debugMode;// 是否开启debug模式
 
     // 当前产品类型，
-    private ModuleType algoType;
+    private ModuleType moduleType;
     private WZLocation lastLocation;// 上一次云端上传定位结果
 
     private static UploadController instance;
@@ -73,7 +73,7 @@ public class UploadController {
             if (null != uploader) {
                 try {
                     HashMap<String, Object> params = new HashMap<String, Object>();
-                    params.put("algo_type", algoType);
+                    params.put("algo_type", moduleType);
                     uploader.init(context, WZHttpUtil.getAppKey(), WZHttpUtil.getSecret(), 
                             WZHttpUtil.getApiName(), this.config.getServerConfig(), params);
                     onCode(StatusCode.ST_DATASERVICE_INIT.getCode(), "DataUploadManager初始化");
@@ -84,8 +84,8 @@ public class UploadController {
         }
     }
 
-    public final void setListener(ModuleType type) {
-        algoType = type;
+    public final void setModuleType(ModuleType type) {
+        moduleType = type;
     }
 
     /**
@@ -101,7 +101,7 @@ public class UploadController {
                     // 第一次定位成功上传，之后按照时间、距离间隔上传
                     if (lastLocation == null) {
                         // 第一次成功定位，上传定位结果
-                        uploader.setListener(result);
+                        uploader.saveLocation(result);
                         lastLocation = new WZLocation(result);
                     } else {
                         if (null != config.getServerConfig() && (result.getTime()
@@ -110,7 +110,7 @@ public class UploadController {
                                 .getServerConfig().getQuickUploadMinDistance())) {
                             // 按照时间、距离间隔上传定位结果
                             lastLocation = new WZLocation(result);
-                            uploader.setListener(result);
+                            uploader.saveLocation(result);
                         }
                     }
                 } catch (Exception e) {
@@ -134,9 +134,9 @@ public class UploadController {
         if (null != uploader && uploadEnabled) {
             try {
                 if (WZConfig.diffQueryTime == 989071315) {
-                    uploader.authenticate(String.valueOf(code), msg);
+                    uploader.saveCloudLog(String.valueOf(code), msg);
                 } else {
-                    uploader.authenticate(String.valueOf(code), null);
+                    uploader.saveCloudLog(String.valueOf(code), null);
                 }
             } catch (Exception e) {
                 WZULog.e(e);

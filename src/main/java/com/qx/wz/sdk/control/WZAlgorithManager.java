@@ -139,7 +139,7 @@ public class WZAlgorithManager {
         algoList = algorithmList;
         debugEnabled = DebugUtil.enabled;
         uploadController = UploadController.getInstance();
-        uploadController.setListener(WZConfig.serviceMode);
+        uploadController.setModuleType(WZConfig.serviceMode);
         uploadController.init(config, algorithmList, context, debugEnabled);
         UploadConfig uploadConfig = new UploadConfig();
         if (config.getAlgServerConfig() != null && config.getAlgServerConfig().getInertialLogConfig() != null) {

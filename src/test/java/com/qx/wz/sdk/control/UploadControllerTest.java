@@ -43,7 +43,7 @@ public class UploadControllerTest {
         sdk.setConfig(new SdkConfig());
         sdk.setServerConfig(new ServerConfig()); // 30 s, 50 m
         UploadController controller = UploadController.getInstance();
-        controller.setListener(ModuleType.PDR);
+        controller.setModuleType(ModuleType.PDR);
         controller.init(sdk, Arrays.asList(1, 8), context, false);
 
         WZLocation first = fix(31.0, 0);
