@@ -35,14 +35,13 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Status holds one of these three values, though the methods compare against the literals 1, 8 and
- * 18 directly.
+ * Status holds one of these three values.
  */
 public class WzPdrManagerImpl implements WzPdrManager, ServerConfigTask.SdkCallback {
  final int STATE_INITIAL = 1;
  final int STATE_CLOSED = 8;
  final int STATE_STARTED = 18;
- private volatile int status = 1;
+ private volatile int status = STATE_INITIAL;
  Context context;
  Helper helper = new Helper();
  volatile WZAlgorithManager algorithManager;
@@ -54,19 +53,19 @@ public class WzPdrManagerImpl implements WzPdrManager, ServerConfigTask.SdkCallb
 
  /**
   * Callback from ServerConfigTask once the engine thread started in requestUpdate succeeds. Work is
-  * done only while status is still 18, so a close() that set 8 first keeps this from starting the
-  * algorithm again.
+  * done only while status is still STATE_STARTED, so a close() that set STATE_CLOSED first keeps
+  * this from starting the algorithm again.
   */
  @Override
  public final void onServerConfigReceived() {
-  if ((this.algorithManager != null) && (this.status == 18)) {
+  if ((this.algorithManager != null) && (this.status == STATE_STARTED)) {
    WZULog.d("init sdk!!!!!");
    this.algorithManager.init();
    this.algorithManager.startGps();
    this.algorithManager.startService();
    WZULog.d("this:" + this + ", start sdk success!!!!! " + this.algorithManager);
   }
-  if ((this.bcManager == null) && (this.status == 18)) {
+  if ((this.bcManager == null) && (this.status == STATE_STARTED)) {
    this.bcManager = new BcManager(this.context, this.algorithManager, SdkManager.getInstance(this.context));
    this.bcManager.register();
   }
@@ -107,7 +106,7 @@ public class WzPdrManagerImpl implements WzPdrManager, ServerConfigTask.SdkCallb
   WZHttpUtil.setApiName(deviceId);
   this.context = context;
   WZULog.setContext(context);
-  this.status = 1;
+  this.status = STATE_INITIAL;
   this.locationManager = ProviderManager.getInstance(this.context);
   this.registered = true;
 
@@ -147,8 +146,8 @@ public class WzPdrManagerImpl implements WzPdrManager, ServerConfigTask.SdkCallb
   this.updateRequests.add(entry);
   // Only the first request after construction or close() starts the engine; later calls just add
   // listeners.
-  if (this.status != 18) {
-   this.status = 18;
+  if (this.status != STATE_STARTED) {
+   this.status = STATE_STARTED;
    ParamEntry statusEvent = new ParamEntry();
    statusEvent.code = StatusCode.QXWZ_STATUS_PDR_STARTING.getCode();
    EventBus.getDefault().postSticky(statusEvent);
@@ -197,7 +196,7 @@ public class WzPdrManagerImpl implements WzPdrManager, ServerConfigTask.SdkCallb
      catch (Exception e) {
       // A failed engine start is reported, and the next requestUpdate starts it again.
       WZULog.e(e);
-      WzPdrManagerImpl.this.status = 1;
+      WzPdrManagerImpl.this.status = STATE_INITIAL;
       ParamEntry failEvent = new ParamEntry();
       failEvent.code = StatusCode.QXWZ_STATUS_PDR_STARTED_FAIL.getCode();
       EventBus.getDefault().postSticky(failEvent);
@@ -243,8 +242,8 @@ public class WzPdrManagerImpl implements WzPdrManager, ServerConfigTask.SdkCallb
  public void close() throws Exception {
   try {
    WZULog.d("this:" + this + ",mAlgorithManager" + this.algorithManager);
-   // Set before teardown so a late onServerConfigReceived finds status 8 and does nothing.
-   this.status = 8;
+   // Set before teardown so a late onServerConfigReceived finds STATE_CLOSED and does nothing.
+   this.status = STATE_CLOSED;
    if (!Preconditions.isNullOrEmpty(this.algorithManager)) {
     WZULog.d("");
     WZULog.d2("mAlgorithManager.stop---");
@@ -252,7 +251,6 @@ public class WzPdrManagerImpl implements WzPdrManager, ServerConfigTask.SdkCallb
     this.algorithManager.release();
     this.algorithManager = null;
     WZULog.d2("mAlgorithManager.stop+++");
-    this.algorithManager = null;
    }
 
    if (!Preconditions.isNullOrEmpty(this.bcManager)) {
@@ -261,7 +259,6 @@ public class WzPdrManagerImpl implements WzPdrManager, ServerConfigTask.SdkCallb
     this.bcManager.unregister();
     this.bcManager = null;
     WZULog.d2("mBCManager.stop+++");
-    this.bcManager = null;
    }
    LogUploader.getInstance().shutdown();
    ParamEntry closeEvent = new ParamEntry();
@@ -275,7 +272,7 @@ public class WzPdrManagerImpl implements WzPdrManager, ServerConfigTask.SdkCallb
    WZULog.getInstance().close();
   }
   catch (Exception e) {
-   // On any failure the instance stays registered and status stays 8.
+   // On any failure the instance stays registered and status stays STATE_CLOSED.
    ParamEntry closeEvent = new ParamEntry();
    closeEvent.code = StatusCode.QXWZ_STATUS_PDR_CLOSE_FAIL.getCode();
    this.statusToUser(closeEvent);
