@@ -56,7 +56,7 @@ public class WzPdrRulesTest {
     @Test
     public void algorithmDependenciesParsedFromRuleSkippingMalformedParts() throws Exception {
         SdkConfig config = new SdkConfig();
-        config.setAccuracyLevels("1:8,32;;x:4;16;8:1,z;2:4:8;32:16,64;64:0");
+        config.setAlgorithmRule("1:8,32;;x:4;16;8:1,z;2:4:8;32:16,64;64:0");
         SdkManager.getInstance(TestHost.app()).setConfig(config);
         WZAlgorithManager algorithManager = new WZAlgorithManager(TestHost.app());
 

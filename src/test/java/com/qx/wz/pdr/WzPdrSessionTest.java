@@ -32,7 +32,7 @@ public class WzPdrSessionTest {
         TestHost.awaitStarted(manager, listener, 30000);
         assertEquals(Arrays.asList(8000, 1002, 8009), listener.codes().subList(0, 3));
         // the built-in rule, not the served "1:8,32;8:0"
-        assertEquals("1:8;8:0", SdkManager.getInstance(TestHost.app()).getConfig().getAccuracyLevels());
+        assertEquals("1:8;8:0", SdkManager.getInstance(TestHost.app()).getConfig().getAlgorithmRule());
 
         TestHost.feedTrack(4);
         final double lastLat = 31 + 12.503 / 60;

@@ -33,7 +33,7 @@ public final class SdkConfig implements Serializable {
 
     private boolean encryptEnabled = true;
 
-    private List<Integer> sensorTypes;
+    private List<Integer> algorithmTypes;
 
     private String locationProvider = "gps";
 
@@ -47,7 +47,7 @@ public final class SdkConfig implements Serializable {
 
     private int sampleRate = 22;
 
-    private int bufferSize = 50;
+    private int pdrRate = 50;
 
     private String pdrAlgorithm = "com.qx.wz.inertial.WZAlgorithmInertialPDR";
 
@@ -69,9 +69,9 @@ public final class SdkConfig implements Serializable {
 
     private boolean trackingEnabled = true;
 
-    private String accuracyLevels = "1:32;32:16,64;64:0";
+    private String algorithmRule = "1:32;32:16,64;64:0";
 
-    private long sensorIntervalMs = 200;
+    private long mmDelayMs = 200;
 
     private boolean smoothing = true;
 
@@ -120,7 +120,7 @@ public final class SdkConfig implements Serializable {
 
     /**
      * A null or empty provider is ignored and the previous value is kept. setVdrAlgorithm and
-     * setAccuracyLevels follow the same rule.
+     * setAlgorithmRule follow the same rule.
      */
     public final void setLocationProvider(String provider) {
         if (!TextUtils.isEmpty(provider)) {
@@ -152,23 +152,23 @@ public final class SdkConfig implements Serializable {
         this.sampleRate = rate;
     }
 
-    public final int getBufferSize() {
-        return this.bufferSize;
+    public final int getPdrRate() {
+        return this.pdrRate;
     }
 
-    public final void setBufferSize(int bufferSize) {
-        this.bufferSize = bufferSize;
+    public final void setPdrRate(int pdrRate) {
+        this.pdrRate = pdrRate;
     }
 
-    public final List<Integer> getSensorTypes() {
-        return this.sensorTypes;
+    public final List<Integer> getAlgorithmTypes() {
+        return this.algorithmTypes;
     }
 
-    public final void setSensorTypes(List<Integer> sensorTypes) {
+    public final void setAlgorithmTypes(List<Integer> algorithmTypes) {
         // A null or empty list is ignored. Otherwise the caller's list is stored by reference, so
         // later changes to that list show through here.
-        if (!Preconditions.isEmptyList(sensorTypes)) {
-            this.sensorTypes = sensorTypes;
+        if (!Preconditions.isEmptyList(algorithmTypes)) {
+            this.algorithmTypes = algorithmTypes;
         }
     }
 
@@ -206,13 +206,13 @@ public final class SdkConfig implements Serializable {
         this.trackingEnabled = trackingEnabled;
     }
 
-    public final String getAccuracyLevels() {
-        return this.accuracyLevels;
+    public final String getAlgorithmRule() {
+        return this.algorithmRule;
     }
 
-    public final void setAccuracyLevels(String levels) {
-        if (!TextUtils.isEmpty(levels)) {
-            this.accuracyLevels = levels;
+    public final void setAlgorithmRule(String rule) {
+        if (!TextUtils.isEmpty(rule)) {
+            this.algorithmRule = rule;
         }
     }
 
@@ -236,12 +236,12 @@ public final class SdkConfig implements Serializable {
         this.dataServiceHelper = helper;
     }
 
-    public final long getSensorIntervalMs() {
-        return this.sensorIntervalMs;
+    public final long getMmDelayMs() {
+        return this.mmDelayMs;
     }
 
-    public final void setSensorIntervalMs(long interval) {
-        this.sensorIntervalMs = interval;
+    public final void setMmDelayMs(long interval) {
+        this.mmDelayMs = interval;
     }
 
     /**
@@ -319,7 +319,7 @@ public final class SdkConfig implements Serializable {
     /**
      * Restores defaults for fields left unset or cleared. Most numeric checks treat only 0 as
      * unset, so negative values survive; locationIntervalMs and minDistance are the only ones also
-     * reset when negative. bufferSize, sampleRate, pollIntervalMs, uploadIntervalMs, timeoutMs and
+     * reset when negative. pdrRate, sampleRate, pollIntervalMs, uploadIntervalMs, timeoutMs and
      * retryCount are not checked at all.
      */
     public final void applyDefaults() {
@@ -378,21 +378,21 @@ public final class SdkConfig implements Serializable {
             if (TextUtils.isEmpty(this.dataServiceHelper)) {
                 this.dataServiceHelper = "com.qx.wz.externals.WzDataServiceHelper";
             }
-            if (this.sensorIntervalMs == 0) {
-                this.sensorIntervalMs = 200;
+            if (this.mmDelayMs == 0) {
+                this.mmDelayMs = 200;
             }
             // Only a null list gets the default providers, added in the order NMEA, DRIFT, VDR,
-            // MAPMATCH. setSensorTypes never stores an empty list, so that case does not reach
+            // MAPMATCH. setAlgorithmTypes never stores an empty list, so that case does not reach
             // here through the setter.
-            if (this.sensorTypes == null) {
-                this.sensorTypes = new ArrayList<>();
-                this.sensorTypes.add(ProviderType.NMEA.getValue());
-                this.sensorTypes.add(ProviderType.DRIFT.getValue());
-                this.sensorTypes.add(ProviderType.VDR.getValue());
-                this.sensorTypes.add(ProviderType.MAPMATCH.getValue());
+            if (this.algorithmTypes == null) {
+                this.algorithmTypes = new ArrayList<>();
+                this.algorithmTypes.add(ProviderType.NMEA.getValue());
+                this.algorithmTypes.add(ProviderType.DRIFT.getValue());
+                this.algorithmTypes.add(ProviderType.VDR.getValue());
+                this.algorithmTypes.add(ProviderType.MAPMATCH.getValue());
             }
-            if (TextUtils.isEmpty(this.accuracyLevels)) {
-                this.accuracyLevels = "1:32;32:16,64;64:0";
+            if (TextUtils.isEmpty(this.algorithmRule)) {
+                this.algorithmRule = "1:32;32:16,64;64:0";
             }
         } catch (Exception e) {
             WZULog.e(e);

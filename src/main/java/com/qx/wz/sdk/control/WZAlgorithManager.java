@@ -122,7 +122,7 @@ public class WZAlgorithManager {
             config = SdkManager.getInstance(context);
         }
         //算法初始化
-        List<Integer> algorithmList = config.getConfig().getSensorTypes();
+        List<Integer> algorithmList = config.getConfig().getAlgorithmTypes();
         if (algorithmList == null || algorithmList.isEmpty()) {//放了默认算法
             WZULog.d("algorithmList empty");
             algorithmList = new ArrayList<Integer>(3);
@@ -134,7 +134,7 @@ public class WZAlgorithManager {
         }
 
         // 设置算法依赖关系
-        parseAlgoDependencies(config.getConfig().getAccuracyLevels());
+        parseAlgoDependencies(config.getConfig().getAlgorithmRule());
 
         algoList = algorithmList;
         debugEnabled = DebugUtil.enabled;

@@ -118,7 +118,7 @@ public final class ServerConfigTask extends SdkTask {
                 sdkConfig.setLocationIntervalMs(algInfoCfg.getLocateIntervalTime());
 
                 sdkConfig.setMinDistance((float) algInfoCfg.getLocateIntervalDistance());
-                sdkConfig.setBufferSize(algInfoCfg.getPdrRate());
+                sdkConfig.setPdrRate(algInfoCfg.getPdrRate());
 
 
                 sdkConfig.setSampleRate(algInfoCfg.getPdrSensor());
@@ -186,9 +186,9 @@ public final class ServerConfigTask extends SdkTask {
                 }
 
 
-                sdkConfig.setSensorTypes(accuracyRegProviders);
-                sdkConfig.setAccuracyLevels(algInfoCfg.getAlgorithmRule());
-                sdkConfig.setSensorIntervalMs(algInfoCfg.getMmDelay());
+                sdkConfig.setAlgorithmTypes(accuracyRegProviders);
+                sdkConfig.setAlgorithmRule(algInfoCfg.getAlgorithmRule());
+                sdkConfig.setMmDelayMs(algInfoCfg.getMmDelay());
                 sdkConfig.setSmoothing(algInfoCfg.isMmLite());
                 sdkConfig.setFusionEnabled(algInfoCfg.isMmLongSocket());
                 sdkConfig.setSensorMask(algInfoCfg.getMmRequestSwitch());

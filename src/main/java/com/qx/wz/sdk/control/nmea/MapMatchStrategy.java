@@ -58,7 +58,7 @@ public final class MapMatchStrategy implements PositionStrategy {
 
         if (config.getConfig() != null) {
             algoName = config.getConfig().getMapMatchAlgorithm();
-            delay = config.getConfig().getSensorIntervalMs();
+            delay = config.getConfig().getMmDelayMs();
             lite = config.getConfig().isSmoothing();
             longSocket = config.getConfig().isFusionEnabled();
             host = WZConfig.primaryHost;

@@ -49,14 +49,14 @@ public final class PdrStrategy implements PositionStrategy {
         SdkManager config = SdkManager.getInstance(context);
         SdkConfig conf = config.getConfig();
         if (conf != null) {
-            final int bufferSize = conf.getBufferSize();
+            final int pdrRate = conf.getPdrRate();
             final float accelV = conf.getAccelScale();
             final int sampleRate = conf.getSampleRate();
             final String algoName = conf.getPdrAlgorithm();
             // Config values replace the defaults only when they are positive. Zero or a negative
             // value keeps 20, 22 and 1.0.
-            if (bufferSize > 0) {
-                inertialRate = bufferSize;
+            if (pdrRate > 0) {
+                inertialRate = pdrRate;
             }
             if (accelV > 0) {
                 accelScale = accelV;

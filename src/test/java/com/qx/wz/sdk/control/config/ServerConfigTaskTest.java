@@ -48,7 +48,7 @@ public class ServerConfigTaskTest {
     }
 
     private String appliedRule() {
-        return SdkManager.getInstance(TestHost.app()).getConfig().getAccuracyLevels();
+        return SdkManager.getInstance(TestHost.app()).getConfig().getAlgorithmRule();
     }
 
     @Test
