@@ -28,6 +28,6 @@ public interface Provider<TYPE, DATA> {
     void update(Object message);
 
 
-    void setEnabled(boolean enabled);
+    void setPaused(boolean paused);
 
 }

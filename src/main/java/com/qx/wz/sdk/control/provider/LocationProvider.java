@@ -134,8 +134,8 @@ public final class LocationProvider implements Provider<Location, Object> {
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void setPaused(boolean paused) {
         // Passing true pauses: later starts only register callbacks.
-        paused = enabled;
+        this.paused = paused;
     }
 }

@@ -49,10 +49,10 @@ public class ProviderManager {
         if (provider == null) {
             if (code == 1) {
                 provider = new SensorProvider();
-                provider.setEnabled(sensorPaused);
+                provider.setPaused(sensorPaused);
             } else if (code == 2) {
                 provider = new LocationProvider();
-                provider.setEnabled(locationPaused);
+                provider.setPaused(locationPaused);
             }
         }
         // Unknown codes return false and post no status.

@@ -114,7 +114,7 @@ public final class SensorProvider implements Provider<Integer, Object> {
         Iterator<Integer> iterator = cache.keySet().iterator();
         while (iterator.hasNext()) {
             int code = iterator.next();
-            SensorCollector collector = (SensorCollector) cache.get(code);
+            SensorCollector collector = cache.get(code);
             if (collector != null) {
                 collector.stop();
             }
@@ -129,8 +129,8 @@ public final class SensorProvider implements Provider<Integer, Object> {
 
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void setPaused(boolean paused) {
         // Passing true pauses: later starts register the sink but open no sensors.
-        paused = enabled;
+        this.paused = paused;
     }
 }
