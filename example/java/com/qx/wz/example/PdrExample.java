@@ -8,6 +8,7 @@ import com.qx.wz.pdr.QxwzLocation;
 import com.qx.wz.pdr.TestHost;
 import com.qx.wz.pdr.WzPdrFactory;
 import com.qx.wz.pdr.WzPdrManager;
+import com.qx.wz.pdr.WzPdrStatus;
 import com.qx.wz.stubs.server.StubCloudServer;
 
 import org.junit.Test;
@@ -76,7 +77,7 @@ public final class PdrExample {
                     System.getProperty("example.appKey"), System.getProperty("example.secret"), "example-device", "phone"));
             manager.setDebugMode(Boolean.parseBoolean(System.getProperty("example.debug")));
             manager.requestUpdate(listener, null);
-            if (listener.awaitStatus(8009, 30000) == null) {
+            if (listener.awaitStatus(WzPdrStatus.QXWZ_STATUS_PDR_STARTED_SUCCESS.getCode(), 30000) == null) {
                 throw new IllegalStateException("PDR did not start");
             }
 

@@ -182,7 +182,7 @@ public class WzPdrManagerImpl implements WzPdrManager, ServerConfigTask.SdkCallb
       ServerConfigTask serverConfig = new ServerConfigTask("serverconfig");
       serverConfig.setContext(context);
       serverConfig.addListener(manager);
-      builder.addConfig(serverConfig);
+      builder.addTask(serverConfig);
       EngineConfig engineConfig = builder.build();
       EngineManager.getInstance(context).setConfig(engineConfig);
       EngineManager.getInstance(context).start();

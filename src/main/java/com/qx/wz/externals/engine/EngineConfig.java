@@ -35,10 +35,6 @@ public final class EngineConfig {
         public EngineConfigBuilder() {
         }
 
-        public final void addConfig(SdkTask task) {
-            tasks.add(task);
-        }
-
         public final void addTask(SdkTask task) {
             tasks.add(task);
         }
