@@ -40,16 +40,16 @@ public final class LogInitTask extends SdkTask {
                 String deviceName = Build.MODEL.replaceAll(" ", "").replaceAll("_", "-");
                 String timeNow = TimeUtils.formatNow("HH_mm_ss");
 
-                String appKey = WZHttpUtil.getApiName();
+                String apiName = WZHttpUtil.getApiName();
                 // An empty api name still leaves both commas in the directory name.
-                if (TextUtils.isEmpty(appKey)) {
-                    appKey = "";
+                if (TextUtils.isEmpty(apiName)) {
+                    apiName = "";
                 }
 
                 WZULog.d("today:" + today + " deviceName:" + deviceName + ", time:" + timeNow);
                 // Result: <root>/1wz_yl/<yyyy_MM_dd>/<model>,<apiName>,<HH_mm_ss>, a new directory
                 // per run.
-                DebugUtil.logDir = loggerDir + "/" + today + "/" + deviceName + "," + appKey + "," + timeNow;
+                DebugUtil.logDir = loggerDir + "/" + today + "/" + deviceName + "," + apiName + "," + timeNow;
 
                 FileLogger debugLogger = DebugUtil.createLogger("algo_nmea.log", null, "algo_nmea.log");
                 logger.register("algo_nmea.log", debugLogger);
