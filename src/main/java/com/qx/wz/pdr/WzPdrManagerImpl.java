@@ -312,23 +312,23 @@ public class WzPdrManagerImpl implements WzPdrManager, ServerConfigTask.SdkCallb
  }
 
  @Subscribe(threadMode = ThreadMode.MAIN)
- public void locationToUser(WZLocation qxwzLocation) {
+ public void locationToUser(WZLocation location) {
   WzPdrManagerImpl.ListenerEntry pair;
-  QxwzLocation actualQxwzLocation;
-  if (Preconditions.isNullOrEmpty(qxwzLocation)) {
+  QxwzLocation qxwzLocation;
+  if (Preconditions.isNullOrEmpty(location)) {
    return;
   }
 
-  actualQxwzLocation = new QxwzLocation(qxwzLocation.getLatitude(), qxwzLocation.getLongitude(), qxwzLocation.getTime(), qxwzLocation.getDiffStatus(), qxwzLocation.getRangeResidual(), qxwzLocation.getVerticalAccuracy(), qxwzLocation.getPosFlag(), qxwzLocation.getAltitude(), qxwzLocation.getSpeed(), qxwzLocation.getBearing(), qxwzLocation.getAccuracy(), qxwzLocation.getProvider());
+  qxwzLocation = new QxwzLocation(location.getLatitude(), location.getLongitude(), location.getTime(), location.getDiffStatus(), location.getRangeResidual(), location.getVerticalAccuracy(), location.getPosFlag(), location.getAltitude(), location.getSpeed(), location.getBearing(), location.getAccuracy(), location.getProvider());
   // A copy taken under the list's lock, so listeners added or removed meanwhile break no delivery.
-  Iterator iterator = new ArrayList(this.updateRequests).iterator();
+  Iterator<WzPdrManagerImpl.ListenerEntry> iterator = new ArrayList<WzPdrManagerImpl.ListenerEntry>(this.updateRequests).iterator();
   while (iterator.hasNext()) {
-   pair = (WzPdrManagerImpl.ListenerEntry) iterator.next();
+   pair = iterator.next();
    if ((Preconditions.isNullOrEmpty(pair)) || (Preconditions.isNullOrEmpty(pair.listener))) {
     continue;
    }
    WZULog.d("locationToUser...");
-   pair.listener.onLocation(actualQxwzLocation);
+   pair.listener.onLocation(qxwzLocation);
   }
  }
 
@@ -347,9 +347,9 @@ public class WzPdrManagerImpl implements WzPdrManager, ServerConfigTask.SdkCallb
   if (!TextUtils.isEmpty(paramCode.value)) {
    message = wzLocationStatus.getMessage() + ":" + paramCode.value;
   }
-  Iterator iterator = new ArrayList(this.updateRequests).iterator();
+  Iterator<WzPdrManagerImpl.ListenerEntry> iterator = new ArrayList<WzPdrManagerImpl.ListenerEntry>(this.updateRequests).iterator();
   while (iterator.hasNext()) {
-   WzPdrManagerImpl.ListenerEntry pair = (WzPdrManagerImpl.ListenerEntry) iterator.next();
+   WzPdrManagerImpl.ListenerEntry pair = iterator.next();
    if ((Preconditions.isNullOrEmpty(pair)) || (Preconditions.isNullOrEmpty(pair.listener))) {
     continue;
    }
