@@ -9,7 +9,6 @@ import com.qx.wz.location.model.WZLocation;
 import com.qx.wz.drift.WZAlgorithmDrift;
 import com.qx.wz.sdk.config.SdkManager;
 import com.qx.wz.sdk.control.WZAlgorithManager;
-import com.qx.wz.sdk.control.ProviderType;
 import com.qx.wz.utils.log.WZULog;
 
 import java.util.List;
@@ -49,7 +48,7 @@ public final class DriftStrategy implements PositionStrategy {
             if (listener == null) {
                 listener = new EngineListener() {
                     @Override
-                    public void onResult(WZLocation j1) {
+                    public void onResult(WZLocation location) {
                     }
 
                     @Override
@@ -118,7 +117,6 @@ public final class DriftStrategy implements PositionStrategy {
                 location.setSignalNoiseDensity(noise);
 
                 doEnvReport(filter, location);
-                ProviderType.DIFF.getValue();
                 manager.onLocation(sessionId, location);
             }
         } catch (Exception e) {
