@@ -45,7 +45,7 @@ public final class SdkConfig implements Serializable {
 
     private long uploadIntervalMs = 200;
 
-    private int sampleRate = 22;
+    private int pdrSensorType = 22;
 
     private int pdrRate = 50;
 
@@ -53,9 +53,9 @@ public final class SdkConfig implements Serializable {
 
     private int cacheSize;
 
-    private int inertialRate = 22;
+    private int vdrSensorType = 22;
 
-    private int windowSize = 20;
+    private int vdrRate = 20;
 
     private boolean recordEnabled = true;
 
@@ -144,12 +144,12 @@ public final class SdkConfig implements Serializable {
         this.minDistance = distance;
     }
 
-    public final int getSampleRate() {
-        return this.sampleRate;
+    public final int getPdrSensorType() {
+        return this.pdrSensorType;
     }
 
-    public final void setSampleRate(int rate) {
-        this.sampleRate = rate;
+    public final void setPdrSensorType(int sensorType) {
+        this.pdrSensorType = sensorType;
     }
 
     public final int getPdrRate() {
@@ -176,20 +176,20 @@ public final class SdkConfig implements Serializable {
         this.cacheSize = cacheSize;
     }
 
-    public final int getInertialRate() {
-        return this.inertialRate;
+    public final int getVdrSensorType() {
+        return this.vdrSensorType;
     }
 
-    public final void setInertialRate(int inertialRate) {
-        this.inertialRate = inertialRate;
+    public final void setVdrSensorType(int vdrSensorType) {
+        this.vdrSensorType = vdrSensorType;
     }
 
-    public final int getWindowSize() {
-        return this.windowSize;
+    public final int getVdrRate() {
+        return this.vdrRate;
     }
 
-    public final void setWindowSize(int windowSize) {
-        this.windowSize = windowSize;
+    public final void setVdrRate(int vdrRate) {
+        this.vdrRate = vdrRate;
     }
 
     public final String getVdrAlgorithm() {
@@ -319,7 +319,7 @@ public final class SdkConfig implements Serializable {
     /**
      * Restores defaults for fields left unset or cleared. Most numeric checks treat only 0 as
      * unset, so negative values survive; locationIntervalMs and minDistance are the only ones also
-     * reset when negative. pdrRate, sampleRate, pollIntervalMs, uploadIntervalMs, timeoutMs and
+     * reset when negative. pdrRate, pdrSensorType, pollIntervalMs, uploadIntervalMs, timeoutMs and
      * retryCount are not checked at all.
      */
     public final void applyDefaults() {
@@ -363,11 +363,11 @@ public final class SdkConfig implements Serializable {
             if (TextUtils.isEmpty(this.serviceVersion)) {
                 this.serviceVersion = "1.0.0";
             }
-            if (this.windowSize == 0) {
-                this.windowSize = 20;
+            if (this.vdrRate == 0) {
+                this.vdrRate = 20;
             }
-            if (this.inertialRate == 0) {
-                this.inertialRate = 22;
+            if (this.vdrSensorType == 0) {
+                this.vdrSensorType = 22;
             }
             if (TextUtils.isEmpty(this.vdrAlgorithm)) {
                 this.vdrAlgorithm = "com.qx.wz.inertial.WZAlgorithmInertialVDR";

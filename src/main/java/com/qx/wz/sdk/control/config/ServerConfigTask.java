@@ -121,13 +121,13 @@ public final class ServerConfigTask extends SdkTask {
                 sdkConfig.setPdrRate(algInfoCfg.getPdrRate());
 
 
-                sdkConfig.setSampleRate(algInfoCfg.getPdrSensor());
+                sdkConfig.setPdrSensorType(algInfoCfg.getPdrSensor());
                 sdkConfig.setPdrAlgorithm(algInfoCfg.getPdrClass());
                 sdkConfig.setCacheSize(algInfoCfg.getInertialType());
 
-                sdkConfig.setWindowSize(algInfoCfg.getVdrRate());
+                sdkConfig.setVdrRate(algInfoCfg.getVdrRate());
 
-                sdkConfig.setInertialRate(algInfoCfg.getVdrSenSor());
+                sdkConfig.setVdrSensorType(algInfoCfg.getVdrSenSor());
                 sdkConfig.setRecordEnabled(algInfoCfg.isVdrUpload());
                 sdkConfig.setRetryCount(algInfoCfg.getVdrTmpCounter());
 

@@ -51,7 +51,7 @@ public final class PdrStrategy implements PositionStrategy {
         if (conf != null) {
             final int pdrRate = conf.getPdrRate();
             final float accelV = conf.getAccelScale();
-            final int sampleRate = conf.getSampleRate();
+            final int sensorType = conf.getPdrSensorType();
             final String algoName = conf.getPdrAlgorithm();
             // Config values replace the defaults only when they are positive. Zero or a negative
             // value keeps 20, 22 and 1.0.
@@ -61,8 +61,8 @@ public final class PdrStrategy implements PositionStrategy {
             if (accelV > 0) {
                 accelScale = accelV;
             }
-            if (sampleRate > 0) {
-                inertialSensorType = sampleRate;
+            if (sensorType > 0) {
+                inertialSensorType = sensorType;
             }
             // An engine kept from an earlier create is reused. Otherwise the named class needs a
             // public constructor taking a Context. An empty name or a failed load leaves available

@@ -80,19 +80,19 @@ public final class VdrStrategy implements EventHub.Listener, PositionStrategy {
                 appSecret = (String) param.get("APPSECRET");
             }
 
-            final int bufferSize = conf.getWindowSize();
-            final int sampleRate = conf.getInertialRate();
+            final int vdrRate = conf.getVdrRate();
+            final int sensorType = conf.getVdrSensorType();
             final String algoName = conf.getVdrAlgorithm();
-            if (bufferSize > 0) {
-                inertialRate = bufferSize;
+            if (vdrRate > 0) {
+                inertialRate = vdrRate;
             }
             final float accelV = conf.getStepScale();
             if (accelV > 0) {
                 accelScale = accelV;
             }
 
-            if (sampleRate > 0) {
-                inertialSensorType = sampleRate;
+            if (sensorType > 0) {
+                inertialSensorType = sensorType;
             }
 
             uploadEnabled = true;
