@@ -179,11 +179,11 @@ public final class PdrStrategy implements PositionStrategy {
 
     EngineListener listener = new EngineListener() {
         @Override
-        public void onResult(WZLocation j1) {
-            if (j1 == null || client == null) {
+        public void onResult(WZLocation location) {
+            if (location == null || client == null) {
                 return;
             }
-            client.onLocation(clientId, j1);
+            client.onLocation(clientId, location);
         }
 
         @Override
