@@ -71,11 +71,11 @@ JNIEXPORT jint JNICALL Java_com_qx_wz_drift_WZAlgorithmDrift_driftNmea
          jdouble height, jdouble baseHeight, jfloat accuracy,
          jint gpPrnCount, jintArray gpPrn, jint gnPrnCount, jintArray gnPrn, jint qzPrnCount, jintArray qzPrn,
          jint imPrnCount, jintArray imPrn, jint bdPrnCount, jintArray bdPrn,
-         jint gpGsvCount, jintArray gpgsvPrn, jintArray gpgsvAlt, jintArray gpgsvBear, jintArray gpgsvNoise,
-         jint gnGsvCount, jintArray gngsvPrn, jintArray gngsvAlt, jintArray gngsvBear, jintArray gngsvNoise,
-         jint qzGsvCount, jintArray qzgsvPrn, jintArray qzgsvAlt, jintArray qzgsvBear, jintArray qzgsvNoise,
-         jint imGsvCount, jintArray imgsvPrn, jintArray imgsvAlt, jintArray imgsvBear, jintArray imgsvNoise,
-         jint bdGsvCount, jintArray bdgsvPrn, jintArray bdgsvAlt, jintArray bdgsvBear, jintArray bdgsvNoise) {
+         jint gpGsvCount, jintArray gpgsvPrn, jintArray gpgsvElev, jintArray gpgsvBear, jintArray gpgsvSnr,
+         jint gnGsvCount, jintArray gngsvPrn, jintArray gngsvElev, jintArray gngsvBear, jintArray gngsvSnr,
+         jint qzGsvCount, jintArray qzgsvPrn, jintArray qzgsvElev, jintArray qzgsvBear, jintArray qzgsvSnr,
+         jint imGsvCount, jintArray imgsvPrn, jintArray imgsvElev, jintArray imgsvBear, jintArray imgsvSnr,
+         jint bdGsvCount, jintArray bdgsvPrn, jintArray bdgsvElev, jintArray bdgsvBear, jintArray bdgsvSnr) {
     double seconds = utc_seconds(env, utcTime);
     if (seconds < 0 || lat < 0 || lat > 9000 || lng < 0 || lng > 18000 || sateNum < 0
             || !array_ok(env, gpPrnCount, gpPrn) || !array_ok(env, gnPrnCount, gnPrn)
@@ -85,12 +85,12 @@ JNIEXPORT jint JNICALL Java_com_qx_wz_drift_WZAlgorithmDrift_driftNmea
     }
 
     int state = 0;
-    int snrCount = gpgsvNoise == NULL ? 0 : (*env)->GetArrayLength(env, gpgsvNoise);
+    int snrCount = gpgsvSnr == NULL ? 0 : (*env)->GetArrayLength(env, gpgsvSnr);
     if (snrCount > gpGsvCount) {
         snrCount = gpGsvCount;
     }
     if (snrCount > 0) {
-        jint *snr = (*env)->GetIntArrayElements(env, gpgsvNoise, NULL);
+        jint *snr = (*env)->GetIntArrayElements(env, gpgsvSnr, NULL);
         if (snr == NULL) {
             return -1;
         }
@@ -98,7 +98,7 @@ JNIEXPORT jint JNICALL Java_com_qx_wz_drift_WZAlgorithmDrift_driftNmea
         for (int i = 0; i < snrCount; i++) {
             sum += snr[i];
         }
-        (*env)->ReleaseIntArrayElements(env, gpgsvNoise, snr, JNI_ABORT);
+        (*env)->ReleaseIntArrayElements(env, gpgsvSnr, snr, JNI_ABORT);
         if (sum / snrCount < 25) {
             state |= 1;
         }

@@ -12,9 +12,9 @@ public final class ConstellationParser {
     private boolean glonassOnly;
     private List<Integer> prns;
     private List<Integer> gsvPrns;
-    private List<Integer> altitudes;
+    private List<Integer> elevations;
     private List<Integer> bearings;
-    private List<Integer> noises;
+    private List<Integer> snrs;
 
     public final void parseGsa(String gsa) {
         try {
@@ -55,16 +55,16 @@ public final class ConstellationParser {
                 gsvPrns = new ArrayList<Integer>();
             }
 
-            if (altitudes == null) {
-                altitudes = new ArrayList<Integer>();
+            if (elevations == null) {
+                elevations = new ArrayList<Integer>();
             }
 
             if (bearings == null) {
                 bearings = new ArrayList<Integer>();
             }
 
-            if (noises == null) {
-                noises = new ArrayList<Integer>();
+            if (snrs == null) {
+                snrs = new ArrayList<Integer>();
             }
 
             String[] spls = gsv.split(",");
@@ -73,11 +73,11 @@ public final class ConstellationParser {
             if (spls.length % 4 != 0) return;
 
             for (int i = 4; i < spls.length; i = i + 4) {
-                // A PRN that fails to parse is skipped, while altitude, bearing and noise are
+                // A PRN that fails to parse is skipped, while elevation, bearing and SNR are
                 // still added, which leaves the lists unequal in length.
                 addGsvPrn(spls[i]);
                 try {
-                    altitudes.add(NumberParser.parseInt(spls[i + 1], -1));
+                    elevations.add(NumberParser.parseInt(spls[i + 1], -1));
                 } catch (Exception e) {
 
                 }
@@ -87,13 +87,13 @@ public final class ConstellationParser {
 
                 }
                 try {
-                    String noiseStr = spls[i + 3];
+                    String snrStr = spls[i + 3];
                     // Only the last field carries the "*hh" checksum, so it is cut off only there.
                     // An empty SNR before it becomes "" and then -1.
-                    if ((i + 3) == (spls.length - 1) && noiseStr.contains("*")) {
-                        noiseStr = noiseStr.split("\\*")[0];
+                    if ((i + 3) == (spls.length - 1) && snrStr.contains("*")) {
+                        snrStr = snrStr.split("\\*")[0];
                     }
-                    noises.add(NumberParser.parseInt(noiseStr, -1));
+                    snrs.add(NumberParser.parseInt(snrStr, -1));
                 } catch (Exception e) {
 
                 }
@@ -127,10 +127,10 @@ public final class ConstellationParser {
         }
     }
 
-    public final int[] takeAltitudes() {
+    public final int[] takeElevations() {
         try {
-            int[] b = toIntArray(altitudes);
-            altitudes = null;
+            int[] b = toIntArray(elevations);
+            elevations = null;
             return b;
         } catch (Exception e) {
             return null;
@@ -147,10 +147,10 @@ public final class ConstellationParser {
         }
     }
 
-    public final int[] takeNoises() {
+    public final int[] takeSnrs() {
         try {
-            int[] b = toIntArray(noises);
-            noises = null;
+            int[] b = toIntArray(snrs);
+            snrs = null;
             return b;
         } catch (Exception e) {
             return null;

@@ -44,33 +44,33 @@ public class WZAlgorithmDrift extends BaseLocationEngine {
 
     private int gpGsvCount;
     private int[] gpgsvPrn;
-    private int[] gpgsvAlt;
+    private int[] gpgsvElev;
     private int[] gpgsvBear;
-    private int[] gpgsvNoise;
+    private int[] gpgsvSnr;
 
     private int gnGsvCount;
     private int[] gngsvPrn;
-    private int[] gngsvAlt;
+    private int[] gngsvElev;
     private int[] gngsvBear;
-    private int[] gngsvNoise;
+    private int[] gngsvSnr;
 
     private int qzGsvCount;
     private int[] qzgsvPrn;
-    private int[] qzgsvAlt;
+    private int[] qzgsvElev;
     private int[] qzgsvBear;
-    private int[] qzgsvNoise;
+    private int[] qzgsvSnr;
 
     private int imGsvCount;
     private int[] imgsvPrn;
-    private int[] imgsvAlt;
+    private int[] imgsvElev;
     private int[] imgsvBear;
-    private int[] imgsvNoise;
+    private int[] imgsvSnr;
 
     private int bdGsvCount;
     private int[] bdgsvPrn;
-    private int[] bdgsvAlt;
+    private int[] bdgsvElev;
     private int[] bdgsvBear;
-    private int[] bdgsvNoise;
+    private int[] bdgsvSnr;
 
     private ConstellationParser gpParser;
     private ConstellationParser gnParser;
@@ -190,29 +190,29 @@ public class WZAlgorithmDrift extends BaseLocationEngine {
             bdPrn = null;
             gpGsvCount = 0;
             gpgsvPrn = null;
-            gpgsvAlt = null;
+            gpgsvElev = null;
             gpgsvBear = null;
-            gpgsvNoise = null;
+            gpgsvSnr = null;
             gnGsvCount = 0;
             gngsvPrn = null;
-            gngsvAlt = null;
+            gngsvElev = null;
             gngsvBear = null;
-            gngsvNoise = null;
+            gngsvSnr = null;
             qzGsvCount = 0;
             qzgsvPrn = null;
-            qzgsvAlt = null;
+            qzgsvElev = null;
             qzgsvBear = null;
-            qzgsvNoise = null;
+            qzgsvSnr = null;
             imGsvCount = 0;
             imgsvPrn = null;
-            imgsvAlt = null;
+            imgsvElev = null;
             imgsvBear = null;
-            imgsvNoise = null;
+            imgsvSnr = null;
             bdGsvCount = 0;
             bdgsvPrn = null;
-            bdgsvAlt = null;
+            bdgsvElev = null;
             bdgsvBear = null;
-            bdgsvNoise = null;
+            bdgsvSnr = null;
             if (parseSentences(nmeas) != -1) {
                 ret = computeDrift();
             } else {
@@ -240,11 +240,11 @@ public class WZAlgorithmDrift extends BaseLocationEngine {
         try {
             int state = driftNmea(utcTime, lat, lng, sateNum, hdop, height, baseHeight, accuracy,
                     gpPrnCount, gpPrn, gnPrnCount, gnPrn, qzPrnCount, qzPrn, imPrnCount, imPrn, bdPrnCount, bdPrn,
-                    gpGsvCount, gpgsvPrn, gpgsvAlt, gpgsvBear, gpgsvNoise,
-                    gnGsvCount, gngsvPrn, gngsvAlt, gngsvBear, gngsvNoise,
-                    qzGsvCount, qzgsvPrn, qzgsvAlt, qzgsvBear, qzgsvNoise,
-                    imGsvCount, imgsvPrn, imgsvAlt, imgsvBear, imgsvNoise,
-                    bdGsvCount, bdgsvPrn, bdgsvAlt, bdgsvBear, bdgsvNoise);
+                    gpGsvCount, gpgsvPrn, gpgsvElev, gpgsvBear, gpgsvSnr,
+                    gnGsvCount, gngsvPrn, gngsvElev, gngsvBear, gngsvSnr,
+                    qzGsvCount, qzgsvPrn, qzgsvElev, qzgsvBear, qzgsvSnr,
+                    imGsvCount, imgsvPrn, imgsvElev, imgsvBear, imgsvSnr,
+                    bdGsvCount, bdgsvPrn, bdgsvElev, bdgsvBear, bdgsvSnr);
             notifyStatus(StatusCode.NT_DRIFT_NMEA, null);
             return state < 0 ? DRIFT_ERROR : state;
         } catch (Throwable e) {
@@ -324,41 +324,41 @@ public class WZAlgorithmDrift extends BaseLocationEngine {
                 // The four GSV arrays are taken separately and can differ in length; checkPrnSet
                 // rejects such a set.
                 gpgsvPrn = gpParser.takeGsvPrns();
-                gpgsvAlt = gpParser.takeAltitudes();
+                gpgsvElev = gpParser.takeElevations();
                 gpgsvBear = gpParser.takeBearings();
-                gpgsvNoise = gpParser.takeNoises();
+                gpgsvSnr = gpParser.takeSnrs();
                 if (gpgsvPrn != null) {
                     gpGsvCount = gpgsvPrn.length;
                 }
 
                 gngsvPrn = gnParser.takeGsvPrns();
-                gngsvAlt = gnParser.takeAltitudes();
+                gngsvElev = gnParser.takeElevations();
                 gngsvBear = gnParser.takeBearings();
-                gngsvNoise = gnParser.takeNoises();
+                gngsvSnr = gnParser.takeSnrs();
                 if (gngsvPrn != null) {
                     gnGsvCount = gngsvPrn.length;
                 }
 
                 qzgsvPrn = qzParser.takeGsvPrns();
-                qzgsvAlt = qzParser.takeAltitudes();
+                qzgsvElev = qzParser.takeElevations();
                 qzgsvBear = qzParser.takeBearings();
-                qzgsvNoise = qzParser.takeNoises();
+                qzgsvSnr = qzParser.takeSnrs();
                 if (qzgsvPrn != null) {
                     qzGsvCount = qzgsvPrn.length;
                 }
 
                 imgsvPrn = imParser.takeGsvPrns();
-                imgsvAlt = imParser.takeAltitudes();
+                imgsvElev = imParser.takeElevations();
                 imgsvBear = imParser.takeBearings();
-                imgsvNoise = imParser.takeNoises();
+                imgsvSnr = imParser.takeSnrs();
                 if (imgsvPrn != null) {
                     imGsvCount = imgsvPrn.length;
                 }
 
                 bdgsvPrn = bdParser.takeGsvPrns();
-                bdgsvAlt = bdParser.takeAltitudes();
+                bdgsvElev = bdParser.takeElevations();
                 bdgsvBear = bdParser.takeBearings();
-                bdgsvNoise = bdParser.takeNoises();
+                bdgsvSnr = bdParser.takeSnrs();
                 if (bdgsvPrn != null) {
                     bdGsvCount = bdgsvPrn.length;
                 }
@@ -524,23 +524,23 @@ public class WZAlgorithmDrift extends BaseLocationEngine {
                 return resultCheck;
             }
 
-            resultCheck = checkPrnSet(gpGsvCount, gpgsvPrn, gpgsvAlt, gpgsvBear, gpgsvNoise);
+            resultCheck = checkPrnSet(gpGsvCount, gpgsvPrn, gpgsvElev, gpgsvBear, gpgsvSnr);
             if (resultCheck == -1) {
                 return resultCheck;
             }
-            resultCheck = checkPrnSet(gnGsvCount, gngsvPrn, gngsvAlt, gngsvBear, gngsvNoise);
+            resultCheck = checkPrnSet(gnGsvCount, gngsvPrn, gngsvElev, gngsvBear, gngsvSnr);
             if (resultCheck == -1) {
                 return resultCheck;
             }
-            resultCheck = checkPrnSet(qzGsvCount, qzgsvPrn, qzgsvAlt, qzgsvBear, qzgsvNoise);
+            resultCheck = checkPrnSet(qzGsvCount, qzgsvPrn, qzgsvElev, qzgsvBear, qzgsvSnr);
             if (resultCheck == -1) {
                 return resultCheck;
             }
-            resultCheck = checkPrnSet(imGsvCount, imgsvPrn, imgsvAlt, imgsvBear, imgsvNoise);
+            resultCheck = checkPrnSet(imGsvCount, imgsvPrn, imgsvElev, imgsvBear, imgsvSnr);
             if (resultCheck == -1) {
                 return resultCheck;
             }
-            resultCheck = checkPrnSet(bdGsvCount, bdgsvPrn, bdgsvAlt, bdgsvBear, bdgsvNoise);
+            resultCheck = checkPrnSet(bdGsvCount, bdgsvPrn, bdgsvElev, bdgsvBear, bdgsvSnr);
             if (resultCheck == -1) {
                 return resultCheck;
             }
@@ -579,39 +579,39 @@ public class WZAlgorithmDrift extends BaseLocationEngine {
      * Applies the same rule to a GSV set: with a count of zero all four arrays must be null,
      * otherwise all four must be present with exactly count entries.
      */
-    private static int checkPrnSet(int gpsCount, int[] gsvPrn, int[] gpsAlt, int[] gpsBear, int[] gpsNoise) {
+    private static int checkPrnSet(int gsvCount, int[] gsvPrn, int[] gsvElev, int[] gsvBear, int[] gsvSnr) {
 
         try {
-            if (gpsCount == 0) {
-                return gsvPrn == null && gpsAlt == null && gpsBear == null && gpsNoise == null ? 0 : -1;
+            if (gsvCount == 0) {
+                return gsvPrn == null && gsvElev == null && gsvBear == null && gsvSnr == null ? 0 : -1;
             }
 
             if (gsvPrn == null) {
                 return -1;
             }
 
-            if (gpsAlt == null) {
+            if (gsvElev == null) {
                 return -1;
             }
 
-            if (gpsBear == null) {
+            if (gsvBear == null) {
                 return -1;
             }
 
-            if (gpsNoise == null) {
+            if (gsvSnr == null) {
                 return -1;
             }
 
-            if (gsvPrn.length != gpsCount) {
+            if (gsvPrn.length != gsvCount) {
                 return -1;
             }
-            if (gpsAlt.length != gpsCount) {
+            if (gsvElev.length != gsvCount) {
                 return -1;
             }
-            if (gpsBear.length != gpsCount) {
+            if (gsvBear.length != gsvCount) {
                 return -1;
             }
-            if (gpsNoise.length != gpsCount) {
+            if (gsvSnr.length != gsvCount) {
                 return -1;
             }
             return 0;
@@ -630,10 +630,10 @@ public class WZAlgorithmDrift extends BaseLocationEngine {
                          int gpPrnCount, int[] gpPrn, int gnPrnCount,
                          int[] gnPrn, int qzPrnCount, int[] qzPrn, int imPrnCount, int[] imPrn, int bdPrnCount, int[] bdPrn,
                          int gpGsvCount, int[] gpgsvPrn,
-                         int[] gpgsvAlt, int[] gpgsvBear, int[] gpgsvNoise, int gnGsvCount, int[] gngsvPrn, int[] gngsvAlt,
-                         int[] gngsvBear, int[] gngsvNoise, int qzGsvCount, int[] qzgsvPrn, int[] qzgsvAlt, int[] qzgsvBear, int[] qzgsvNoise,
-                         int imGsvCount, int[] imgsvPrn, int[] imgsvAlt, int[] imgsvBear, int[] imgsvNoise,
-                         int bdGsvCount, int[] bdgsvPrn, int[] bdgsvAlt, int[] bdgsvBear, int[] bdgsvNoise);
+                         int[] gpgsvElev, int[] gpgsvBear, int[] gpgsvSnr, int gnGsvCount, int[] gngsvPrn, int[] gngsvElev,
+                         int[] gngsvBear, int[] gngsvSnr, int qzGsvCount, int[] qzgsvPrn, int[] qzgsvElev, int[] qzgsvBear, int[] qzgsvSnr,
+                         int imGsvCount, int[] imgsvPrn, int[] imgsvElev, int[] imgsvBear, int[] imgsvSnr,
+                         int bdGsvCount, int[] bdgsvPrn, int[] bdgsvElev, int[] bdgsvBear, int[] bdgsvSnr);
 
     @Override
     public String toString() {
@@ -658,29 +658,29 @@ public class WZAlgorithmDrift extends BaseLocationEngine {
                 formatPrns(bdPrn, "int bdPrn[]=") +
                 "int gpGsvCount = " + gpGsvCount + ";\n" +
                 formatPrns(gpgsvPrn, "int gpgsvPrn[]=") +
-                formatPrns(gpgsvAlt, "int gpgsvAlt[]=") +
+                formatPrns(gpgsvElev, "int gpgsvAlt[]=") +
                 formatPrns(gpgsvBear, "int gpgsvBear[]=") +
-                formatPrns(gpgsvNoise, "int gpgsvNoise[]=") +
+                formatPrns(gpgsvSnr, "int gpgsvNoise[]=") +
                 "int gnGsvCount = " + gnGsvCount + ";\n" +
                 formatPrns(gngsvPrn, "int gngsvPrn[]=") +
-                formatPrns(gngsvAlt, "int gngsvAlt[]=") +
+                formatPrns(gngsvElev, "int gngsvAlt[]=") +
                 formatPrns(gngsvBear, "int gngsvBear[]=") +
-                formatPrns(gngsvNoise, "int gngsvNoise[]=") +
+                formatPrns(gngsvSnr, "int gngsvNoise[]=") +
                 "int qzGsvCount = " + qzGsvCount + ";\n" +
                 formatPrns(qzgsvPrn, "int qzgsvPrn[]=") +
-                formatPrns(qzgsvAlt, "int qzgsvAlt[]=") +
+                formatPrns(qzgsvElev, "int qzgsvAlt[]=") +
                 formatPrns(qzgsvBear, "int qzgsvBear[]=") +
-                formatPrns(qzgsvNoise, "int qzgsvNoise[]=") +
+                formatPrns(qzgsvSnr, "int qzgsvNoise[]=") +
                 "int imGsvCount = " + imGsvCount + ";\n" +
                 formatPrns(imgsvPrn, "int imgsvPrn[]=") +
-                formatPrns(imgsvAlt, "int imgsvAlt[]=") +
+                formatPrns(imgsvElev, "int imgsvAlt[]=") +
                 formatPrns(imgsvBear, "int imgsvBear[]=") +
-                formatPrns(imgsvNoise, "int imgsvNoise[]=") +
+                formatPrns(imgsvSnr, "int imgsvNoise[]=") +
                 "int bdGsvCount = " + bdGsvCount + ";\n" +
                 formatPrns(bdgsvPrn, "int bdgsvPrn[]=") +
-                formatPrns(bdgsvAlt, "int bdgsvAlt[]=") +
+                formatPrns(bdgsvElev, "int bdgsvAlt[]=") +
                 formatPrns(bdgsvBear, "int bdgsvBear[]=") +
-                formatPrns(bdgsvNoise, "int bdgsvNoise[]=");
+                formatPrns(bdgsvSnr, "int bdgsvNoise[]=");
     }
 
     /**
@@ -716,8 +716,8 @@ public class WZAlgorithmDrift extends BaseLocationEngine {
 
         boolean hasSignal = false;
         try {
-            if (gpgsvNoise != null) {
-                for (Integer d : gpgsvNoise) {
+            if (gpgsvSnr != null) {
+                for (Integer d : gpgsvSnr) {
                     if (d > 0) {
                         hasSignal = true;
                         return hasSignal;
@@ -725,8 +725,8 @@ public class WZAlgorithmDrift extends BaseLocationEngine {
                 }
             }
 
-            if (gngsvNoise != null) {
-                for (Integer d : gngsvNoise) {
+            if (gngsvSnr != null) {
+                for (Integer d : gngsvSnr) {
                     if (d > 0) {
                         hasSignal = true;
                         return hasSignal;
@@ -734,8 +734,8 @@ public class WZAlgorithmDrift extends BaseLocationEngine {
                 }
             }
 
-            if (qzgsvNoise != null) {
-                for (Integer d : qzgsvNoise) {
+            if (qzgsvSnr != null) {
+                for (Integer d : qzgsvSnr) {
                     if (d > 0) {
                         hasSignal = true;
                         return hasSignal;
@@ -743,8 +743,8 @@ public class WZAlgorithmDrift extends BaseLocationEngine {
                 }
             }
 
-            if (imgsvNoise != null) {
-                for (Integer d : imgsvNoise) {
+            if (imgsvSnr != null) {
+                for (Integer d : imgsvSnr) {
                     if (d > 0) {
                         hasSignal = true;
                         return hasSignal;
@@ -752,8 +752,8 @@ public class WZAlgorithmDrift extends BaseLocationEngine {
                 }
             }
 
-            if (bdgsvNoise != null) {
-                for (Integer d : bdgsvNoise) {
+            if (bdgsvSnr != null) {
+                for (Integer d : bdgsvSnr) {
                     if (d > 0) {
                         hasSignal = true;
                         return hasSignal;
@@ -772,18 +772,18 @@ public class WZAlgorithmDrift extends BaseLocationEngine {
      * but still counted in the divisor, so {40, -1, 20} gives 60 / 3 = 20. Returns 0 when there is
      * no GPS GSV data.
      */
-    public final int averageGpNoise() {
+    public final int averageGpSnr() {
 
         int average = 0;
 
-        if (gpgsvNoise != null) {
+        if (gpgsvSnr != null) {
             int sum = 0;
-            int noise;
-            int gsvCount = gpgsvNoise.length;
+            int snr;
+            int gsvCount = gpgsvSnr.length;
             for (int i = 0; i < gsvCount; i++) {
-                noise = gpgsvNoise[i];
-                if (noise >= 0) {
-                    sum += noise;
+                snr = gpgsvSnr[i];
+                if (snr >= 0) {
+                    sum += snr;
                 }
             }
             if (gsvCount != 0) {

@@ -113,7 +113,7 @@ public final class DriftStrategy implements PositionStrategy {
                 // The filter is set on the fix before the env report and before onLocation, so
                 // both see it.
                 location.setFilter(filter);
-                float noise = (float) drift.averageGpNoise();
+                float noise = (float) drift.averageGpSnr();
                 location.setSignalNoiseDensity(noise);
 
                 doEnvReport(filter, location);
