@@ -30,7 +30,7 @@ public final class NmeaFormatter {
     //数据封包员
     private String[] polyFields;
     private String[] imuFields;
-    private String[] blelFields = blankFields(4);
+    private String[] bleFields = blankFields(4);
     private String[] wifiFields = blankFields(4);
     private String[] inertialFields = blankFields(26);
     private String[] debugFields = blankFields(2);
@@ -310,18 +310,18 @@ public final class NmeaFormatter {
         }
 
         // Always fills the fixed values "0", "0" and an empty fourth field.
-        if (blelFields == null) {
-            blelFields = new String[4];
-            Arrays.fill(blelFields, "");
+        if (bleFields == null) {
+            bleFields = new String[4];
+            Arrays.fill(bleFields, "");
         }
-        synchronized (blelFields) {
-            blelFields[0] = "$GPBLE";      //cmd
+        synchronized (bleFields) {
+            bleFields[0] = "$GPBLE";      //cmd
 
-            blelFields[1] = "0";
+            bleFields[1] = "0";
 
-            blelFields[2] = "0";
+            bleFields[2] = "0";
 
-            blelFields[3] = nullToEmpty(null);
+            bleFields[3] = nullToEmpty(null);
         }
     }
 
@@ -489,9 +489,9 @@ public final class NmeaFormatter {
         sensorLog.delete(0, sensorLog.length());
 
         // 2-blue tooth
-        outputFields[2] = TextUtils.join(fieldSeparator, blelFields);
+        outputFields[2] = TextUtils.join(fieldSeparator, bleFields);
         // reset
-        Arrays.fill(blelFields, "");
+        Arrays.fill(bleFields, "");
 
         // 3 Wifi
         outputFields[3] = TextUtils.join(fieldSeparator, wifiFields);
