@@ -51,15 +51,15 @@ public final class SdkConfig implements Serializable {
 
     private String pdrAlgorithm = "com.qx.wz.inertial.WZAlgorithmInertialPDR";
 
-    private int cacheSize;
+    private int inertialType;
 
     private int vdrSensorType = 22;
 
     private int vdrRate = 20;
 
-    private boolean recordEnabled = true;
+    private boolean vdrUpload = true;
 
-    private int retryCount = 10;
+    private int vdrTmpCounter = 10;
 
     private String vdrAlgorithm = "com.qx.wz.inertial.WZAlgorithmInertialVDR";
 
@@ -67,25 +67,25 @@ public final class SdkConfig implements Serializable {
 
     private String dataServiceHelper = "com.qx.wz.externals.WzDataServiceHelper";
 
-    private boolean trackingEnabled = true;
+    private boolean nmeaReceiver = true;
 
     private String algorithmRule = "1:32;32:16,64;64:0";
 
     private long mmDelayMs = 200;
 
-    private boolean smoothing = true;
+    private boolean mmLite = true;
 
-    private boolean fusionEnabled = true;
+    private boolean mmLongSocket = true;
 
     /**
      * 0X3f is 63, which sets the low six bits.
      */
-    private int sensorMask = 0X3f;
+    private int mmRequestSwitch = 0X3f;
 
     /**
      * 15000 ms is 15 seconds.
      */
-    private long timeoutMs = 15000;
+    private long mmFixTime = 15000;
 
     private String algorithmVersion = "1.0.0";
 
@@ -103,10 +103,7 @@ public final class SdkConfig implements Serializable {
 
     private double accelScale = 1.0;
 
-    /**
-     * Reports encryptEnabled, not any general enabled state.
-     */
-    public final boolean isEnabled() {
+    public final boolean isEncryptEnabled() {
         return this.encryptEnabled;
     }
 
@@ -172,8 +169,8 @@ public final class SdkConfig implements Serializable {
         }
     }
 
-    public final void setCacheSize(int cacheSize) {
-        this.cacheSize = cacheSize;
+    public final void setInertialType(int inertialType) {
+        this.inertialType = inertialType;
     }
 
     public final int getVdrSensorType() {
@@ -202,8 +199,8 @@ public final class SdkConfig implements Serializable {
         }
     }
 
-    public final void setTrackingEnabled(boolean trackingEnabled) {
-        this.trackingEnabled = trackingEnabled;
+    public final void setNmeaReceiver(boolean nmeaReceiver) {
+        this.nmeaReceiver = nmeaReceiver;
     }
 
     public final String getAlgorithmRule() {
@@ -264,20 +261,20 @@ public final class SdkConfig implements Serializable {
         return (float) this.stepScale;
     }
 
-    public final boolean isSmoothing() {
-        return this.smoothing;
+    public final boolean isMmLite() {
+        return this.mmLite;
     }
 
-    public final void setSmoothing(boolean smoothing) {
-        this.smoothing = smoothing;
+    public final void setMmLite(boolean mmLite) {
+        this.mmLite = mmLite;
     }
 
-    public final boolean isFusionEnabled() {
-        return this.fusionEnabled;
+    public final boolean isMmLongSocket() {
+        return this.mmLongSocket;
     }
 
-    public final void setFusionEnabled(boolean enabled) {
-        this.fusionEnabled = enabled;
+    public final void setMmLongSocket(boolean mmLongSocket) {
+        this.mmLongSocket = mmLongSocket;
     }
 
     public final String getPdrAlgorithm() {
@@ -288,39 +285,39 @@ public final class SdkConfig implements Serializable {
         this.pdrAlgorithm = pdrAlgorithm;
     }
 
-    public final int getSensorMask() {
-        return sensorMask;
+    public final int getMmRequestSwitch() {
+        return mmRequestSwitch;
     }
 
-    public final void setSensorMask(int sensorMask) {
-        this.sensorMask = sensorMask;
+    public final void setMmRequestSwitch(int mmRequestSwitch) {
+        this.mmRequestSwitch = mmRequestSwitch;
     }
 
-    public final long getTimeoutMs() {
-        return this.timeoutMs;
+    public final long getMmFixTime() {
+        return this.mmFixTime;
     }
 
-    public final void setTimeoutMs(long timeoutMs) {
-        this.timeoutMs = timeoutMs;
+    public final void setMmFixTime(long mmFixTime) {
+        this.mmFixTime = mmFixTime;
     }
 
-    public final int getRetryCount() {
-        return this.retryCount;
+    public final int getVdrTmpCounter() {
+        return this.vdrTmpCounter;
     }
 
-    public final void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public final void setVdrTmpCounter(int vdrTmpCounter) {
+        this.vdrTmpCounter = vdrTmpCounter;
     }
 
-    public final void setRecordEnabled(boolean recordEnabled) {
-        this.recordEnabled = recordEnabled;
+    public final void setVdrUpload(boolean vdrUpload) {
+        this.vdrUpload = vdrUpload;
     }
 
     /**
      * Restores defaults for fields left unset or cleared. Most numeric checks treat only 0 as
      * unset, so negative values survive; locationIntervalMs and minDistance are the only ones also
-     * reset when negative. pdrRate, pdrSensorType, pollIntervalMs, uploadIntervalMs, timeoutMs and
-     * retryCount are not checked at all.
+     * reset when negative. pdrRate, pdrSensorType, pollIntervalMs, uploadIntervalMs, mmFixTime and
+     * vdrTmpCounter are not checked at all.
      */
     public final void applyDefaults() {
         try {

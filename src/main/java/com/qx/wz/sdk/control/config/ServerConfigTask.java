@@ -123,19 +123,19 @@ public final class ServerConfigTask extends SdkTask {
 
                 sdkConfig.setPdrSensorType(algInfoCfg.getPdrSensor());
                 sdkConfig.setPdrAlgorithm(algInfoCfg.getPdrClass());
-                sdkConfig.setCacheSize(algInfoCfg.getInertialType());
+                sdkConfig.setInertialType(algInfoCfg.getInertialType());
 
                 sdkConfig.setVdrRate(algInfoCfg.getVdrRate());
 
                 sdkConfig.setVdrSensorType(algInfoCfg.getVdrSenSor());
-                sdkConfig.setRecordEnabled(algInfoCfg.isVdrUpload());
-                sdkConfig.setRetryCount(algInfoCfg.getVdrTmpCounter());
+                sdkConfig.setVdrUpload(algInfoCfg.isVdrUpload());
+                sdkConfig.setVdrTmpCounter(algInfoCfg.getVdrTmpCounter());
 
                 sdkConfig.setVdrAlgorithm(algInfoCfg.getVdrClass());
                 sdkConfig.setMapMatchAlgorithm(algInfoCfg.getMmClass());
 
                 sdkConfig.setDataServiceHelper(algInfoCfg.getUploadClass());
-                sdkConfig.setTrackingEnabled(algInfoCfg.isNmeaReciever());
+                sdkConfig.setNmeaReceiver(algInfoCfg.isNmeaReciever());
 
 
                 // Format is "default:level,level;..." and all levels are merged into one set.
@@ -189,10 +189,10 @@ public final class ServerConfigTask extends SdkTask {
                 sdkConfig.setAlgorithmTypes(accuracyRegProviders);
                 sdkConfig.setAlgorithmRule(algInfoCfg.getAlgorithmRule());
                 sdkConfig.setMmDelayMs(algInfoCfg.getMmDelay());
-                sdkConfig.setSmoothing(algInfoCfg.isMmLite());
-                sdkConfig.setFusionEnabled(algInfoCfg.isMmLongSocket());
-                sdkConfig.setSensorMask(algInfoCfg.getMmRequestSwitch());
-                sdkConfig.setTimeoutMs(algInfoCfg.getMmFixTime());
+                sdkConfig.setMmLite(algInfoCfg.isMmLite());
+                sdkConfig.setMmLongSocket(algInfoCfg.isMmLongSocket());
+                sdkConfig.setMmRequestSwitch(algInfoCfg.getMmRequestSwitch());
+                sdkConfig.setMmFixTime(algInfoCfg.getMmFixTime());
 
 
                 // Resolved lazily here and again below, because this block is skipped when

@@ -59,13 +59,13 @@ public final class MapMatchStrategy implements PositionStrategy {
         if (config.getConfig() != null) {
             algoName = config.getConfig().getMapMatchAlgorithm();
             delay = config.getConfig().getMmDelayMs();
-            lite = config.getConfig().isSmoothing();
-            longSocket = config.getConfig().isFusionEnabled();
+            lite = config.getConfig().isMmLite();
+            longSocket = config.getConfig().isMmLongSocket();
             host = WZConfig.primaryHost;
             port = config.getConfig().getPort();
             accel = config.getConfig().getMagScale();
-            requestSwitch = config.getConfig().getSensorMask();
-            time = config.getConfig().getTimeoutMs();
+            requestSwitch = config.getConfig().getMmRequestSwitch();
+            time = config.getConfig().getMmFixTime();
         }
         try {
             // A null class name makes Class.forName throw. That lands in the catch, reports

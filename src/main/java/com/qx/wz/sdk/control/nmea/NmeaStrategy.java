@@ -80,7 +80,7 @@ public final class NmeaStrategy implements PositionStrategy {
         }
 
         if (configManager.getConfig() != null) {
-            coordinateEnabled = configManager.getConfig().isEnabled();
+            coordinateEnabled = configManager.getConfig().isEncryptEnabled();
         }
 
         ParamEntry paramEnt = new ParamEntry();

@@ -97,7 +97,7 @@ public final class VdrStrategy implements EventHub.Listener, PositionStrategy {
 
             uploadEnabled = true;
             // A retry count of zero or less falls back to 10.
-            pedCounter = conf.getRetryCount();
+            pedCounter = conf.getVdrTmpCounter();
             if (pedCounter <= 0) {
                 pedCounter = 10;
             }
