@@ -37,8 +37,8 @@ public final class NmeaStrategy implements PositionStrategy {
     private int algorithmId;
     private ProviderManager providerManager;
     private SdkManager configManager;
-    private NmeaReceiver nmeaReader;
-    private NmeaSentenceUtil nmeaFilter;
+    private NmeaReceiver nmeaReceiver;
+    private NmeaSentenceUtil sentenceUtil;
     private Context context;
     private boolean coordinateEnabled;
     /**
@@ -67,16 +67,16 @@ public final class NmeaStrategy implements PositionStrategy {
             this.configManager = SdkManager.getInstance(context);
         }
 
-        if (this.nmeaReader == null) {
-            this.nmeaReader = new NmeaFilter();
+        if (this.nmeaReceiver == null) {
+            this.nmeaReceiver = new NmeaFilter();
         }
-        this.nmeaReader.setListener(this.nmeaListener);
+        this.nmeaReceiver.setListener(this.nmeaListener);
         if (configManager.getConfig() != null) {
-            nmeaReader.setScale(configManager.getConfig().getGyroScale());
+            nmeaReceiver.setScale(configManager.getConfig().getGyroScale());
         }
 
-        if (this.nmeaFilter == null) {
-            this.nmeaFilter = new NmeaSentenceUtil();
+        if (this.sentenceUtil == null) {
+            this.sentenceUtil = new NmeaSentenceUtil();
         }
 
         if (configManager.getConfig() != null) {
@@ -190,8 +190,8 @@ public final class NmeaStrategy implements PositionStrategy {
     @Override
     public void destroy() {
         // Only the NMEA reader is stopped here; the location provider is released in pause().
-        if (nmeaReader != null) {
-            nmeaReader.stop();
+        if (nmeaReceiver != null) {
+            nmeaReceiver.stop();
         }
     }
 
@@ -229,8 +229,8 @@ public final class NmeaStrategy implements PositionStrategy {
             // The first-receipt event fires even for an empty sentence, but only non-empty
             // sentences reach the reader.
             if (!TextUtils.isEmpty(nmea)) {
-                if (nmeaReader != null) {
-                    nmeaReader.onSentence(timestamp, nmea);
+                if (nmeaReceiver != null) {
+                    nmeaReceiver.onSentence(timestamp, nmea);
                 }
             }
         }
