@@ -44,7 +44,7 @@ public final class VdrStrategy implements EventHub.Listener, PositionStrategy {
     private boolean uploadEnabled = true;
     private int pedCounter = 10;
     private LocationEngine algorithm;
-    RuleManager logger;
+    RuleManager ruleManager;
     private ProviderManager helper;
     private volatile boolean started;
     private volatile boolean available;
@@ -64,7 +64,7 @@ public final class VdrStrategy implements EventHub.Listener, PositionStrategy {
             EventBus.getDefault().register(this);
         }
 
-        logger = RuleManager.getInstance(context);
+        ruleManager = RuleManager.getInstance(context);
         // Makes this the dispatcher's listener so that onEvent reaches the client.
         EventHub.getInstance().setListener(this);
 
@@ -245,24 +245,24 @@ public final class VdrStrategy implements EventHub.Listener, PositionStrategy {
             // Codes 10100 to 10108 become RuleManager messages stamped with the current time.
             // 10109 and 10110 become plain event-bus posts with codes 1002 and 1004.
             if (i == 10100) {
-                logger.postMessage("GPERR", message, now, null);
+                ruleManager.postMessage("GPERR", message, now, null);
             } else if (i == 10101) {
-                logger.postMessage("$01", message, now, diffAge);
+                ruleManager.postMessage("$01", message, now, diffAge);
             } else if (i == 10102) {
-                logger.postMessage("$02", message, now, diffAge);
+                ruleManager.postMessage("$02", message, now, diffAge);
             } else if (i == 10108) {
                 // $03 always carries the fixed value 6 from statusCode.
-                logger.postMessage("$03", message, now, statusCode);
+                ruleManager.postMessage("$03", message, now, statusCode);
             } else if (i == 10107) {
-                logger.postMessage("GP02END", message, now, null);
+                ruleManager.postMessage("GP02END", message, now, null);
             } else if (i == 10103) {
-                logger.postMessage("GPOLY", message, now, null);
+                ruleManager.postMessage("GPOLY", message, now, null);
             } else if (i == 10104) {
-                logger.postMessage("GPIMU", message, now, null);
+                ruleManager.postMessage("GPIMU", message, now, null);
             } else if (i == 10105) {
-                logger.postMessage("GPINR", message, now, null);
+                ruleManager.postMessage("GPINR", message, now, null);
             } else if (i == 10106) {
-                logger.postMessage("GPDEB", message, now, null);
+                ruleManager.postMessage("GPDEB", message, now, null);
             } else if (i == 10109) {
                 ParamEntry evt = new ParamEntry();
                 evt.code = StatusCode.QXWZ_STATUS_APPKEY_IDENTIFY_FAILURE.getCode();
