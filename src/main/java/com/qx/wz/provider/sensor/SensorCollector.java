@@ -15,7 +15,7 @@ import android.os.Message;
 public final class SensorCollector {
 
     private SensorManager sensorManager;
-    private int delayUs;
+    private int sensorBit;
     private int sensorType;
     private SensorSink sink;
     /**
@@ -36,11 +36,11 @@ public final class SensorCollector {
     /**
      * With a null context or sink, sensorManager stays null and start() returns false.
      */
-    public SensorCollector(int delayUs, int sensorType, SensorSink sink, Context context) {
+    public SensorCollector(int sensorBit, int sensorType, SensorSink sink, Context context) {
         if (context == null || sink == null) {
             return;
         }
-        this.delayUs = delayUs;
+        this.sensorBit = sensorBit;
         this.sensorType = sensorType;
         this.sink = sink;
         this.sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);

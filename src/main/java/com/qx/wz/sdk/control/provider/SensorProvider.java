@@ -56,8 +56,8 @@ public final class SensorProvider implements Provider<Integer, Object> {
             return true;
         }
 
-        Map<Integer, Integer> modelMap = WZConfig.sensorTypeByBit;
-        Set<Integer> codes = modelMap.keySet();
+        Map<Integer, Integer> sensorTypeByBit = WZConfig.sensorTypeByBit;
+        Set<Integer> codes = sensorTypeByBit.keySet();
         for (Integer obj : codes) {
             int code = obj;
             // Opens each configured code whose bits all lie inside mask. Mask 0x3 covers 0x1, 0x2
@@ -69,7 +69,7 @@ public final class SensorProvider implements Provider<Integer, Object> {
             SensorCollector collector = cache.get(code);
             if (collector == null) {
                 // Collectors are given nullSink, not the registered sinks.
-                collector = new SensorCollector(code, modelMap.get(code), nullSink, context);
+                collector = new SensorCollector(code, sensorTypeByBit.get(code), nullSink, context);
                 collector.start();
                 cache.put(code, collector);
             }
