@@ -30,11 +30,11 @@ public final class DriftStrategy implements PositionStrategy {
     private EngineListener listener;
 
     @Override
-    public void create(WZAlgorithManager manager, Context context, int i) {
+    public void create(WZAlgorithManager manager, Context context, int clientId) {
         try {
             this.manager = manager;
             this.context = context;
-            this.sessionId = i;
+            this.sessionId = clientId;
             // The drift parser is created once and reused across create calls.
             if (drift == null) {
                 drift = new WZAlgorithmDrift();
@@ -63,7 +63,7 @@ public final class DriftStrategy implements PositionStrategy {
 
             EngineConfig engineConfig = new EngineConfig();
             engineConfig.context = context;
-            engineConfig.interval = i;
+            engineConfig.interval = clientId;
             drift.init(engineConfig);
         } catch (Exception e) {
             WZULog.e(e);

@@ -32,14 +32,14 @@ public final class MapMatchStrategy implements PositionStrategy {
     private int clientId;
 
     @Override
-    public void create(WZAlgorithManager client, Context context, int i) {
+    public void create(WZAlgorithManager client, Context context, int clientId) {
         if (context == null) {
             client.onCode(StatusCode.IN_ILLEGALARGUMENTS.getCode(), null);
             return;
         }
         this.manager = client;
         this.context = context;
-        clientId = i;
+        this.clientId = clientId;
 
         if (this.config == null) {
             this.config = SdkManager.getInstance(context);
@@ -91,7 +91,7 @@ public final class MapMatchStrategy implements PositionStrategy {
                     if (manager == null || location == null) {
                         return;
                     }
-                    manager.onLocation(clientId, location);
+                    manager.onLocation(MapMatchStrategy.this.clientId, location);
                 }
 
                 @Override
@@ -113,7 +113,7 @@ public final class MapMatchStrategy implements PositionStrategy {
 
         EngineConfig engineConfig = new EngineConfig();
         engineConfig.context = context;
-        engineConfig.interval = i;
+        engineConfig.interval = clientId;
         engineConfig.enabled = online;
         engineConfig.putExtra("MAPMATCHDELAYTIME", delay);
         engineConfig.putExtra("MAPMATCHLITE", lite);

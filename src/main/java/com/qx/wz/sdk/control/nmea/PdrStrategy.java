@@ -42,7 +42,7 @@ public final class PdrStrategy implements PositionStrategy {
 
     // 创建
     @Override
-    public void create(WZAlgorithManager client, Context context, int i) {
+    public void create(WZAlgorithManager client, Context context, int clientId) {
         if (context == null || client == null) {
             return;
         }
@@ -89,12 +89,12 @@ public final class PdrStrategy implements PositionStrategy {
             return;
         }
 
-        clientId = i;
+        this.clientId = clientId;
         this.client = client;
 
         // 算法配置
         EngineConfig engineConfig = new EngineConfig();
-        engineConfig.interval = i;
+        engineConfig.interval = clientId;
         engineConfig.enabled = SdkManager.getInstance(context).isDebug();
         engineConfig.context = context;
         engineConfig.putExtra("INERTIALTYPE", inertialType);

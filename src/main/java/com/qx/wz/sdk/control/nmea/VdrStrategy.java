@@ -51,7 +51,7 @@ public final class VdrStrategy implements EventHub.Listener, PositionStrategy {
     private int clientId;
 
     @Override
-    public void create(WZAlgorithManager client, Context context, int i) {
+    public void create(WZAlgorithManager client, Context context, int clientId) {
         if (context == null || client == null) {
             if (client != null) {
                 client.onCode(StatusCode.IN_ILLEGALARGUMENTS.getCode(), null);
@@ -127,11 +127,11 @@ public final class VdrStrategy implements EventHub.Listener, PositionStrategy {
             return;
         }
 
-        clientId = i;
+        this.clientId = clientId;
 
         // 算法配置
         EngineConfig engineConfig = new EngineConfig();
-        engineConfig.interval = i;
+        engineConfig.interval = clientId;
         engineConfig.enabled = SdkManager.getInstance(context).isDebug();
         engineConfig.context = context;
         engineConfig.putExtra("INERTIALTYPE", inertialType);
