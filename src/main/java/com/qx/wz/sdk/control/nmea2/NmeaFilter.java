@@ -99,24 +99,23 @@ public final class NmeaFilter implements NmeaReceiver {
         }
 
         //尝试区分语句类型，得到一个1~4的整数，无法识别时为-1
-        String sentenceType = sentence;
         int type;
         // Classifies by characters 3 to 5 only, so the talker prefix is ignored: "$GPGGA" and
         // "$GNGGA" both give 1. Each type maps to bit 1 << type: GGA 0x2, GSV 0x4, GSA 0x8, RMC
         // 0x10.
         if (!TextUtils.isEmpty(sentence) && sentence.length() >= 6) {
             // $xxNNN,A,B,C,D,E,F,,,,,,G，xx表示系统，NNN表示数据项，G是XOR校验
-            if (sentenceType.charAt(3) == 'G') {
-                if (sentenceType.charAt(4) == 'G') {
-                    if (sentenceType.charAt(5) == 'A') {
+            if (sentence.charAt(3) == 'G') {
+                if (sentence.charAt(4) == 'G') {
+                    if (sentence.charAt(5) == 'A') {
                         type = 1;
                     } else {
                         type = -1;
                     }
-                } else if (sentenceType.charAt(4) == 'S') {
-                    if (sentenceType.charAt(5) == 'V') {
+                } else if (sentence.charAt(4) == 'S') {
+                    if (sentence.charAt(5) == 'V') {
                         type = 2;
-                    } else if (sentenceType.charAt(5) == 'A') {
+                    } else if (sentence.charAt(5) == 'A') {
                         type = 3;
                     } else {
                         type = -1;
@@ -124,9 +123,9 @@ public final class NmeaFilter implements NmeaReceiver {
                 } else {
                     type = -1;
                 }
-            } else if (sentenceType.charAt(3) == 'R') {
-                if (sentenceType.charAt(4) == 'M'
-                        && sentenceType.charAt(5) == 'C') {
+            } else if (sentence.charAt(3) == 'R') {
+                if (sentence.charAt(4) == 'M'
+                        && sentence.charAt(5) == 'C') {
                     type = 4;
                 } else {
                     type = -1;
