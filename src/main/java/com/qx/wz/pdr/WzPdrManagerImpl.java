@@ -46,7 +46,7 @@ public class WzPdrManagerImpl implements WzPdrManager, ServerConfigTask.SdkCallb
  Helper helper = new Helper();
  volatile WZAlgorithManager algorithManager;
  BcManager bcManager;
- ProviderManager locationManager;
+ ProviderManager providerManager;
  List<WzPdrManagerImpl.ListenerEntry> updateRequests;
  WzPdrAccount account;
  final WzPdrManagerImpl manager;
@@ -107,7 +107,7 @@ public class WzPdrManagerImpl implements WzPdrManager, ServerConfigTask.SdkCallb
   this.context = context;
   WZULog.setContext(context);
   this.status = STATE_INITIAL;
-  this.locationManager = ProviderManager.getInstance(this.context);
+  this.providerManager = ProviderManager.getInstance(this.context);
   this.registered = true;
 
   this.account = new WzPdrAccount();
