@@ -60,8 +60,8 @@ public final class BcManager {
             } else {
                 context.registerReceiver(receiver, filter, permission, null);
             }
-            String mock = new StoragePathUtils().getStorageRoot(context) + "/1wz_yl/mockStatus.log";
-            FileLogWriter.getInstance().deleteFile(mock);
+            String path = new StoragePathUtils().getStorageRoot(context) + "/1wz_yl/mockStatus.log";
+            FileLogWriter.getInstance().deleteFile(path);
         } catch (Exception e) {
             WZULog.e(e);
         }
@@ -87,8 +87,8 @@ public final class BcManager {
         public final void onReceive(Context context, Intent intent) {
             try {
                 if (null != intent) {
-                    int index = intent.getIntExtra("action", 0);
-                    switch (index) {
+                    int action = intent.getIntExtra("action", 0);
+                    switch (action) {
                         case 1:// 模拟GPS
                             String mock = "GPS";
                             if (!TextUtils.isEmpty(mock)) {
