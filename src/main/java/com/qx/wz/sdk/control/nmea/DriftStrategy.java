@@ -52,9 +52,9 @@ public final class DriftStrategy implements PositionStrategy {
                     }
 
                     @Override
-                    public void onError(int i, String s) {
+                    public void onError(int code, String s) {
                         if (DriftStrategy.this.manager != null) {
-                            DriftStrategy.this.manager.onCode(i, s);
+                            DriftStrategy.this.manager.onCode(code, s);
                         }
                     }
 
@@ -113,8 +113,8 @@ public final class DriftStrategy implements PositionStrategy {
                 // The filter is set on the fix before the env report and before onLocation, so
                 // both see it.
                 location.setFilter(filter);
-                float noise = (float) drift.averageGpSnr();
-                location.setSignalNoiseDensity(noise);
+                float snr = (float) drift.averageGpSnr();
+                location.setSignalNoiseDensity(snr);
 
                 doEnvReport(filter, location);
                 manager.onLocation(sessionId, location);

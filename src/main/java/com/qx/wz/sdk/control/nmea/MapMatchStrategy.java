@@ -95,14 +95,14 @@ public final class MapMatchStrategy implements PositionStrategy {
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int code, String s) {
                     // Log text goes to LogCollector channel 2 and is still passed to the manager
                     // as a status.
-                    if (i == 100003) {
+                    if (code == 100003) {
                         LogCollector.collect(2, s);
                     }
                     if (manager != null) {
-                        manager.onCode(i, s);
+                        manager.onCode(code, s);
                     }
                 }
 

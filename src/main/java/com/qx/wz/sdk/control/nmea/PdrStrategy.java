@@ -187,22 +187,22 @@ public final class PdrStrategy implements PositionStrategy {
         }
 
         @Override
-        public void onError(int i, String message) {
-            if (i == 100003) {
+        public void onError(int code, String message) {
+            if (code == 100003) {
                 // Engine log text goes to LogCollector channel 1. Other codes apart from the
                 // missing-sensor ones are ignored here.
                 LogCollector.collect(1, message);
-            } else if (i == StatusCode.QXWZ_STATUS_NO_SENSOR_ACCELEROMETER.getCode()) {
+            } else if (code == StatusCode.QXWZ_STATUS_NO_SENSOR_ACCELEROMETER.getCode()) {
                 // Missing-sensor events are posted sticky, so a subscriber that registers later
                 // still receives the last one.
                 ParamEntry e = new ParamEntry();
                 e.code = StatusCode.QXWZ_STATUS_NO_SENSOR_ACCELEROMETER.getCode();
                 EventBus.getDefault().postSticky(e);
-            } else if (i == StatusCode.QXWZ_STATUS_NO_SENSOR_MAGNETIC_FIELD.getCode()) {
+            } else if (code == StatusCode.QXWZ_STATUS_NO_SENSOR_MAGNETIC_FIELD.getCode()) {
                 ParamEntry e = new ParamEntry();
                 e.code = StatusCode.QXWZ_STATUS_NO_SENSOR_MAGNETIC_FIELD.getCode();
                 EventBus.getDefault().postSticky(e);
-            } else if (i == StatusCode.QXWZ_STATUS_NO_SENSOR_GYROSCOPE.getCode()) {
+            } else if (code == StatusCode.QXWZ_STATUS_NO_SENSOR_GYROSCOPE.getCode()) {
                 ParamEntry e = new ParamEntry();
                 e.code = StatusCode.QXWZ_STATUS_NO_SENSOR_GYROSCOPE.getCode();
                 EventBus.getDefault().postSticky(e);

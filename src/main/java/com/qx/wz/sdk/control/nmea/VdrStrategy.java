@@ -240,56 +240,56 @@ public final class VdrStrategy implements EventHub.Listener, PositionStrategy {
         }
 
         @Override
-        public void onError(int i, String message) {
+        public void onError(int code, String message) {
             final long now = System.currentTimeMillis();
             // Codes 10100 to 10108 become RuleManager messages stamped with the current time.
             // 10109 and 10110 become plain event-bus posts with codes 1002 and 1004.
-            if (i == 10100) {
+            if (code == 10100) {
                 ruleManager.postMessage("GPERR", message, now, null);
-            } else if (i == 10101) {
+            } else if (code == 10101) {
                 ruleManager.postMessage("$01", message, now, diffAge);
-            } else if (i == 10102) {
+            } else if (code == 10102) {
                 ruleManager.postMessage("$02", message, now, diffAge);
-            } else if (i == 10108) {
+            } else if (code == 10108) {
                 // $03 always carries the fixed value 6 from statusCode.
                 ruleManager.postMessage("$03", message, now, statusCode);
-            } else if (i == 10107) {
+            } else if (code == 10107) {
                 ruleManager.postMessage("GP02END", message, now, null);
-            } else if (i == 10103) {
+            } else if (code == 10103) {
                 ruleManager.postMessage("GPOLY", message, now, null);
-            } else if (i == 10104) {
+            } else if (code == 10104) {
                 ruleManager.postMessage("GPIMU", message, now, null);
-            } else if (i == 10105) {
+            } else if (code == 10105) {
                 ruleManager.postMessage("GPINR", message, now, null);
-            } else if (i == 10106) {
+            } else if (code == 10106) {
                 ruleManager.postMessage("GPDEB", message, now, null);
-            } else if (i == 10109) {
+            } else if (code == 10109) {
                 ParamEntry evt = new ParamEntry();
                 evt.code = StatusCode.QXWZ_STATUS_APPKEY_IDENTIFY_FAILURE.getCode();
                 evt.value = message;
                 EventBus.getDefault().post(evt);
-            } else if (i == 10110) {
+            } else if (code == 10110) {
                 ParamEntry evt = new ParamEntry();
                 evt.code = StatusCode.QXWZ_STATUS_NETWORK_UNAVAILABLE.getCode();
                 evt.value = message;
                 EventBus.getDefault().post(evt);
-            } else if (i == 100003) {
+            } else if (code == 100003) {
                 // Vehicle log text goes to LogCollector channel 0.
                 LogCollector.collect(0, message);
-            } else if (i == StatusCode.QXWZ_STATUS_NO_SENSOR_ACCELEROMETER.getCode()) {
+            } else if (code == StatusCode.QXWZ_STATUS_NO_SENSOR_ACCELEROMETER.getCode()) {
                 ParamEntry e = new ParamEntry();
                 e.code = StatusCode.QXWZ_STATUS_NO_SENSOR_ACCELEROMETER.getCode();
                 EventBus.getDefault().postSticky(e);
-            } else if (i == StatusCode.QXWZ_STATUS_NO_SENSOR_MAGNETIC_FIELD.getCode()) {
+            } else if (code == StatusCode.QXWZ_STATUS_NO_SENSOR_MAGNETIC_FIELD.getCode()) {
                 ParamEntry e = new ParamEntry();
                 e.code = StatusCode.QXWZ_STATUS_NO_SENSOR_MAGNETIC_FIELD.getCode();
                 EventBus.getDefault().postSticky(e);
-            } else if (i == StatusCode.QXWZ_STATUS_NO_SENSOR_GYROSCOPE.getCode()) {
+            } else if (code == StatusCode.QXWZ_STATUS_NO_SENSOR_GYROSCOPE.getCode()) {
                 ParamEntry e = new ParamEntry();
                 e.code = StatusCode.QXWZ_STATUS_NO_SENSOR_GYROSCOPE.getCode();
                 EventBus.getDefault().postSticky(e);
             } else if (client != null) {
-                client.onCode(i, message);
+                client.onCode(code, message);
             }
         }
     };
